@@ -1,0 +1,14 @@
+// Stand-in for Google Maps for Android (com.google.android.gms.maps), which no registry serves for the
+// support-library era: only the members this app calls. Nothing is drawn.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
