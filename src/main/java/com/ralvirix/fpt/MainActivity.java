@@ -554,6 +554,25 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
     }
 
     /**
+     * One tutorial slide; support-fragment adds only public static fragment classes.
+     */
+    public static class OverlaySlide extends Fragment {
+        static OverlaySlide of(int layout) {
+            OverlaySlide slide = new OverlaySlide();
+            Bundle args = new Bundle();
+            args.putInt("layout", layout);
+            slide.setArguments(args);
+            return slide;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // The last two arguments ensure LayoutParams are inflated properly.
+            return inflater.inflate(getArguments().getInt("layout"), container, false);
+        }
+    }
+
+    /**
      * Pages for the first-run tutorial overlay shown over the live screen.
      */
     private class OverlayTutorialPagerAdapter extends FragmentStatePagerAdapter {
@@ -569,38 +588,11 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
             Log.d("overlay.tutorial","get item "+i);
             switch(i) {
                 case 0:
-                    return new Fragment() {
-                        @Override
-                        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                            // The last two arguments ensure LayoutParams are inflated
-                            // properly.
-                            View rootView = inflater.inflate(
-                                    R.layout.overlay_slide_1, container, false);
-                            return rootView;
-                        }
-                    };
+                    return OverlaySlide.of(R.layout.overlay_slide_1);
                 case 1:
-                    return new Fragment() {
-                        @Override
-                        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                            // The last two arguments ensure LayoutParams are inflated
-                            // properly.
-                            View rootView = inflater.inflate(
-                                    R.layout.overlay_slide_2, container, false);
-                            return rootView;
-                        }
-                    };
+                    return OverlaySlide.of(R.layout.overlay_slide_2);
                 default:
-                    return new Fragment() {
-                        @Override
-                        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                            // The last two arguments ensure LayoutParams are inflated
-                            // properly.
-                            View rootView = inflater.inflate(
-                                    R.layout.overlay_slide_3, container, false);
-                            return rootView;
-                        }
-                    };
+                    return OverlaySlide.of(R.layout.overlay_slide_3);
             }
         }
 
