@@ -1,8 +1,15 @@
 package com.ralvirix.fpt;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralvirix.libs.utils.Utilities;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -12,6 +19,8 @@ import localserver.LocalServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 /** Base of the app's tests: the replacement server on the port that R.string.base_url names. */
@@ -21,12 +30,31 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = LocalServer.start(new File("stubs/data"), 8737);
+        server = LocalServer.start(new File("stubs/data"),
+                Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Launches the splash as the launcher or a link would, taps the login screen's skip and returns the next screen. */
+    protected Intent skipFromSplash(Intent launch) throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.saltear_login).performClick();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    protected MainActivity startMain(Intent launch) throws Exception {
+        Utilities.saveBooleanToSharedPrefs(RuntimeEnvironment.getApplication(), "fpt", "firstTime", false);
+        Intent next = skipFromSplash(launch);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final TextView strip = (TextView) main.findViewById(R.id.connection_status);
+        waitFor(() -> strip.getText().toString().equals(main.getString(R.string.status_connected)));
+        return main;
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */

@@ -9,35 +9,15 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
 
-import com.ralvirix.baseclient.v4.IamatConnectionManager;
 import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
 import com.ralvirix.baseclient.v4.ranking.ShowRankingPagerFragment;
-import com.ralvirix.libs.utils.Utilities;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app's start from the launcher: splash, onboarding, main screen with its menu (jobs A1, A4, B1, B5). */
 public class StartTest extends AppTest {
-
-    /** Launches the splash as the launcher or a link would, taps the login screen's skip and returns the next screen. */
-    private Intent skipFromSplash(Intent launch) throws Exception {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.saltear_login).performClick();
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
-    private MainActivity startMain(Intent launch) throws Exception {
-        Utilities.saveBooleanToSharedPrefs(RuntimeEnvironment.getApplication(), "fpt", "firstTime", false);
-        Intent next = skipFromSplash(launch);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> IamatConnectionManager.getSocketIOState() == 1);
-        return main;
-    }
 
     @Test
     public void firstStartGoesThroughOnboardingAndPostsTheTeam() throws Exception {
