@@ -119,8 +119,8 @@ class Live {
                 m.put("_localId", a.get("_localId"));
             }
             srv.chats.add(m);
-            for (Client o : clients) {
-                if (o.atcode.equals(c.atcode) && o.user.equals(m.getString("to"))) {
+            for (Client o : clients) {   // to the addressee, and back to the sender's clients as the ack of its pending row
+                if (o.atcode.equals(c.atcode) && (o.user.equals(m.getString("to")) || o.user.equals(c.user))) {
                     send(o, "chat_message", m);
                 }
             }

@@ -121,6 +121,11 @@ public class LocalServer {
         subscribed.add((userId == null ? "*" : userId) + "|" + packId);
     }
 
+    /** Tests only: points won by a user (as the games award them). */
+    public synchronized void addPoints(String userId, int n) {
+        points.put(userId, points.getOrDefault(userId, 0) + n);
+    }
+
     /** Ids of the registered users, oldest first. */
     public synchronized List<String> userIds() {
         return new ArrayList<>(users.keySet());

@@ -22,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Base of the app's tests: the replacement server on the port that R.string.base_url names. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected LocalServer server;
+    /** The main screen that startMain built; ended after each test so that the socket singleton lets it go. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -36,6 +39,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        if (mainController != null) mainController.pause().stop().destroy();
         server.stop();
     }
 
@@ -51,7 +55,8 @@ public abstract class AppTest {
         Utilities.saveBooleanToSharedPrefs(RuntimeEnvironment.getApplication(), "fpt", "firstTime", false);
         Intent next = skipFromSplash(launch);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        final MainActivity main = mainController.get();
         final TextView strip = (TextView) main.findViewById(R.id.connection_status);
         waitFor(() -> strip.getText().toString().equals(main.getString(R.string.status_connected)));
         return main;

@@ -140,7 +140,7 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 					youtubeLayout.setVisibility(View.VISIBLE);
 					
 			    	// Now, get info from each video
-			    	String urlList = "https://www.googleapis.com/youtube/v3/videos?id=" + videoIds + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
+			    	String urlList = getString(R.string.youtube_api_url) + "videos?id=" + videoIds + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
 			    	
 					// One videos request fetches every remaining id at once. Its callback inflates
 					// one row per returned item into youtube_layout.

@@ -95,7 +95,7 @@ public class ShowYoutubeFragmentPlayer extends BaseFragment implements YouTubePl
 
 
             // Fetch the video's title and description from the YouTube Data API
-            String url = "https://www.googleapis.com/youtube/v3/videos?id=" + featured + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
+            String url = getString(R.string.youtube_api_url) + "videos?id=" + featured + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
 
             ApiCalls.getExternalUrl(url, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
                 @Override

@@ -125,7 +125,7 @@ public class ShowYoutubeGridFragment extends BaseFragment {
 	}
 
 	private String getURLList(JSONObject parameters, String type, String search) throws JSONException {
-		String url = "https://www.googleapis.com/youtube/v3/";
+		String url = getString(R.string.youtube_api_url);
 		// Any other or missing apiType uses the search endpoint.
 		if (type.equals("playlist")) {
 			url = url + "playlistItems";
@@ -161,7 +161,7 @@ public class ShowYoutubeGridFragment extends BaseFragment {
 	private void getFeaturedItem(final LayoutInflater inflater, JSONObject jsonArgs)
 			throws JSONException {
 		String featured = jsonArgs.getString("featured");
-		String urlFeatured = "https://www.googleapis.com/youtube/v3/videos?id=" + featured + "&part=snippet,topicDetails,statistics" + "&key="
+		String urlFeatured = getString(R.string.youtube_api_url) + "videos?id=" + featured + "&part=snippet,topicDetails,statistics" + "&key="
 				+ getString(R.string.google_browser_api_key);
 		ApiCalls.getExternalUrl(urlFeatured, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
 

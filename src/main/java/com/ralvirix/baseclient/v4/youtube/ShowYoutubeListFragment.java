@@ -151,7 +151,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
      * term replaces it.
      */
     private String getURLList(JSONObject parameters, String type, String search) throws org.json.JSONException {
-        String url = "https://www.googleapis.com/youtube/v3/";
+        String url = getString(R.string.youtube_api_url);
 
         if (type.equals("playlist")) {
             url += "playlistItems";
@@ -187,7 +187,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 
     private void getFeaturedItem(final LayoutInflater inflater, JSONObject jsonArgs) throws org.json.JSONException {
         String featured = jsonArgs.getString("featured");
-        String urlFeatured = "https://www.googleapis.com/youtube/v3/videos?id=" + featured + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
+        String urlFeatured = getString(R.string.youtube_api_url) + "videos?id=" + featured + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
         ApiCalls.getExternalUrl(urlFeatured, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {

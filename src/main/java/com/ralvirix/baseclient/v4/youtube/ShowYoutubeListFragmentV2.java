@@ -167,7 +167,7 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
      */
     private String getURLList(JSONObject parameters, String type, String search) throws JSONException {
 
-        String url = "https://www.googleapis.com/youtube/v3/";
+        String url = getString(R.string.youtube_api_url);
 
         if (type.equals("playlist")){
             url = url + "playlistItems";
@@ -214,7 +214,7 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
         // Get video information to display
         String featured = jsonArgs.getString("featured");
 
-        String urlFeatured = "https://www.googleapis.com/youtube/v3/videos?id=" + featured + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
+        String urlFeatured = getString(R.string.youtube_api_url) + "videos?id=" + featured + "&part=snippet,topicDetails,statistics&key=" + getString(R.string.google_browser_api_key);
 
         ApiCalls.getExternalUrl(urlFeatured, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
             @Override
