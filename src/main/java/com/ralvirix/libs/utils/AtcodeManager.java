@@ -871,8 +871,7 @@ public class AtcodeManager {
             @Override
             public void onFailure(String responseBody, Throwable error) {
                 Crashlytics.logException(error);
-                // responseBody can be null, so onFailureRequest may receive null.
-                stringCallback.onFailureRequest(responseBody);
+                stringCallback.onFailureRequest(responseBody != null ? responseBody : error.toString());
             }
         });
     }
