@@ -24,7 +24,6 @@ import com.ralvirix.fpt.MainActivity;
 import com.ralvirix.fpt.R;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;

@@ -32,7 +32,7 @@ public class RssReaderTest extends AppTest {
         assertEquals("Tue, 12 Mar 2024 21:00:00 -0300", first.getPubDate());
         assertEquals(server.baseUrl() + "static/foto1.original.png", first.getImageURL());
         assertTrue(first.getContentEncoded().contains("watch?v=golPerez001"));
-        assertEquals(Arrays.asList("golPerez001"), first.getYoutubeIDS());
+        assertEquals(Arrays.asList("golPerez001", "golPerez002"), first.getYoutubeIDS());
         assertEquals(Collections.emptyList(), items.get(1).getYoutubeIDS());
 
         // The downloaded text is what the home and detail screens read back.
