@@ -9,7 +9,8 @@ import android.webkit.WebViewClient;
 
 /**
  * Shows the LinkedIn authorization page of the "auth_url" extra. The redirect to the OAuth
- * callback ends it with LINKEDIN_ACTIVITY_RESULT and the "oauth_verifier" extra.
+ * callback ends it with LINKEDIN_ACTIVITY_RESULT and the "oauth_verifier" extra. Subclasses
+ * name another callback and result code.
  */
 public class LinkedLoginActivity extends Activity {
 	public static final int LINKEDIN_ACTIVITY_RESULT = 20;
@@ -23,10 +24,10 @@ public class LinkedLoginActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith(LinkedInHelper.OAUTH_CALLBACK_URL)) {
+				if (url.startsWith(callbackUrl())) {
 					Intent result = new Intent();
 					result.putExtra("oauth_verifier", Uri.parse(url).getQueryParameter("oauth_verifier"));
-					setResult(LINKEDIN_ACTIVITY_RESULT, result);
+					setResult(resultCode(), result);
 					finish();
 					return true;
 				}
@@ -34,5 +35,13 @@ public class LinkedLoginActivity extends Activity {
 			}
 		});
 		webView.loadUrl(getIntent().getStringExtra("auth_url"));
+	}
+
+	protected String callbackUrl() {
+		return LinkedInHelper.OAUTH_CALLBACK_URL;
+	}
+
+	protected int resultCode() {
+		return LINKEDIN_ACTIVITY_RESULT;
 	}
 }
