@@ -1,0 +1,231 @@
+package com.ralvirix.baseclient.v4;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvirix.baseclient.v4.fragments.ShowBadgeFragmentV2;
+import com.ralvirix.baseclient.v4.fragments.ShowIframeFragment;
+import com.ralvirix.fpt.AppTest;
+import com.ralvirix.libs.utils.ApiCalls;
+import com.ralvirix.libs.utils.AtcodeManager;
+import com.ralvirix.libs.utils.UserDataManager;
+import com.ralvirix.libs.utils.Utilities;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import localserver.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Account jobs: version block (A2), login screen (A3), tag builds (A5), badge (A6), premium (A7), change atcode (A8). */
+public class AccountTest extends AppTest {
+
+    @After
+    public void signOut() {
+        UserDataManager.LogOutTwitter(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void blockedAtcodeShowsTheUpdateDialog() throws Exception {
+        int port = Uri.parse(server.baseUrl()).getPort();
+        server.stop();
+        Path src = Paths.get("stubs/data"), data = Files.createTempDirectory("data");
+        try (Stream<Path> all = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path copy = data.resolve(src.relativize(p).toString());
+                if (!p.equals(src)) Files.copy(p, copy);
+                copy.toFile().deleteOnExit();
+            }
+        }
+        Files.createFile(data.resolve("atcode/fpt.403")).toFile().deleteOnExit();
+        server = LocalServer.start(data.toFile(), port);
+        Field info = AtcodeManager.class.getDeclaredField("mAtcodeInfo"); // a fresh install: none kept in memory
+        info.setAccessible(true);
+        info.set(null, null);
+
+        com.ralvirix.fpt.SplashActivity splash = Robolectric.buildActivity(com.ralvirix.fpt.SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.actualizacion_de_version_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://get.download.example/fpt", shadowOf(splash).getNextStartedActivity().getDataString());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void loginScreenStartsEachSignInAndSkips() throws Exception {
+        com.ralvirix.fpt.SplashActivity splash = Robolectric.buildActivity(com.ralvirix.fpt.SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE);
+        for (int id : new int[]{R.id.facebook_login, R.id.twitter_login, R.id.linkedin_login, R.id.google_login, R.id.saltear_login}) {
+            assertEquals(View.VISIBLE, splash.findViewById(id).getVisibility());
+        }
+        splash.findViewById(R.id.facebook_login).performClick();
+        ShadowActivity.IntentForResult facebook = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals("com.facebook.LoginActivity", facebook.intent.getComponent().getClassName());
+        shadowOf(splash).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
+
+        splash.findViewById(R.id.twitter_login).performClick();
+        splash.findViewById(R.id.linkedin_login).performClick();
+        waitFor(() -> !ShadowLog.getLogsForTag("connectTwitter").isEmpty() && !ShadowLog.getLogsForTag("connectLinkedIn").isEmpty());
+        splash.findViewById(R.id.google_login).performClick();
+        waitFor(() -> splash.getString(R.string.google_login_failed).equals(ShadowToast.getTextOfLatestToast()));
+
+        splash.findViewById(R.id.saltear_login).performClick();
+        assertEquals(com.ralvirix.fpt.OnboardActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A tag build's resource values: no atcode, the tag "fpt". */
+    public static class TagSplash extends SplashActivityChoseAtcode {
+        Resources tagResources;
+
+        @Override
+        public Resources getResources() {
+            if (tagResources == null) {
+                Resources r = super.getResources();
+                tagResources = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.atcode ? "" : id == R.string.atcode_tag ? "fpt" : super.getString(id);
+                    }
+                };
+            }
+            return tagResources;
+        }
+    }
+
+    private static TagSplash chooseAtcode(String code) throws Exception {
+        TagSplash splash = Robolectric.buildActivity(TagSplash.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> splash.getSupportFragmentManager().findFragmentByTag("TAG_ATCODE") != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
+    @Test
+    public void tagBuildOpensTheChosenAtcode() throws Exception {
+        TagSplash wrong = chooseAtcode("otro");
+        assertEquals(wrong.getString(R.string.atcode_choose_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(wrong.isFinishing());
+
+        final TagSplash splash = chooseAtcode("fpt");
+        waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE);
+        assertEquals("fpt", AtcodeManager.currentAtcode);
+        assertEquals("fpt", Utilities.loadStringFromSharedPrefs(splash, "fpt", "chosen-atcode"));
+    }
+
+    @Test
+    public void badgeShowsTheUserAndSavesChanges() throws Exception {
+        final com.ralvirix.fpt.MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+        main.showSection("login");
+        waitFor(() -> badgeView(main) != null);
+        assertEquals(main.getString(R.string.anonimo), text(badgeView(main), R.id.sideMenuText));
+        badgeView(main).findViewById(R.id.twitter_login).performClick();
+        waitFor(() -> !ShadowLog.getLogsForTag("connectTwitter").isEmpty());
+
+        // What TwitterHelper.twitterCallback does once Twitter has answered (the service is not rebuilt here).
+        JSONObject profile = new JSONObject().put("id", 7).put("id_str", "7").put("name", "Ana Perez").put("screen_name", "anap")
+                .put("profile_image_url", server.baseUrl() + "static/avatar.original.png");
+        UserDataManager.LogInTwitter(main);
+        UserDataManager.registerSocialNet("twit", profile, main, ((MainActivity) main).registerSocialCallback);
+        waitFor(() -> badgeView(main) != null && text(badgeView(main), R.id.sideMenuText).equals("Ana Perez"));
+        final View badge = badgeView(main);
+        final String id = server.userIds().get(0);
+        assertEquals("@anap", text(badge, R.id.featured_name_at));
+        View header = main.mDrawerList.getAdapter().getView(0, null, main.mDrawerList);
+        assertEquals("Ana Perez", text(header, R.id.sideMenuText));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // Picasso waits for a layout pass
+            return ((ImageView) badge.findViewById(R.id.sideMenuImage)).getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+        waitFor(() -> text(badge, R.id.ranking_pos).equals("Est\u00e1s afuera de los primeros 100"));
+        assertEquals("0", text(badge, R.id.tuspuntos));
+
+        badge.findViewById(R.id.iconEditMail).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("ana@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "ana@example.com".equals(server.user(id).optString("email")));
+        waitFor(() -> text(badge, R.id.txtMail).equals("ana@example.com"));
+
+        badge.findViewById(R.id.btn_choose_team).performClick();
+        assertEquals(View.VISIBLE, badge.findViewById(R.id.layout_team).getVisibility());
+        waitFor(() -> badge.findViewById(R.id.teamLogo) != null);
+        badge.findViewById(R.id.teamLogo).performClick();
+        waitFor(() -> server.user(id).getJSONArray("teams").toString().equals("[\"t10\"]"));
+        assertEquals("Equipo A", text(badge, R.id.team_name));
+
+        ((CompoundButton) badge.findViewById(R.id.enable_notifications_switch)).setChecked(false);
+        assertFalse(Utilities.loadBooleanFromSharedPrefs(main, "fpt", "allowPushNotifications", true));
+
+        badge.findViewById(R.id.btnLogout).performClick();
+        assertEquals(main.getPackageManager().getLaunchIntentForPackage(main.getPackageName()).getComponent(),
+                shadowOf(main).getNextStartedActivity().getComponent());
+        assertTrue(main.isFinishing());
+        assertFalse(UserDataManager.isLogged(main));
+        assertEquals("", ApiCalls.mClient.getCookieString());
+    }
+
+    /** The badge screen's view when it is the current screen. */
+    private static View badgeView(MainActivity main) {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return f instanceof ShowBadgeFragmentV2 ? f.getView() : null;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void premiumSectionNeedsASubscription() throws Exception {
+        final com.ralvirix.fpt.MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+        main.showSection("premium");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShowBadgeFragmentV2);
+
+        server.subscribe(null, "pack1");
+        main.showSection("premium");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShowIframeFragment);
+    }
+
+    @Test
+    public void changeAtcodeRestartsTheApp() throws Exception {
+        com.ralvirix.fpt.MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+        Intent launcher = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName());
+        for (String section : new String[]{"changeAtcode", "change_atcode"}) {
+            main.showSection(section);
+            assertEquals(launcher.getComponent(), shadowOf(main).getNextStartedActivity().getComponent());
+        }
+        assertTrue(main.isFinishing());
+    }
+}
