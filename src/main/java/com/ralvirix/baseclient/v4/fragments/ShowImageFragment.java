@@ -146,7 +146,7 @@ public class ShowImageFragment extends BaseFragment {
                             try {
                                 if (getActivity() != null) {
                                     ContentValues values = new ContentValues();
-                                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg"); // the media store (Android 10+) refuses "image/jpg"
                                     // Inserts a media-store entry first, then writes the bitmap
                                     // into it as JPEG at quality 100. The entry is not removed
                                     // when compress returns false.
@@ -160,8 +160,9 @@ public class ShowImageFragment extends BaseFragment {
                                         String historyUrl = "";
                                         String contextStr = MetadataManager.atcodeContext.get(AtcodeManager.currentAtcode);
                                         if (contextStr != null && !contextStr.isEmpty()) {
-                                            JSONObject context = new JSONObject(contextStr);
-                                            historyUrl = context.optString("shareUrl");
+                                            // fpt keeps an array of matches there: no shareUrl.
+                                            Object context = new org.json.JSONTokener(contextStr).nextValue();
+                                            historyUrl = context instanceof JSONObject ? ((JSONObject) context).optString("shareUrl") : "";
                                             // shareUrl must end with a separator, since the path
                                             // is appended directly. For example, "S/" with
                                             // historyID "42" gives "S/index.html#/items/42".

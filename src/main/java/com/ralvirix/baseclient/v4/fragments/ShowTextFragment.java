@@ -53,8 +53,8 @@ public class ShowTextFragment extends BaseFragment {
 		JSONObject data = null;
 		
     	try {
-			// Unparseable args return null. findAndInitViews then throws, and onCreateView falls
-			// back to the error layout.
+			// Unparseable args return null. findAndInitViews then shows them as plain text (an
+			// event name, the loading text).
 			data = new JSONObject(args);
 		} catch (JSONException e) {
 			Log.e("ShowTextFragment", "error", e);
@@ -71,7 +71,7 @@ public class ShowTextFragment extends BaseFragment {
 	protected void findAndInitViews(View v, JSONObject dataText) {
 		
 	    // optString gives "" when "text" is absent.
-	    textToShow = dataText.optString("text");	    
+	    textToShow = dataText != null ? dataText.optString("text") : getArguments().getString("args");
 
         shTextCommand = (TextView) v.findViewById(R.id.sh_text_recieved);       	    
         shTextCommand.setText(textToShow);	        
