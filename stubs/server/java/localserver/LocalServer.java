@@ -62,6 +62,8 @@ public class LocalServer {
     final Set<String> subscribed = new HashSet<>();                    // "<user id>|<pack id>", "*|<pack id>"
     /** What the app sent: feedback (user-msg), chat messages, and other socket events (stats...). */
     public final List<JSONObject> feedback = new ArrayList<>(), chats = new ArrayList<>(), events = new ArrayList<>();
+    /** Every HTTP request, as "METHOD /path?query", oldest first (outside services not rebuilt here, e.g. Twitter, answer 404). */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private int seq;
 
     public static LocalServer start(File dataDir) throws IOException {
@@ -126,6 +128,11 @@ public class LocalServer {
         points.put(userId, points.getOrDefault(userId, 0) + n);
     }
 
+    /** Tests only: the answers recorded for a poll (user id -> answer index). */
+    public synchronized Map<String, Integer> votes(String pollId) {
+        return new HashMap<>(live.votes(pollId));
+    }
+
     /** Ids of the registered users, oldest first. */
     public synchronized List<String> userIds() {
         return new ArrayList<>(users.keySet());
@@ -149,6 +156,7 @@ public class LocalServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
             String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
             if (path.matches("(.*/)?iamat/[^/]+")) {
                 live.handle(ex, path.substring(path.lastIndexOf('/') + 1));
@@ -275,13 +283,16 @@ public class LocalServer {
         } else if (s[0].equals("atcode") && s.length == 3 && s[2].equals("attendees")) {
             JSONArray list = new JSONArray();
             for (JSONObject u : users.values()) {
-                list.put(new JSONObject().put("_id", u.getString("id")).put("data", u));
+                list.put(new JSONObject().put("_id", u.getString("id")).put("data", new JSONObject(u.toString())
+                        .put("photo_url", u.optString("photo_url", base + "static/avatar.original.png"))));
             }
             reply(ex, 200, list);
         } else if (s[0].equals("uploads") && s.length == 2 && files.containsKey(s[1].split("\\.")[0])) {
             reply(ex, 200, files.get(s[1].split("\\.")[0]));
         } else if (s[0].equals("youtube") && s.length == 3) {
             reply(ex, 200, youtube(s[2], q, (JSONArray) jsonValue("youtube/videos")));
+        } else if (path.equals("cocineros/mobile.php")) {
+            reply(ex, 200, recetas(q, json("cocineros/recetas")));
         } else {
             byte[] b = file(path);
             reply(ex, b == null ? 404 : 200, b == null ? "{}" : b);
@@ -610,6 +621,22 @@ public class LocalServer {
         }
         out.sort((x, y) -> Long.compare(x.optLong("time"), y.optLong("time")));
         return new JSONObject().put("history", new JSONArray(out.subList(Math.max(0, out.size() - max), out.size())));
+    }
+
+    // ---- Recipes server (RECETAS_URL, a recipes menu entry's parameters.url) over <data>/cocineros/recetas.json:
+    // {"<menu>": [rows]}; ?menu=M lists menu M, narrowed by &seccion=S, &id=I or &search=T (in titulo) ----
+
+    static JSONArray recetas(Map<String, String> q, JSONObject doc) throws JSONException {
+        JSONArray rows = doc.optJSONArray(q.getOrDefault("menu", "")), out = new JSONArray();
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject r = rows.getJSONObject(i);
+            if ((!q.containsKey("seccion") || q.get("seccion").equals(r.optString("seccion")))
+                    && (!q.containsKey("id") || q.get("id").equals(r.optString("id")))
+                    && (!q.containsKey("search") || r.optString("titulo").toLowerCase().contains(q.get("search").toLowerCase()))) {
+                out.put(r);
+            }
+        }
+        return out;
     }
 
     // ---- YouTube Data API v3 shape over <data>/youtube/videos.json: [{id, playlists: [s], snippet}] ----

@@ -134,9 +134,14 @@ public class TwitterHelper {
 		ConfigurationBuilder confbuilder = new ConfigurationBuilder();    
 		String twitter_key=context.getString(R.string.twitter_key);
 		String twitter_secret=context.getString(R.string.twitter_secret);
+		String twitter_api=context.getString(R.string.twitter_api_url);
 		Configuration conf = confbuilder
 				.setOAuthConsumerKey(twitter_key)
 				.setOAuthConsumerSecret(twitter_secret)
+				.setOAuthRequestTokenURL(twitter_api + "oauth/request_token")
+				.setOAuthAuthorizationURL(twitter_api + "oauth/authorize")
+				.setOAuthAccessTokenURL(twitter_api + "oauth/access_token")
+				.setRestBaseURL(twitter_api + "1.1/")
 				.build();		
 		mTwitter = new TwitterFactory(conf).getInstance();
 		// Clears any access token so the request token below is fetched with the consumer
@@ -270,7 +275,7 @@ public class TwitterHelper {
 		SharedPreferences pref = activity.getApplicationContext().getSharedPreferences(TWITTER_PREF_NAME, 0);
 		String token = pref.getString("oauth_token", "");
 		String secret = pref.getString(TWITTER_PREF_KEY_SECRET, "");
-		TwitterFactory factory = new TwitterFactory();
+		TwitterFactory factory = new TwitterFactory(new ConfigurationBuilder().setRestBaseURL(activity.getString(R.string.twitter_api_url) + "1.1/").build());
 		AccessToken at = new AccessToken(token, secret);
 		mTwitter=factory.getInstance();
 		String twitter_key=activity.getString(R.string.twitter_key);

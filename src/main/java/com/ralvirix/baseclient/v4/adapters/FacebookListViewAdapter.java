@@ -140,7 +140,7 @@ public class FacebookListViewAdapter extends BaseAdapter{
 			// "from" with "id" and "name" is required. If it is missing, the row setup stops here.
 			final JSONObject jName = jsonObject.getJSONObject("from");
 			final String fromid = jName.getString("id");
-			final String iconURL = "https://graph.facebook.com/" + fromid + "/picture?type=square";
+			final String iconURL = mContext.getString(R.string.facebook_graph_url) + fromid + "/picture?type=square";
 			final ImageView iconFB = holder.icon;
 			Log.d("fcbk", "icon="+iconURL);
 			Picasso
