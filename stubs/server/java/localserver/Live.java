@@ -124,7 +124,8 @@ class Live {
                     send(o, "chat_message", m);
                 }
             }
-        } else if (name.equals("poll_answered") || name.equals("poll_answered2")) {
+        } else if ((name.equals("poll_answered") || name.equals("poll_answered2")) && a.optJSONArray("result") == null) {
+            // (a multiple-choice answer, result: [indexes], is kept in events below)
             Map<String, Integer> v = votes(a.optString("id"));
             int answer = Integer.parseInt(a.optString("result", "-1"));
             if (answer >= 0 && !v.containsKey(c.user)) {

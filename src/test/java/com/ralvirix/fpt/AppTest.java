@@ -9,9 +9,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.Utilities;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
@@ -59,6 +62,12 @@ public abstract class AppTest {
         final MainActivity main = mainController.get();
         final TextView strip = (TextView) main.findViewById(R.id.connection_status);
         waitFor(() -> strip.getText().toString().equals(main.getString(R.string.status_connected)));
+        // the history reload that the connection starts must land before a test sends live events
+        Field pool = AsyncHttpClientIamat.class.getDeclaredField("EXECUTOR");
+        pool.setAccessible(true);
+        final ThreadPoolExecutor http = (ThreadPoolExecutor) pool.get(null);
+        waitFor(() -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 

@@ -36,6 +36,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.SearchView;
+import android.telephony.SmsManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -3354,6 +3355,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
             @Override
             public void OnVote(String to, String msg) {
                 Log.d("sms", "v4 " + to + " " + msg);
+                SmsManager.getDefault().sendTextMessage(to, null, msg + " GH" + UserDataManager.userID, null, null);
             }
         };
     }

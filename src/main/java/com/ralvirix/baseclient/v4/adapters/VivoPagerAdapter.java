@@ -112,12 +112,12 @@ public class VivoPagerAdapter extends FragmentStatePagerAdapter {
 		return nonBlocking;
 	}
     /**
-     * A poll is finished if it carries "answered", if its stored answer is -2, or if its timer has
+     * A poll is finished if it carries "answered", if an answer is stored for it, or if its timer has
      * run out. When modifyDB is true, a timed-out poll is stored with answer -1.
      */
     protected boolean isPollFinished(JSONObject args, boolean modifyDB) throws JSONException {
     	boolean finished = false;
-		if (args.has("answered") || AtcodeManager.checkIfPollAlreadyAnswered(args.getString("id"))==-2) {
+		if (args.has("answered") || AtcodeManager.checkIfPollAlreadyAnswered(args.getString("id"))!=-2) {
 			finished = true;
 		} else {
 			if(!isPollNonBlocking(args)) {

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralvirix.baseclient.v4.MainActivity;
 import com.ralvirix.baseclient.v4.R;
 import com.ralvirix.baseclient.v4.adapters.AgendaEventoSeparador;
 import com.ralvirix.baseclient.v4.adapters.PollMulitpleOptionItem;
@@ -209,6 +210,7 @@ public class ShowPollMultipleFragment extends BaseFragment {
 					args.put("time", time);
 
 					Log.d("viewpager", "poll args=" + args);
+					MainActivity.orderToService((MainActivity) getActivity(), "poll_answered", args.toString());
 
 					if (timeToAnswerCountDown != null)
 						timeToAnswerCountDown.cancel();
