@@ -64,7 +64,7 @@ public class LocalServer {
     public final List<JSONObject> feedback = new ArrayList<>(), chats = new ArrayList<>(), events = new ArrayList<>();
     /** Every HTTP request, as "METHOD /path?query", oldest first (outside services not rebuilt here, e.g. Twitter, answer 404). */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
-    private int seq;
+    private static int seq;   // ids stay unique across server runs in one process, as a database's would
 
     public static LocalServer start(File dataDir) throws IOException {
         return start(dataDir, 0);
@@ -148,7 +148,7 @@ public class LocalServer {
         return names[0].substring(0, names[0].length() - 5);
     }
 
-    synchronized int next() {
+    static synchronized int next() {
         return ++seq;
     }
 
