@@ -3,6 +3,7 @@ package com.ralvirix.fpt;
 import android.content.Context;
 import android.util.Log;
 
+import com.ralvirix.baseclient.v4.IamatApplication;
 import com.ralvirix.libs.utils.ApiCalls;
 import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.Utilities;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * SharedPreferences under "fptData" for the atcode.
  */
 public class FPTData  implements IFPTData{
-    private String mURL = "http://static.fpt-feed.example/fpt/fpt.json.gz";
+    private String mURL = IamatApplication.getAppContext().getString(R.string.fpt_feed_url);
     JSONObject mEquipos;
 
     @Override

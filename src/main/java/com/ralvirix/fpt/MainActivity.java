@@ -307,7 +307,7 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
         final Gson gson = new GsonBuilder().create();
         CurrentMatch[] context = gson.fromJson(currentContext, CurrentMatch[].class);
         if(context!=null){
-            int pos = 0;
+            int pos = -1;
             for(int i=0;i<context.length;i++){
                 CurrentMatch cm = context[i];
                 if(!cm.matchId.equals(channel)){
@@ -317,9 +317,9 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
                 }
             }
             try {
-                // The channel's match goes first only when a channel is given; with a null channel
+                // The channel's match goes first only when a match has the channel's id; otherwise
                 // every match is already in others, so the order is unchanged.
-                if(channel!=null && context.length>0) {
+                if(channel!=null && pos>=0) {
                     ret.put(new JSONObject(gson.toJson(context[pos])));
                 }
                 for(CurrentMatch other : others){
@@ -900,8 +900,8 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
             Log.d("Dirty_Status", matchStatus);
 
             // Asigno y parseo los datos del json
-            String scoreT1 = jsDataMatch.optJSONObject("team1").optString("score");
-            String scoreT2 = jsDataMatch.optJSONObject("team2").optString("score");
+            String scoreT1 = jsDataMatch.optJSONObject("team1").optString("score", "null");
+            String scoreT2 = jsDataMatch.optJSONObject("team2").optString("score", "null");
 
             String jsURL = jsDataMatch.optString("path");
 
@@ -924,8 +924,8 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
                         // Flags the cached match as updated from the live context; the status text
                         // is copied as given.
                         match.dirty = true;
-                        // optString yields the text "null" when a score is JSON null, so that
-                        // value is skipped and the cached score is kept instead of being parsed.
+                        // optString yields the text "null" when a score is JSON null or absent, so
+                        // that value is skipped and the cached score is kept instead of being parsed.
                         if(!scoreT1.equals("null")) {
                             match.team1.score = Integer.parseInt(scoreT1);
                         }

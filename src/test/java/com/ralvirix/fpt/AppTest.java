@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralvirix.baseclient.v4.chat.ChatManager;
 import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.Utilities;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
 
@@ -43,6 +45,10 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         if (mainController != null) mainController.pause().stop().destroy();
+        // the chat users are kept in static maps, and the next server knows other users
+        ChatManager.attendeesHashMap.clear();
+        ChatManager.unreadMessagesUserList.clear();
+        ChatManager.openedChatIDsList = null;
         server.stop();
     }
 
@@ -71,11 +77,11 @@ public abstract class AppTest {
         return main;
     }
 
-    /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+    /** Runs the main looper, with the clock going, until the condition holds (HTTP answers and Picasso's images arrive from other threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (Boolean.TRUE.equals(condition.call())) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);

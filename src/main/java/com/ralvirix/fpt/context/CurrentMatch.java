@@ -23,6 +23,7 @@ public class CurrentMatch implements Serializable {
         public LiveStream liveStream;
         public String title;
         public String data;
+        public String stadium;
         public CurrentMatchState state;
         public boolean isInteractive;
 
@@ -50,7 +51,7 @@ public class CurrentMatch implements Serializable {
     public class CurrentMatchTeam implements Serializable {
         public String name;
         public String logo;
-        public int score;
+        public Integer score;
         public CurrentMatchScore[] scorers;
     }
 

@@ -70,10 +70,10 @@ public class FotosDetailPagerActivity extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    PhotoView photoView = (PhotoView) mViewPager.getChildAt(mViewPager.getCurrentItem()).findViewById(R.id.picture);
+                    PhotoView photoView = (PhotoView) mViewPager.findViewWithTag(mViewPager.getCurrentItem()).findViewById(R.id.picture);
                     Bitmap bitmap = photoView.getDrawingCache();
                     ContentValues image = new ContentValues();
-                    image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                    image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     // Each share inserts a new MediaStore row. The returned URI is both the file
                     // written below and the stream that is shared.
                     Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
@@ -161,6 +161,7 @@ public class FotosDetailPagerActivity extends Activity {
         @Override
         public View instantiateItem(ViewGroup container, int position) {
             View v = LayoutInflater.from(container.getContext()).inflate(R.layout.foto_detail, container, false);
+            v.setTag(position);
             PhotoView photoView = (PhotoView) v.findViewById(R.id.picture);
             String url = ImageHelper.getURLfromBaseImage(mData.get(position).base, "medium");
             Picasso.with(mContext).load(url).placeholder(R.drawable.placeholder).into(photoView);

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ralvirix.baseclient.v4.IamatApplication;
 import com.ralvirix.baseclient.v4.fixture.FixtureObject;
 import com.ralvirix.baseclient.v4.fixture.FixtureRecyclerAdapter;
 import com.ralvirix.baseclient.v4.fixture.ScorerData;
@@ -14,6 +15,7 @@ import com.ralvirix.baseclient.v4.fragments.BaseFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowRssFeedFragment;
 import com.ralvirix.baseclient.v4.youtube.ShowYoutubeListFragment;
 import com.ralvirix.baseclient.v4.youtube.YoutubeListAdapter;
+import com.ralvirix.fpt.R;
 import com.ralvirix.libs.utils.JSONClasses;
 
 import org.json.JSONException;
@@ -102,7 +104,7 @@ public class TeamDetailPagerAdapter extends FragmentStatePagerAdapter {
 		default:
 			ret = ShowRssFeedFragment
 					.newInstance(
-							"http://static.example/feeds/sports/feed.xml",
+							IamatApplication.getAppContext().getString(R.string.team_news_feed_url),
 							"_feed_1401490298007");
 			break;
 		}

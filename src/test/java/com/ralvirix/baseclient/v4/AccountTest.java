@@ -165,10 +165,7 @@ public class AccountTest extends AppTest {
         assertEquals("@anap", text(badge, R.id.featured_name_at));
         View header = main.mDrawerList.getAdapter().getView(0, null, main.mDrawerList);
         assertEquals("Ana Perez", text(header, R.id.sideMenuText));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // Picasso waits for a layout pass
-            return ((ImageView) badge.findViewById(R.id.sideMenuImage)).getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
-        });
+        waitFor(() -> ((ImageView) badge.findViewById(R.id.sideMenuImage)).getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         waitFor(() -> text(badge, R.id.ranking_pos).equals("Est\u00e1s afuera de los primeros 100"));
         assertEquals("0", text(badge, R.id.tuspuntos));
 

@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.ralvirix.baseclient.v4.MainActivity;
 import com.ralvirix.baseclient.v4.R;
 import com.ralvirix.libs.agenda.AgendaClass;
 import com.ralvirix.libs.utils.AtcodeManager;
@@ -111,10 +110,10 @@ public class AgendaTimeAlarmReceiver extends BroadcastReceiver
 		mBuilder.setStyle(style);
 		// Creates an explicit intent for an Activity in your app
 		
-		Intent resultIntent = new Intent(context, MainActivity.class);
+		Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every reminder reuse one PendingIntent
-		// that opens MainActivity.
+		// that opens the app.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		mBuilder.setContentIntent(resultPendingIntent);

@@ -24,6 +24,7 @@ public class ShowChatsListFragment extends BaseFragment {
     View mView;
     ListView mPeopleListView;
     ChatsOpenedListViewAdapter mAttendeesListAdapter;
+    int mLoads;
 
 
     public String getFragmentTag() {
@@ -66,9 +67,12 @@ public class ShowChatsListFragment extends BaseFragment {
      * found in the messages once attendees have loaded.
      */
     private void listChatsStarted(final String messages, final View v) throws JSONException {
+        final int load = ++mLoads;
         ChatManager.getAttendees(getActivity(), new ChatManager.AttendeesCallback() {
             @Override
             public void onAtendees(String attendees) {
+                // The cached and the fresh messages each load attendees; an older answer arriving last is dropped.
+                if (load != mLoads) return;
                 ArrayList<String> arrayIDs = ChatManager.getUserIDsListFromMessages(getActivity(), messages);
                 showListView(arrayIDs, v);
             }

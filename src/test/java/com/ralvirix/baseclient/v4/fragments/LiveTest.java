@@ -215,11 +215,7 @@ public class LiveTest extends AppTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShowNewHomeFragment);
         server.broadcast("sh_friend_connected", "{\"name\":\"Ana\",\"photo_url\":\"" + server.baseUrl() + "static/avatar.original.png\"}");
         final View banner = main.findViewById(R.id.show_friend_connected);
-        // Picasso hands its results over after a delay on its own looper: let the clock run
-        waitFor(() -> {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return banner.getVisibility() == View.VISIBLE;
-        });
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("Ana|", texts(banner));
         banner.performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShowRankingPagerFragment);
