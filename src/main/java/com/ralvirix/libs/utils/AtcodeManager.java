@@ -270,7 +270,7 @@ public class AtcodeManager {
                         // A src containing "http" anywhere is used as is. Any other src is taken
                         // as a path under the media host.
                         if(id.contains("http")==false)
-                            id = "http://static.media-cdn.example/media/" + id;
+                            id = context.getString(com.ralvirix.libs.R.string.media_url) + id;
 
 
                         // Receives a full URL, not the media id.
@@ -346,7 +346,7 @@ public class AtcodeManager {
                             String src = "";
 
                             if(id.contains("http")==false)
-                                src = "http://static.media-cdn.example/media/" + id;
+                                src = context.getString(com.ralvirix.libs.R.string.media_url) + id;
                             else
                                 src = id;
 
@@ -423,7 +423,7 @@ public class AtcodeManager {
                             String src = "";
 
                             if(id.contains("http")==false)
-                                src = "http://static.media-cdn.example/media/" + id;
+                                src = context.getString(com.ralvirix.libs.R.string.media_url) + id;
                             else
                                 src = id;
 

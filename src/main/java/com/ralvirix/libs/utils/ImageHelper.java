@@ -267,7 +267,7 @@ public class ImageHelper {
                             if(id.contains("http")){
 
                             }else{
-                                id = "http://static.ralvirix.com/media/"+id;
+                                id = ctx.getString(com.ralvirix.libs.R.string.media_url)+id;
                             }
                             getImage(ctx, id, bitmapCallback);
                         }
@@ -305,7 +305,7 @@ public class ImageHelper {
                         if(id.contains("http")){
 
                         }else{
-                            id = "http://static.ralvirix.com/media/"+id;
+                            id = ctx.getString(com.ralvirix.libs.R.string.media_url)+id;
                         }
                         Picasso.with(ctx)
                                 .load(id)

@@ -126,7 +126,7 @@ public class PeopleImageGridAdapter extends BaseAdapter {
                     // A src without "http" is treated as relative and is prefixed with the media
                     // host base. For example, "abc.jpg" becomes base + "abc.jpg".
                     if(!photoUrl.contains("http")) {
-                        photoUrl = "http://static-media.example/media/" + photoUrl;
+                        photoUrl = mMainActivity.getString(R.string.media_url) + photoUrl;
                     }
 
                     // The circular_profile_images resource ("true") selects a cropped circular
@@ -173,7 +173,7 @@ public class PeopleImageGridAdapter extends BaseAdapter {
                         try {
                             String photoUrl = new JSONObject(mediaID).getJSONObject("data").getString("src");
                             if(!photoUrl.contains("http")) {
-                                photoUrl = "http://static-media.example/media/" + photoUrl;
+                                photoUrl = mMainActivity.getString(R.string.media_url) + photoUrl;
                             }
                             Picasso.with(mMainActivity).load(photoUrl).placeholder(R.drawable.placeholder).fit().centerInside().into(personImView);
                         } catch (JSONException e) {

@@ -107,7 +107,7 @@ public class SideMenuListAdapter extends ArrayAdapter<String> {
 								JSONObject obj = new JSONObject(mediaID);
 								String src = obj.getJSONObject("data").getString("src");
 								if( !src.contains("http")) {
-									src = "http://static.media-host.example/media/" + src;
+									src = mActivity.getString(R.string.media_url) + src;
 								}
 								Picasso.with(mActivity).load(src).into(viewHolder.image);
 							} catch (JSONException e) {

@@ -190,7 +190,7 @@ public class SideMenuListAdapterV2 extends SideMenuListAdapter {
 								JSONObject obj = new JSONObject(mediaID);
 								String src = obj.getJSONObject("data").getString("src");
 								if( !src.contains("http")) {
-									src = "http://static.media-host.example/media/" + src;
+									src = mActivity.getString(R.string.media_url) + src;
 								}
 
 								Picasso.with(mActivity).load(src).into(holder.image);
