@@ -6,10 +6,16 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ralvirix.baseclient.v4.chat.ChatManager;
+import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
 import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.Utilities;
 
@@ -18,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import localserver.LocalServer;
 
@@ -77,6 +84,14 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Page i of a pager of fragments, once the pager has moved there and built it. */
+    public static Fragment pagerPage(final ViewPager pager, int i) throws Exception {
+        waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(i);
+        waitFor(() -> true);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
+    }
+
     /** Runs the main looper, with the clock going, until the condition holds (HTTP answers and Picasso's images arrive from other threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -86,5 +101,51 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** The fragment in the main screen's content frame. */
+    protected static Fragment current(FragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The view of the current fragment once it is of the given class. */
+    protected static View shown(final FragmentActivity main, final Class<?> type) throws Exception {
+        waitFor(() -> type.isInstance(current(main)) && current(main).getView() != null);
+        return current(main).getView();
+    }
+
+    /** The live screen's newest page, the pager moved to it (as a swipe would), once it is of that type with a view and ready (null: nothing more) holds. */
+    protected static Fragment newestLivePage(final FragmentActivity main, final Class<?> type, final Predicate<Fragment> ready) throws Exception {
+        final Fragment[] page = new Fragment[1];
+        waitFor(() -> {
+            Fragment live = current(main);
+            ViewPager pager = live instanceof ShowVivoPagerFragment && live.getView() != null
+                    ? (ViewPager) live.getView().findViewById(R.id.pager) : null;
+            if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) return false;
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            page[0] = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+            return type.isInstance(page[0]) && page[0].getView() != null && (ready == null || ready.test(page[0]));
+        });
+        return page[0];
+    }
+
+    /** The text of the TextView with that id under v. */
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of that type (and id, unless 0) under v, v itself first. */
+    protected static <T extends View> T find(View v, Class<T> type, int id) {
+        boolean hit = type.isInstance(v) && (id == 0 || v.getId() == id);
+        for (int i = 0; !hit && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type, id);
+            if (t != null) return t;
+        }
+        return hit ? type.cast(v) : null;
+    }
+
+    /** The list's row at that position, as its adapter builds it. */
+    protected static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 }

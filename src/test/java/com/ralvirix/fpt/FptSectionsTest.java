@@ -68,27 +68,6 @@ public class FptSectionsTest extends AppTest {
         if (photos != null) photos.pause().stop().destroy();   // lets the socket singleton go
     }
 
-    static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static View shown(final MainActivity main, final Class<?> type) throws Exception {
-        waitFor(() -> type.isInstance(current(main)) && current(main).getView() != null);
-        return current(main).getView();
-    }
-
-    /** The page fragment at position i, once the pager has built its adapter. */
-    static Fragment page(final ViewPager pager, int i) throws Exception {
-        waitFor(() -> pager.getAdapter() != null);
-        pager.setCurrentItem(i);
-        waitFor(() -> true);
-        return (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, i);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The texts of a view's visible TextViews, each followed by "|". */
     static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
@@ -123,7 +102,7 @@ public class FptSectionsTest extends AppTest {
         main.showSection("_fixture_torneo");
         ViewPager dates = (ViewPager) shown(main, ShowFixturePagerFragment.class).findViewById(R.id.pagerFixture);
         assertEquals("Fecha 1", dates.getAdapter().getPageTitle(0));
-        RecyclerView matches = rows(page(dates, 0).getView(), R.id.fixture_listview, 2);
+        RecyclerView matches = rows(pagerPage(dates, 0).getView(), R.id.fixture_listview, 2);
         assertEquals("Equipo A|2|-|0|Equipo B|Finalizado|", texts(matches.getChildAt(0)));
         waitFor(() -> main.mCustomTitle.getText().toString().equals("Liga"));
 
@@ -137,7 +116,7 @@ public class FptSectionsTest extends AppTest {
         ViewPager copa = (ViewPager) current(main).getView().findViewById(R.id.pagerFixture);
         assertEquals(2, copa.getAdapter().getCount());
         assertEquals(1, copa.getCurrentItem());   // "Ronda 2" is the current date
-        assertEquals("Equipo C|-|-|-|Equipo B|Programado|", texts(rows(page(copa, 1).getView(), R.id.fixture_listview, 1).getChildAt(0)));
+        assertEquals("Equipo C|-|-|-|Equipo B|Programado|", texts(rows(pagerPage(copa, 1).getView(), R.id.fixture_listview, 1).getChildAt(0)));
     }
 
     @Test
@@ -150,10 +129,10 @@ public class FptSectionsTest extends AppTest {
         assertEquals("FINALIZADO", text(match, R.id.section_status));
         assertEquals("Perez (1T 23')|Perez (2T 40')|", texts(match.findViewById(R.id.layoutTeam1Scores)));
         ViewPager pages = (ViewPager) match.findViewById(R.id.sectionFixturePager);
-        assertTrue(page(pages, 0) instanceof ShowYoutubeListFragment);
+        assertTrue(pagerPage(pages, 0) instanceof ShowYoutubeListFragment);
         assertEquals("Estadisticas", pages.getAdapter().getPageTitle(1));
-        assertTrue(page(pages, 1) instanceof ShowIframeFragment);
-        Fragment figura = page(pages, 2);   // the history of room _channel_101_clients tagged jugadorDelPartido
+        assertTrue(pagerPage(pages, 1) instanceof ShowIframeFragment);
+        Fragment figura = pagerPage(pages, 2);   // the history of room _channel_101_clients tagged jugadorDelPartido
         assertTrue(figura instanceof ShowPoll2JugadorFragment);
         assertEquals("Perez 70%", text(figura.getView(), R.id.txtJugador));
 
@@ -162,7 +141,7 @@ public class FptSectionsTest extends AppTest {
         waitFor(() -> "Segundo tiempo".equals(FixtureController.getFixtureObject(main, "fpt", "_fixture_torneo").tournaments[0].dates[0].matches[1].status));
         assertNull(FixtureController.getFixtureObject(main, "fpt", "_fixture_torneo").tournaments[1].dates[1].matches[0].team1.score);
         main.showSection("_fixture_torneo");
-        RecyclerView matches = rows(page((ViewPager) shown(main, ShowFixturePagerFragment.class).findViewById(R.id.pagerFixture), 0).getView(), R.id.fixture_listview, 2);
+        RecyclerView matches = rows(pagerPage((ViewPager) shown(main, ShowFixturePagerFragment.class).findViewById(R.id.pagerFixture), 0).getView(), R.id.fixture_listview, 2);
         assertEquals("Equipo C|2|-|0|Equipo A|Segundo tiempo|", texts(matches.getChildAt(1)));
         matches.getChildAt(1).performClick();
         final View live = shown(main, ShowFixtureSectionPagerFragment.class);
@@ -216,11 +195,11 @@ public class FptSectionsTest extends AppTest {
         assertEquals("Proximo Partido: En juego", text(team, R.id.team_next_match));
         ViewPager pages = (ViewPager) team.findViewById(R.id.sectionTeamPager);
 
-        RecyclerView matches = rows(page(pages, 0).getView(), R.id.fixture_listview, 2);
+        RecyclerView matches = rows(pagerPage(pages, 0).getView(), R.id.fixture_listview, 2);
         assertEquals("Liga - Fecha 1", text(matches.getChildAt(1), R.id.match_date_tournament));
-        final View videos = page(pages, 2).getView();
+        final View videos = pagerPage(pages, 2).getView();
         waitFor(() -> texts(videos).contains("Gol de Perez|") && texts(videos).contains("Segundo gol de Perez|"));
-        Fragment scorers = page(pages, 3);
+        Fragment scorers = pagerPage(pages, 3);
         assertTrue(scorers instanceof ScorersFragment);
         assertEquals("Perez|2|", texts(rows(scorers.getView(), R.id.scorer_list, 1).getChildAt(0)));
         assertEquals(server.baseUrl() + "static/avatar.original.png", ((ScorerData[]) scorers.getArguments().getSerializable("scorers"))[0].picture);
@@ -235,7 +214,7 @@ public class FptSectionsTest extends AppTest {
         chooseTeamA();
         final MainActivity main = startWithFixture(new Intent(Intent.ACTION_MAIN));
         main.showSection("user_team");
-        Fragment fotos = page((ViewPager) shown(main, TeamDetailFragment.class).findViewById(R.id.sectionTeamPager), 1);
+        Fragment fotos = pagerPage((ViewPager) shown(main, TeamDetailFragment.class).findViewById(R.id.sectionTeamPager), 1);
         assertTrue(fotos instanceof FotosFragment);
         fotos.getView().findViewById(R.id.upload_media).performClick();
         final View camera = shown(main, ShowCameraFragment.class);
@@ -248,7 +227,7 @@ public class FptSectionsTest extends AppTest {
         waitFor(() -> main.getString(R.string.se_ha_subido_la_foto_exitosamente).equals(ShadowToast.getTextOfLatestToast()));
 
         main.onBackPressed();
-        View grid = page((ViewPager) shown(main, TeamDetailFragment.class).findViewById(R.id.sectionTeamPager), 1).getView();
+        View grid = pagerPage((ViewPager) shown(main, TeamDetailFragment.class).findViewById(R.id.sectionTeamPager), 1).getView();
         rows(grid, R.id.fotos_recycler, 3).getChildAt(0).findViewById(R.id.foto_image).performClick();   // the new one, then fan1, fan2
         photos = Robolectric.buildActivity(FotosDetailPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         FotosDetailPagerActivity full = photos.get();

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralvirix.baseclient.v4.fragments.ShowBadgeFragmentV2;
 import com.ralvirix.baseclient.v4.fragments.ShowIframeFragment;
@@ -196,12 +195,8 @@ public class AccountTest extends AppTest {
 
     /** The badge screen's view when it is the current screen. */
     private static View badgeView(MainActivity main) {
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment f = current(main);
         return f instanceof ShowBadgeFragmentV2 ? f.getView() : null;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -53,15 +52,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Extras of the main screen: push (B7), action bar search (B9), about/debug log (B10), limit screen (C15), banner ad (C16). */
 public class MainScreenExtrasTest extends AppTest {
-
-    static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static <T extends Fragment> T shown(final MainActivity main, final Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(current(main)) && current(main).getView() != null);
-        return type.cast(current(main));
-    }
 
     /** The action bar's menu as the app prepared it. */
     static Menu bar(MainActivity main) {
@@ -117,7 +107,7 @@ public class MainScreenExtrasTest extends AppTest {
         assertFalse(bar(main).findItem(R.id.menu_item_search).isVisible());
 
         main.showSection("people");
-        View people = shown(main, ShowPeopleGridFragment.class).getView();
+        View people = shown(main, ShowPeopleGridFragment.class);
         ViewGroup categories = (ViewGroup) people.findViewById(R.id.categories);
         categories.getChildAt(1).performClick();
         AdapterView<?> grid = (AdapterView<?>) people.findViewById(R.id.peopleGridView);
@@ -126,7 +116,8 @@ public class MainScreenExtrasTest extends AppTest {
         assertEquals(1, grid.getAdapter().getCount());
 
         main.showSection("attendees");
-        final ShowAttendeesListFragment attendees = shown(main, ShowAttendeesListFragment.class);
+        shown(main, ShowAttendeesListFragment.class);
+        final ShowAttendeesListFragment attendees = (ShowAttendeesListFragment) current(main);
         waitFor(() -> attendees.mAttendeesListAdapter != null);
         assertEquals(3, attendees.mAttendeesListAdapter.getCount());
         search(main, "sosa", false);
@@ -136,7 +127,7 @@ public class MainScreenExtrasTest extends AppTest {
         shown(main, ShowYoutubeListFragment.class);
         search(main, "gol", true);
         waitFor(() -> current(main) instanceof ShowYoutubeListFragment && "gol".equals(current(main).getArguments().getString("search")));
-        View list = shown(main, ShowYoutubeListFragment.class).getView();
+        View list = shown(main, ShowYoutubeListFragment.class);
         final AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.youtube_listview);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         assertEquals(0, ((ViewGroup) list.findViewById(R.id.featured_video_layout)).getChildCount());
@@ -146,7 +137,7 @@ public class MainScreenExtrasTest extends AppTest {
     public void aboutBoxFifthVersionTapEnablesTheDebugLog() throws Exception {
         final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         main.showSection("appInfo");
-        View about = shown(main, ShowAboutFragment.class).getView();
+        View about = shown(main, ShowAboutFragment.class);
         assertEquals("Acerca de", main.getSupportActionBar().getTitle().toString());
         assertTrue(((TextView) about.findViewById(R.id.about_text)).getText().toString().contains("Liga FPT"));
         TextView version = (TextView) about.findViewById(R.id.about_version);
@@ -158,7 +149,7 @@ public class MainScreenExtrasTest extends AppTest {
         waitFor(() -> bar(main).findItem(R.id.show_debug_log).isVisible());
 
         bar(main).performIdentifierAction(R.id.show_debug_log, 0);
-        final TextView log = (TextView) shown(main, ShowLogFragment.class).getView().findViewById(R.id.sh_text_recieved);
+        final TextView log = (TextView) shown(main, ShowLogFragment.class).findViewById(R.id.sh_text_recieved);
         assertTrue(log.getText().toString().contains("Start\n"));
         main.debug("mensaje de prueba");
         assertTrue(log.getText().toString().contains("mensaje de prueba\n---\n"));
@@ -179,7 +170,7 @@ public class MainScreenExtrasTest extends AppTest {
 
         mainController = Robolectric.buildActivity(MainActivity.class, skipFromSplash(new Intent(Intent.ACTION_MAIN))).setup();
         MainActivity main = mainController.get();
-        View screen = shown(main, MensajeErrorFragment.class).getView();
+        View screen = shown(main, MensajeErrorFragment.class);
         assertEquals(main.getString(R.string.connection_limit), ((TextView) screen.findViewById(R.id.mensaje_error_text)).getText().toString());
         assertFalse(main.getSupportActionBar().isShowing());
     }

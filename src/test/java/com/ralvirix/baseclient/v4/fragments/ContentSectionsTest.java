@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,16 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** Content sections (jobs C1-C5): home widgets, RSS, iframe/HTML, YouTube list and grid, video and image lists. */
 public class ContentSectionsTest extends AppTest {
 
-    static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** The view of the current fragment once it is of the given class. */
-    static View shown(final MainActivity main, final Class<?> type) throws Exception {
-        waitFor(() -> type.isInstance(current(main)) && current(main).getView() != null);
-        return current(main).getView();
-    }
-
     static View open(MainActivity main, String section, Class<?> type) throws Exception {
         main.showSection(section);
         return shown(main, type);
@@ -63,19 +52,6 @@ public class ContentSectionsTest extends AppTest {
         return null;
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static View row(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     /** The bound grid cell showing the text. */
     static View cell(RecyclerView grid, String text) {
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
@@ -96,11 +72,11 @@ public class ContentSectionsTest extends AppTest {
         final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         final View home = open(main, "home", ShowNewHomeFragment.class);
         waitFor(() -> findText(home, "Equipo A gano el clasico") != null && findText(home, "Liga FPT") != null
-                && find(home, WebView.class) != null);
+                && find(home, WebView.class, 0) != null);
         assertNotNull(findText(home, "Se viene la fecha 2"));
         assertNotNull(findText(home, "@ligafpt"));
-        assertEquals(2, find(home, ViewPager.class).getAdapter().getCount());
-        assertTrue(shadowOf(find(home, WebView.class)).getLastLoadDataWithBaseURL().data.contains("Reglamento"));
+        assertEquals(2, find(home, ViewPager.class, 0).getAdapter().getCount());
+        assertTrue(shadowOf(find(home, WebView.class, 0)).getLastLoadDataWithBaseURL().data.contains("Reglamento"));
 
         LinearLayout rss = (LinearLayout) ((ViewGroup) home.findViewById(R.id.padding_layout)).getChildAt(0);
         rss.getChildAt(0).performClick();

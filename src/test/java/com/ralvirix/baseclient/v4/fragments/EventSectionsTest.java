@@ -69,16 +69,6 @@ public class EventSectionsTest extends AppTest {
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
-    /** The first view of that type (and id, unless 0) under v. */
-    static <T extends View> T find(View v, Class<T> type, int id) {
-        boolean hit = type.isInstance(v) && (id == 0 || v.getId() == id);
-        for (int i = 0; !hit && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type, id);
-            if (t != null) return t;
-        }
-        return hit ? type.cast(v) : null;
-    }
-
     /** The device's media provider, as far as the platform's camera intent uses it: scan_file of a file Uri output. */
     public static class MediaScanner extends ContentProvider {
         @Override
@@ -118,10 +108,6 @@ public class EventSectionsTest extends AppTest {
 
     String get(String path) throws Exception {
         return new Scanner(new URL(server.baseUrl() + path).openStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

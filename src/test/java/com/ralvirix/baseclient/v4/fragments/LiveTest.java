@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveTest extends AppTest {
 
     static ShowVivoPagerFragment live(MainActivity main) {
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment f = current(main);
         return f instanceof ShowVivoPagerFragment ? (ShowVivoPagerFragment) f : null;
     }
 
@@ -208,7 +208,7 @@ public class LiveTest extends AppTest {
         assertEquals(200, post.getResponseCode());
         final String ana = server.userIds().get(server.userIds().size() - 1);
         server.broadcast("chat_message", "{\"from\":\"" + ana + "\",\"to\":\"" + server.userIds().get(0) + "\",\"message\":\"Hola\",\"time\":1}");
-        waitFor(() -> "Nuevo mensaje de usuario Ana".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("Nuevo mensaje de usuario Ana"));
 
         // sh_section navigates; the friend banner opens the ranking
         server.broadcast("sh_section", "{\"section\":\"home\"}");

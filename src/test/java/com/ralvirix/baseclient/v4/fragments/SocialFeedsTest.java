@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,10 +40,6 @@ public class SocialFeedsTest extends AppTest {
         UserDataManager.LogOutTwitter(RuntimeEnvironment.getApplication());
     }
 
-    static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     static View open(final MainActivity main, String section, final Class<?> type) throws Exception {
         final Fragment before = current(main);
         main.showSection(section);
@@ -53,7 +48,7 @@ public class SocialFeedsTest extends AppTest {
     }
 
     void called(final String request) throws Exception {
-        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith(request)));
+        waitFor(() -> new java.util.ArrayList<>(server.requests).stream().anyMatch(r -> r.startsWith(request)));
     }
 
     /** Signed in to Twitter, as TwitterHelper.twitterCallback leaves it. */
@@ -114,17 +109,7 @@ public class SocialFeedsTest extends AppTest {
     public void tweetActionPageSignsInThenPostsThePrefilledTweet() throws Exception {
         final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         server.broadcast("sh_tweet_action", "{\"historyId\":\"ta1\",\"actionId\":\"a1\",\"text\":\"Alenta a tu equipo\",\"hashtag\":\"#VamosFPT\",\"tweet\":\"Vamos FPT!\"}");
-        final Fragment[] page = new Fragment[1];
-        waitFor(() -> {
-            Fragment live = current(main);
-            ViewPager pager = live instanceof ShowVivoPagerFragment && live.getView() != null
-                    ? (ViewPager) live.getView().findViewById(R.id.pager) : null;
-            if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) return false;
-            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-            page[0] = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-            return page[0] instanceof ShowTweetActionFragment && page[0].getView() != null;
-        });
-        View v = page[0].getView();
+        View v = newestLivePage(main, ShowTweetActionFragment.class, null).getView();
         assertEquals("Alenta a tu equipo", ((TextView) v.findViewById(R.id.sh_text_recieved)).getText().toString());
         assertEquals("#VamosFPT", ((TextView) v.findViewById(R.id.twitter_button)).getText().toString());
         v.findViewById(R.id.twitter_button).performClick();

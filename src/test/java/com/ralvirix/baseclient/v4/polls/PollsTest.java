@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.ralvirix.baseclient.v4.fragments.ShowPollAnsweredResponseFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowPollEnded;
 import com.ralvirix.baseclient.v4.fragments.ShowPollMultipleFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowPollOptionsMainFragment;
-import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
 import com.ralvirix.fpt.AppTest;
 import com.ralvirix.fpt.MainActivity;
 import com.ralvirix.fpt.R;
@@ -45,23 +43,8 @@ public class PollsTest extends AppTest {
     }
 
     /** The same, for a poll2 page showing that event (null: any). */
-    static Fragment page(MainActivity main, final Class<?> type, final String event) throws Exception {
-        final Fragment[] p = new Fragment[1];
-        waitFor(() -> {
-            Fragment live = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            ViewPager pager = live instanceof ShowVivoPagerFragment && live.getView() != null
-                    ? (ViewPager) live.getView().findViewById(R.id.pager) : null;
-            if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) return false;
-            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-            p[0] = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-            return type.isInstance(p[0]) && p[0].getView() != null
-                    && (event == null || ((ShowPoll2Fragment) p[0]).mEvent.equals(event));
-        });
-        return p[0];
-    }
-
-    static String text(Fragment page, int id) {
-        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    static Fragment page(MainActivity main, Class<?> type, final String event) throws Exception {
+        return newestLivePage(main, type, p -> event == null || ((ShowPoll2Fragment) p).mEvent.equals(event));
     }
 
     static View row(Fragment poll, int i) {
@@ -74,7 +57,7 @@ public class PollsTest extends AppTest {
 
     static void click(Fragment page, int gridOrList, int position) {
         AdapterView<?> list = (AdapterView<?>) page.getView().findViewById(gridOrList);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        list.performItemClick(row(list, position), position, 0);
     }
 
     String poll2(String id, String type, String answers) {
@@ -139,14 +122,14 @@ public class PollsTest extends AppTest {
         waitFor(() -> server.votes("q1").values().contains(1));
 
         Fragment answered = page(main, ShowPoll2NormalFragment.class, "poll_answered_response2");
-        assertEquals(main.getString(R.string.poll2_vote_sent_wainting_results), text(answered, R.id.poll2_status_text));
+        assertEquals(main.getString(R.string.poll2_vote_sent_wainting_results), text(answered.getView(), R.id.poll2_status_text));
         ListView list = (ListView) answered.getView().findViewById(R.id.poll2_list_container);
         assertEquals("100%", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txtPercentage)).getText().toString());
 
         server.broadcast("poll_final_response2", "{\"id\":\"q1\",\"points\":\"10\",\"answers\":[{\"text\":\"Equipo A\"},{\"text\":\"Equipo B\",\"correct\":true}]}");
         Fragment fin = page(main, ShowPoll2NormalFragment.class, "poll_final_response2");
         assertEquals(main.getString(R.string.poll2_you_win) + String.format(main.getString(R.string.poll2_points_added), "10"),
-                text(fin, R.id.poll2_status_text));
+                text(fin.getView(), R.id.poll2_status_text));
         assertEquals("10", ((TextView) main.findViewById(R.id.userPoints)).getText().toString());
     }
 
@@ -178,7 +161,7 @@ public class PollsTest extends AppTest {
         page(main, ShowPoll2nImageFragment.class, "poll_answered_response2");
         server.broadcast("poll_final_response2", "{\"id\":\"n1\"}");   // the player of the match: the most voted on top
         Fragment jugador = page(main, ShowPoll2JugadorFragment.class, "poll_final_response2");
-        assertEquals("Diaz 100%", text(jugador, R.id.txtJugador));
+        assertEquals("Diaz 100%", text(jugador.getView(), R.id.txtJugador));
         assertEquals(2, ((GridView) jugador.getView().findViewById(R.id.gridResults)).getAdapter().getCount());
 
         String two = "[{\"text\":\"Si\",\"image\":" + image("equipo_a") + "},{\"text\":\"No\",\"image\":" + image("equipo_b") + "}]";
@@ -187,7 +170,7 @@ public class PollsTest extends AppTest {
         waitFor(() -> server.votes("t1").values().contains(1));
         Fragment answered = page(main, ShowPoll2TwoImagesFragment.class, "poll_answered_response2");
         assertEquals(View.VISIBLE, answered.getView().findViewById(R.id.option1Result).getVisibility());
-        assertEquals("100%", text(answered, R.id.txtPercentage1));
+        assertEquals("100%", text(answered.getView(), R.id.txtPercentage1));
 
         server.broadcast("sh_poll2", poll2("k1", "penal", "[{\"text\":\"Izquierda\"},{\"text\":\"Centro\"},{\"text\":\"Derecha\"},{\"text\":\"Afuera\"}]"));
         page(main, ShowPoll2PenalFragment.class, "sh_poll2").getView().findViewById(R.id.option3Layout).performClick();

@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
 import com.ralvirix.baseclient.v4.youtube.ShowYoutubeListFragment;
 import com.ralvirix.fpt.AppTest;
 import com.ralvirix.fpt.MainActivity;
@@ -27,37 +25,11 @@ import org.junit.Test;
 /** Recipes (job C13): the recipes menu entry points RECETAS_URL at the server's cocineros/mobile.php. */
 public class RecipesTest extends AppTest {
 
-    static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static View shown(final MainActivity main, final Class<?> type) throws Exception {
-        waitFor(() -> type.isInstance(current(main)) && current(main).getView() != null);
-        return current(main).getView();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The list once it holds n rows. */
     static AdapterView<?> rows(final View screen, final int id, final int n) throws Exception {
         final AdapterView<?> list = (AdapterView<?>) screen.findViewById(id);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
         return list;
-    }
-
-    static View row(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     @Test
@@ -68,8 +40,8 @@ public class RecipesTest extends AppTest {
         main.showSection("recipes");
         final View home = shown(main, ShowFragmentRecetasPager.class);
         assertEquals(2, ((ViewPager) home.findViewById(R.id.recetas_pager)).getAdapter().getCount());
-        waitFor(() -> find(home, GridView.class) != null);
-        AdapterView<?> tiles = rows(find(home, GridView.class), R.id.recetas_grid, 2);
+        waitFor(() -> find(home, GridView.class, 0) != null);
+        AdapterView<?> tiles = rows(find(home, GridView.class, 0), R.id.recetas_grid, 2);
         assertEquals("Postres", text(row(tiles, 1), R.id.receta_text));
         row(tiles, 0).performClick();
 
@@ -86,8 +58,8 @@ public class RecipesTest extends AppTest {
         final View detail = shown(main, ShowFragmentRecetaDetalle.class);
         assertEquals("Flan de vainilla", text(detail, R.id.receta_title));
         ViewPager tabs = (ViewPager) detail.findViewById(R.id.receta_detalle_viewpager);
-        waitFor(() -> tabs.getAdapter() != null && find(tabs, WebView.class) != null);
-        assertTrue(shadowOf(find(tabs, WebView.class)).getLastLoadData().data.contains("leche<br>huevos"));
+        waitFor(() -> tabs.getAdapter() != null && find(tabs, WebView.class, 0) != null);
+        assertTrue(shadowOf(find(tabs, WebView.class, 0)).getLastLoadData().data.contains("leche<br>huevos"));
 
         TextView favourite = (TextView) detail.findViewById(R.id.receta_add_favorite);
         assertEquals("Agregar a favoritos", favourite.getText().toString());
@@ -109,27 +81,16 @@ public class RecipesTest extends AppTest {
     public void liveRecipeCardShowsTheRecipeAndOpensItsDetailWithVideos() throws Exception {
         final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         server.broadcast("sh_card", "{\"historyId\":\"rc1\",\"type\":\"recipe\",\"path\":\"recipes?menu=recetas&id=r1\"}");
-        final Fragment[] card = new Fragment[1];
-        waitFor(() -> {
-            Fragment live = current(main);
-            ViewPager pager = live instanceof ShowVivoPagerFragment && live.getView() != null
-                    ? (ViewPager) live.getView().findViewById(R.id.pager) : null;
-            if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) return false;
-            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-            card[0] = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-            return card[0] instanceof ShowFragmentRecetaDetalleVivo && card[0].getView() != null
-                    && text(card[0].getView(), R.id.receta_title).length() > 0;
-        });
-        assertEquals("EMPANADAS SALTENAS", text(card[0].getView(), R.id.receta_title));
-        assertEquals("5X", text(card[0].getView(), R.id.receta_calificacion));
-        card[0].getView().findViewById(R.id.receta_vivo_container).performClick();
+        Fragment card = newestLivePage(main, ShowFragmentRecetaDetalleVivo.class, p -> text(p.getView(), R.id.receta_title).length() > 0);
+        assertEquals("EMPANADAS SALTENAS", text(card.getView(), R.id.receta_title));
+        assertEquals("5X", text(card.getView(), R.id.receta_calificacion));
+        card.getView().findViewById(R.id.receta_vivo_container).performClick();
 
         View detail = shown(main, ShowFragmentRecetaDetalle.class);
         assertEquals("Empanadas saltenas", text(detail, R.id.receta_title));
         final ViewPager tabs = (ViewPager) detail.findViewById(R.id.receta_detalle_viewpager);
         waitFor(() -> tabs.getAdapter() != null);
-        tabs.setCurrentItem(2);
-        final Fragment videos = (Fragment) tabs.getAdapter().instantiateItem(tabs, 2);
+        final Fragment videos = pagerPage(tabs, 2);
         assertTrue(videos instanceof ShowYoutubeListFragment);
         waitFor(() -> videos.getView() != null && ((ListView) videos.getView().findViewById(R.id.youtube_listview)).getAdapter() != null
                 && ((ListView) videos.getView().findViewById(R.id.youtube_listview)).getAdapter().getCount() == 1);
