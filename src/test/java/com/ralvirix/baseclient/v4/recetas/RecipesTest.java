@@ -89,11 +89,13 @@ public class RecipesTest extends AppTest {
         View detail = shown(main, ShowFragmentRecetaDetalle.class);
         assertEquals("Empanadas saltenas", text(detail, R.id.receta_title));
         final ViewPager tabs = (ViewPager) detail.findViewById(R.id.receta_detalle_viewpager);
-        waitFor(() -> tabs.getAdapter() != null);
-        final Fragment videos = pagerPage(tabs, 2);
-        assertTrue(videos instanceof ShowYoutubeListFragment);
-        waitFor(() -> videos.getView() != null && ((ListView) videos.getView().findViewById(R.id.youtube_listview)).getAdapter() != null
-                && ((ListView) videos.getView().findViewById(R.id.youtube_listview)).getAdapter().getCount() == 1);
+        // the detail builds its tabs again when the fresh recipe arrives: go back to the videos tab until it lists
+        waitFor(() -> {
+            Fragment videos = pagerPage(tabs, 2);
+            assertTrue(videos instanceof ShowYoutubeListFragment);
+            return videos.getView() != null && ((ListView) videos.getView().findViewById(R.id.youtube_listview)).getAdapter() != null
+                    && ((ListView) videos.getView().findViewById(R.id.youtube_listview)).getAdapter().getCount() == 1;
+        });
 
         main.showSection("recipesvivo?menu=recetas&id=r2");
         final View vivo = shown(main, ShowFragmentRecetaDetalleVivo.class);
