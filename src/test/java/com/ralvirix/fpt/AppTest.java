@@ -20,6 +20,10 @@ import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.Utilities;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -57,6 +61,25 @@ public abstract class AppTest {
         ChatManager.unreadMessagesUserList.clear();
         ChatManager.openedChatIDsList = null;
         server.stop();
+    }
+
+    /** A change made to the copy of the data folder before the server starts on it. */
+    public interface DataEdit {
+        void apply(Path data) throws Exception;
+    }
+
+    /** Restarts the server, on the same port, on a temporary copy of stubs/data that edit changes first. */
+    protected void restartServerOnDataCopy(DataEdit edit) throws Exception {
+        Path from = Paths.get("stubs/data"), data = Files.createTempDirectory("data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (!p.equals(from)) Files.copy(p, data.resolve(from.relativize(p).toString()));
+            }
+        }
+        edit.apply(data);
+        int port = Uri.parse(server.baseUrl()).getPort();
+        server.stop();
+        server = LocalServer.start(data.toFile(), port);
     }
 
     /** Launches the splash as the launcher or a link would, taps the login screen's skip and returns the next screen. */

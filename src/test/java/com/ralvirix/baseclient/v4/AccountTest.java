@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,11 +25,7 @@ import com.ralvirix.libs.utils.Utilities;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
-import localserver.LocalServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,18 +47,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void blockedAtcodeShowsTheUpdateDialog() throws Exception {
-        int port = Uri.parse(server.baseUrl()).getPort();
-        server.stop();
-        Path src = Paths.get("stubs/data"), data = Files.createTempDirectory("data");
-        try (Stream<Path> all = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Path copy = data.resolve(src.relativize(p).toString());
-                if (!p.equals(src)) Files.copy(p, copy);
-                copy.toFile().deleteOnExit();
-            }
-        }
-        Files.createFile(data.resolve("atcode/fpt.403")).toFile().deleteOnExit();
-        server = LocalServer.start(data.toFile(), port);
+        restartServerOnDataCopy(data -> Files.createFile(data.resolve("atcode/fpt.403")));
         Field info = AtcodeManager.class.getDeclaredField("mAtcodeInfo"); // a fresh install: none kept in memory
         info.setAccessible(true);
         info.set(null, null);

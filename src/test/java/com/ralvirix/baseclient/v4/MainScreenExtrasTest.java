@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -39,10 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
-import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,16 +153,10 @@ public class MainScreenExtrasTest extends AppTest {
 
     @Test
     public void metadataOverTheConnectionLimitShowsOnlyTheLimitScreen() throws Exception {
-        Path copy = Files.createTempDirectory("data");
-        Path from = Paths.get("stubs/data");
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Files.copy(p, copy.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path meta = copy.resolve("metadata/atcodes/fpt.json");
-        Files.write(meta, new String(Files.readAllBytes(meta), "UTF-8").replace("\"limitExceeded\":false", "\"limitExceeded\":true").getBytes("UTF-8"));
-        int port = Uri.parse(server.baseUrl()).getPort();
-        server.stop();
-        server = LocalServer.start(copy.toFile(), port);
+        restartServerOnDataCopy(data -> {
+            Path meta = data.resolve("metadata/atcodes/fpt.json");
+            Files.write(meta, new String(Files.readAllBytes(meta), "UTF-8").replace("\"limitExceeded\":false", "\"limitExceeded\":true").getBytes("UTF-8"));
+        });
 
         mainController = Robolectric.buildActivity(MainActivity.class, skipFromSplash(new Intent(Intent.ACTION_MAIN))).setup();
         MainActivity main = mainController.get();

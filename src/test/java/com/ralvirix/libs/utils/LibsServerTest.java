@@ -6,24 +6,17 @@ import android.content.Context;
 
 import com.ralvirix.fpt.AppTest;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
-import localserver.LocalServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 /** The utilities layer (ApiCalls, MetadataManager, AtcodeManager, UserDataManager) against the replacement server. */
 public class LibsServerTest extends AppTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Context ctx;
     private final String[] done = new String[2]; // [0] onFinishRequest, [1] onFailureRequest
 
@@ -108,17 +101,7 @@ public class LibsServerTest extends AppTest {
     /** A2's base: a 403 for the atcode reaches the callback as "403"; offline later, the failure still has a text. */
     @Test
     public void atcode403ReachesTheCallbackAndOfflineFailureHasText() throws Exception {
-        int port = java.net.URI.create(server.baseUrl()).getPort();
-        server.stop();
-        Path data = tmp.newFolder("data").toPath();
-        try (Stream<Path> files = Files.walk(new File("stubs/data").toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(new File("stubs/data").toPath().relativize(p).toString());
-                if (!Files.isDirectory(to)) Files.copy(p, to);
-            }
-        }
-        Files.write(data.resolve("atcode/fpt.403"), new byte[0]);
-        server = LocalServer.start(data.toFile(), port);
+        restartServerOnDataCopy(data -> Files.write(data.resolve("atcode/fpt.403"), new byte[0]));
 
         AtcodeManager.updateAtcodeFromServer(ctx, "fpt", callback);
         await();
