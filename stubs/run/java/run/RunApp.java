@@ -2,6 +2,8 @@ package run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -53,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric as a device would, performs the user's steps and prints the screen as text and as a PNG.
  * Not a test (surefire's name patterns don't match it); main runs it through JUnitCore. Arguments:
  * data:DIR uri:URI png:FILE each | tap:TEXT-OR-ID type:FIELD=TEXT back event:NAME=JSON
- * push:message=..|title=..|atcode=..|uri=.. notification wait:MS screen
+ * push:message=..|title=..|atcode=..|uri=.. notification account:EMAIL=NAME wait:MS screen
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -138,6 +140,11 @@ public class RunApp {
         } else if (s.startsWith("wait:")) {
             long end = System.currentTimeMillis() + Long.parseLong(arg);
             while (System.currentTimeMillis() < end) tick();
+        } else if (s.startsWith("account:")) {
+            int eq = arg.indexOf('=');
+            Account a = new Account(arg.substring(0, eq), "com.google");
+            shadowOf(AccountManager.get(app)).addAccount(a);
+            AccountManager.get(app).setUserData(a, "displayName", arg.substring(eq + 1));
         } else if (s.equals("screen")) {
             print(null);
         } else {

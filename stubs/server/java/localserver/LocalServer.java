@@ -423,7 +423,7 @@ public class LocalServer {
                 continue;
             }
             u.put("anonymous", false).put(net + "Id", d.optString("id", d.optString("id_str")));
-            String name = d.has("first-name") ? d.optString("first-name") + " " + d.optString("last-name") : d.optString("name");
+            String name = d.has("first-name") ? d.optString("first-name") + " " + d.optString("last-name") : d.optString("name", d.optString("displayName"));
             u.put("name", name);
             if (d.has("email")) {
                 u.put("email", d.getString("email"));

@@ -3,6 +3,8 @@ package com.ralvirix.baseclient.v4;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.ralvirix.baseclient.v4.chat.ChatPeopleFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowBadgeFragmentV2;
 import com.ralvirix.baseclient.v4.fragments.ShowIframeFragment;
 import com.ralvirix.fpt.AppTest;
@@ -24,6 +27,8 @@ import com.ralvirix.libs.utils.UserDataManager;
 import com.ralvirix.libs.utils.Utilities;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 
@@ -37,12 +42,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs: version block (A2), login screen (A3), tag builds (A5), badge (A6), premium (A7), change atcode (A8). */
+/** Account jobs: version block (A2), login screen and Google+ sign-in (A3), tag builds (A5), badge (A6), premium (A7), change atcode (A8). */
 public class AccountTest extends AppTest {
 
     @After
     public void signOut() {
         UserDataManager.LogOutTwitter(RuntimeEnvironment.getApplication());
+        UserDataManager.LogOutGooglePlus(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -85,6 +91,40 @@ public class AccountTest extends AppTest {
         splash.findViewById(R.id.saltear_login).performClick();
         assertEquals(com.ralvirix.fpt.OnboardActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void googleSignInWithThePhonesAccountThenChats() throws Exception {
+        Account account = new Account("ana@example.com", "com.google");   // what the phone's owner added
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(account);
+        accounts.setUserData(account, "displayName", "Ana Perez");
+        Utilities.saveBooleanToSharedPrefs(RuntimeEnvironment.getApplication(), "fpt", "firstTime", false);
+        com.ralvirix.fpt.SplashActivity splash = Robolectric.buildActivity(com.ralvirix.fpt.SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.google_login).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        String me = server.userIds().get(0);
+        assertEquals("Ana Perez", server.user(me).getString("name"));
+        assertFalse(server.user(me).getBoolean("anonymous"));
+
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "user/new").openConnection();   // another phone
+        post.setDoOutput(true);
+        post.getOutputStream().write("{\"twitter\":{\"id\":\"9\",\"name\":\"Beto\"}}".getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+        mainController = Robolectric.buildActivity(com.ralvirix.fpt.MainActivity.class, next[0]).setup();
+        final MainActivity main = mainController.get();
+        waitFor(() -> text(main.getWindow().getDecorView(), R.id.connection_status).equals(main.getString(R.string.status_connected)));
+        main.showSection("chat?userid=" + server.userIds().get(1));
+        View chat = shown(main, ChatPeopleFragment.class);
+        waitFor(() -> Utilities.loadStringFromSharedPrefs(main, "fpt", "chatMessages") != null);   // conversation loaded
+        ((EditText) chat.findViewById(R.id.message)).setText("Hola Beto");
+        chat.findViewById(R.id.sendMessageButton).performClick();
+        waitFor(() -> server.chats.size() == 1);
+        assertEquals(me, server.chats.get(0).getString("from"));
+        assertEquals("Hola Beto", server.chats.get(0).getString("message"));
     }
 
     /** A tag build's resource values: no atcode, the tag "fpt". */
