@@ -1457,7 +1457,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
                 AtcodeManager.setServerOffset(this, offset, msgDelay);
             } else if (myEventName.equals("update_feed")) {
-
+                Utilities.saveStringToSharedPrefs(this, AtcodeManager.currentAtcode, "update_feed_facebook", jsonInfo.getString("args"));
             }
 
             if (myEventName.equals("chat_message")) {
@@ -2168,7 +2168,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
         // The bar title is always cleared. The coloured title is set only when
         // showTitleInActionBar is "1".
         getSupportActionBar().setTitle(""); //quito el texto del ActionBar
-        mTitle = title;
+        mTitle = title != null ? title : "";
 
         String color =  AtcodeManager.headerFontColor;
 

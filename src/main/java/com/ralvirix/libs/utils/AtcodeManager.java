@@ -834,9 +834,13 @@ public class AtcodeManager {
             @Override
             public void onFailureRequest(String message) {
                 Log.e("updateAtcodeFromServer", "failure: " + message);
-                // On network failure it falls back to the stored copy. If nothing is stored,
-                // getAndParseAtcode asks the server once more before reporting failure.
-                getAndParseAtcode(context, atcode, stringCallback);
+                // A "403" (this version refused) reaches the caller. On other failures it falls
+                // back to the stored copy. If nothing is stored, getAndParseAtcode asks the server
+                // once more before reporting failure.
+                if (message.equals("403"))
+                    stringCallback.onFailureRequest(message);
+                else
+                    getAndParseAtcode(context, atcode, stringCallback);
             }
         });
     }

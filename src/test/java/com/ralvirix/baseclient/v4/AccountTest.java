@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +245,18 @@ public class AccountTest extends AppTest {
             assertEquals(launcher.getComponent(), shadowOf(main).getNextStartedActivity().getComponent());
         }
         assertTrue(main.isFinishing());
+    }
+    @Test
+    public void laterStartOfARefusedVersionShowsTheUpdateDialog() throws Exception {
+        final Path[] data = new Path[1];
+        restartServerOnDataCopy(d -> data[0] = d);
+        startMain(new Intent(Intent.ACTION_MAIN));   // the atcode is stored now
+        Path meta = data[0].resolve("metadata/atcodes/fpt.json");   // a newer atcode version: the splash asks for it, and gets 403
+        Files.write(meta, new String(Files.readAllBytes(meta), "UTF-8").replace("\"version\":1", "\"version\":2").getBytes("UTF-8"));
+        Files.createFile(data[0].resolve("atcode/fpt.403"));
+        com.ralvirix.fpt.SplashActivity splash = Robolectric.buildActivity(com.ralvirix.fpt.SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        String title = splash.getString(R.string.actualizacion_de_version_title);   // the wait dialog is an AlertDialog too
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
     }
 }

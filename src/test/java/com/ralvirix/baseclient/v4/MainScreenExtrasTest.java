@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvirix.baseclient.v4.fragments.MensajeErrorFragment;
@@ -97,9 +98,9 @@ public class MainScreenExtrasTest extends AppTest {
 
     @Test
     public void searchFiltersPeopleAndAttendeesAndSubmitSearchesYoutube() throws Exception {
+        final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));   // its own user, first, has no name
         register("Carla Diaz");
         register("Pedro Sosa");
-        final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         assertFalse(bar(main).findItem(R.id.menu_item_search).isVisible());
 
         main.showSection("people");
@@ -115,9 +116,12 @@ public class MainScreenExtrasTest extends AppTest {
         shown(main, ShowAttendeesListFragment.class);
         final ShowAttendeesListFragment attendees = (ShowAttendeesListFragment) current(main);
         waitFor(() -> attendees.mAttendeesListAdapter != null);
-        assertEquals(3, attendees.mAttendeesListAdapter.getCount());
+        final ListView names = (ListView) attendees.getView().findViewById(R.id.attendees_list);
+        waitFor(() -> names.getChildCount() == 3);
         search(main, "sosa", false);
         assertEquals(1, attendees.mAttendeesListAdapter.getCount());
+        waitFor(() -> names.getChildCount() == 1);
+        assertEquals(View.VISIBLE, names.getChildAt(0).findViewById(R.id.user_name).getVisibility());
 
         main.showSection("videos");
         shown(main, ShowYoutubeListFragment.class);

@@ -205,6 +205,7 @@ public class AttendeesListViewAdapter extends BaseAdapter{
 		nameTV.setTextColor(Color.parseColor(AtcodeManager.bodyTextColor));
 		if(attendeesPopulationList.get(position).name != null) {
 			nameTV.setText(attendeesPopulationList.get(position).name);
+			nameTV.setVisibility(View.VISIBLE);
 		} else {
 			nameTV.setVisibility(View.GONE);			
 		}
@@ -212,6 +213,7 @@ public class AttendeesListViewAdapter extends BaseAdapter{
 		positionTV.setTextColor(Color.parseColor(AtcodeManager.bodyTextColor));
 		if(attendeesPopulationList.get(position).position != null) {
 			positionTV.setText(attendeesPopulationList.get(position).position);
+			positionTV.setVisibility(View.VISIBLE);
 		} else {
 			positionTV.setVisibility(View.GONE);				
 		}
@@ -219,6 +221,7 @@ public class AttendeesListViewAdapter extends BaseAdapter{
 		countryTV.setTextColor(Color.parseColor(AtcodeManager.bodyTextColor));
 		if(attendeesPopulationList.get(position).company != null) {
 			countryTV.setText(attendeesPopulationList.get(position).company);
+			countryTV.setVisibility(View.VISIBLE);
 		} else {
 			countryTV.setVisibility(View.GONE);				
 		}

@@ -126,6 +126,7 @@ public class EventSectionsTest extends AppTest {
         assertEquals("Partido", text(detail, R.id.agenda_detalle_title));
         assertEquals("01/01/2030", text(detail, R.id.agenda_detalle_day));
         assertEquals("Luis Perez - Juan Rios", text(detail, R.id.agenda_detalle_speakers));
+        assertEquals("", main.getSupportActionBar().getTitle().toString());   // a screen with no title: empty, not "null"
 
         // refresh_atcode schedules one reminder per coming event; the alarm posts the notification
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));

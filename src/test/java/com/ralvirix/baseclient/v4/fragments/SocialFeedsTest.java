@@ -93,9 +93,9 @@ public class SocialFeedsTest extends AppTest {
         row.findViewById(R.id.favorite).performClick();
         called("POST /twitter/1.1/favorites/create.json");
 
-        // the Facebook feed lists the posts cached for the atcode and opens one in the Facebook app
-        Utilities.saveStringToSharedPrefs(main, AtcodeManager.currentAtcode, "update_feed_facebook",
-                "[{\"id\":\"1_2\",\"from\":{\"id\":\"10\",\"name\":\"Liga FPT\"},\"message\":\"Arranca la fecha 2\",\"link\":\"http://example.com/p\"}]");
+        // the Facebook feed lists the posts that the update_feed event brought and opens one in the Facebook app
+        server.broadcast("update_feed", "[{\"id\":\"1_2\",\"from\":{\"id\":\"10\",\"name\":\"Liga FPT\"},\"message\":\"Arranca la fecha 2\",\"link\":\"http://example.com/p\"}]");
+        waitFor(() -> Utilities.loadStringFromSharedPrefs(main, AtcodeManager.currentAtcode, "update_feed_facebook") != null);
         View fb = open(main, "facebookfeed", ShowFacebookFragment.class);
         final ListView posts = (ListView) fb.findViewById(R.id.fb_feed_list);
         waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 1);
