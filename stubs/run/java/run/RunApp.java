@@ -9,20 +9,31 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralvirix.baseclient.v4.GCMUtils;
@@ -30,7 +41,10 @@ import com.ralvirix.fpt.R;
 import com.ralvirix.fpt.SplashActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,14 +61,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The run command (the host's part): starts the replacement server, launches the launcher activity under
  * Robolectric as a device would, performs the user's steps and prints the screen as text and as a PNG.
  * Not a test (surefire's name patterns don't match it); main runs it through JUnitCore. Arguments:
- * data:DIR uri:URI png:FILE each | tap:TEXT-OR-ID type:FIELD=TEXT back event:NAME=JSON
+ * data:DIR uri:URI png:FILE each | tap:TEXT-OR-ID type:FIELD=TEXT back swipe:left|right photo:FILE event:NAME=JSON
  * push:message=..|title=..|atcode=..|uri=.. notification account:EMAIL=NAME wait:MS screen
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +104,7 @@ public class RunApp {
         }
         app = RuntimeEnvironment.getApplication();
         server = LocalServer.start(data, Uri.parse(app.getString(R.string.base_url)).getPort());
+        installCamera();
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             if (uri != null) launch = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -115,7 +133,7 @@ public class RunApp {
         if (stack.isEmpty() && !s.matches("(event|push|wait):.*|notification|screen")) throw new StepError("the app is closed");
         String arg = s.contains(":") ? s.substring(s.indexOf(':') + 1) : "";
         if (s.startsWith("tap:")) {
-            tap(find(arg, false));
+            if (!tapPopup(arg)) tap(find(arg, false));
         } else if (s.startsWith("type:")) {
             int eq = arg.indexOf('=');
             EditText e = (EditText) find(arg.substring(0, eq), true);
@@ -125,6 +143,10 @@ public class RunApp {
             Dialog d = dialog();
             if (d != null) d.onBackPressed();
             else top().get().onBackPressed();
+        } else if (s.equals("swipe:left") || s.equals("swipe:right")) {
+            swipe(arg.equals("left"));
+        } else if (s.startsWith("photo:")) {
+            photo(new File(arg));
         } else if (s.startsWith("event:")) {
             int eq = arg.indexOf('=');
             server.broadcast(eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : arg.substring(eq + 1));
@@ -214,21 +236,23 @@ public class RunApp {
     private View find(String key, boolean field) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            Dialog d = dialog();
-            View v = find((d != null ? d.getWindow() : top().get().getWindow()).getDecorView(), key, field);
+            View v = find(window(), key, field);
             if (v != null) return v;
+            if (!field) scrollTo(window(), key);
             if (System.currentTimeMillis() > end) throw new StepError("no view '" + key + "' on screen");
             tick();
         }
     }
 
+    /** The window that touches reach: a shown dialog's, else the front activity's. */
+    private View window() {
+        Dialog d = dialog();
+        return (d != null ? d.getWindow() : top().get().getWindow()).getDecorView();
+    }
+
     private View find(View v, String key, boolean field) {
         if (!shown(v)) return null;
-        if (field ? v instanceof EditText && (key.equals(idName(v)) || key.equalsIgnoreCase(text(((TextView) v).getHint())))
-                : key.equals(idName(v)) || key.equalsIgnoreCase(text(v.getContentDescription()))
-                        || v instanceof TextView && key.equalsIgnoreCase(text(((TextView) v).getText()))) {
-            return v;
-        }
+        if (matches(v, key, field)) return v;
         if (v instanceof ViewGroup) {
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) { // topmost first, as touches go
                 View f = find(((ViewGroup) v).getChildAt(i), key, field);
@@ -236,6 +260,123 @@ public class RunApp {
             }
         }
         return null;
+    }
+
+    private static boolean matches(View v, String key, boolean field) {
+        return field ? v instanceof EditText && (key.equals(idName(v)) || key.equalsIgnoreCase(text(((TextView) v).getHint())))
+                : key.equals(idName(v)) || key.equalsIgnoreCase(text(v.getContentDescription()))
+                        || v instanceof TextView && key.equalsIgnoreCase(text(((TextView) v).getText()));
+    }
+
+    /** Scrolls the first shown list whose row off screen shows key until that row is on screen, as a finger would. */
+    private static boolean scrollTo(View v, String key) {
+        if (!shown(v)) return false;
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            int pos = row(list, key);
+            if (pos >= 0 && (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition())) {
+                list.setSelection(pos);
+                return true;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (scrollTo(((ViewGroup) v).getChildAt(i), key)) return true;
+        }
+        return false;
+    }
+
+    /** The position of the list's row that shows key, as its adapter builds the row; -1 if none. */
+    private static int row(AdapterView<?> list, String key) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), key)) return i;
+        }
+        return -1;
+    }
+
+    private static boolean holds(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (matches(v, key, false)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), key)) return true;
+        }
+        return false;
+    }
+
+    /** Taps the item titled key of the shown popup menu or popup window's list (Robolectric puts neither on screen). */
+    private boolean tapPopup(String key) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; menu != null && shadowOf(menu).isShowing() && i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.isVisible() && key.equalsIgnoreCase(text(item.getTitle()))) {
+                menu.dismiss();
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                return true;
+            }
+        }
+        PopupWindow w = shadowOf(app).getLatestPopupWindow();
+        if (w == null || !w.isShowing() || !(w.getContentView() instanceof AdapterView)) return false;
+        AdapterView<?> list = (AdapterView<?>) w.getContentView();
+        int pos = row(list, key);
+        if (pos < 0) return false;
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+        return true;
+    }
+
+    /** Drags a finger across the middle of the screen: left shows the next page of the pager there, right the previous one. */
+    private void swipe(boolean left) {
+        View root = window();
+        float y = root.getHeight() / 2f, from = root.getWidth() * (left ? 0.8f : 0.2f), to = root.getWidth() - from;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** The phone's camera app, and its media store: Robolectric's, with the scan_file call that the camera intent's file output needs. */
+    private void installCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        PhoneMediaStore.store = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** Answers the app's latest camera or gallery request with the image file, as that app would. */
+    private void photo(File image) throws Exception {
+        if (!image.isFile()) throw new StepError("no file " + image);
+        ShadowActivity shadow = shadowOf(top().get());
+        ShadowActivity.IntentForResult asked = null;
+        for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(r.intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(r.intent.getAction())) asked = r;
+        }
+        if (asked == null) throw new StepError("no camera or gallery request");
+        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (out != null) Files.copy(image.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(image.getAbsoluteFile())));
+    }
+
+    /** Robolectric's media store with scan_file, which gives the file Uri itself. */
+    public static class PhoneMediaStore extends ContentProvider {
+        static ContentProvider store;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return store.query(u, p, s, a, o); }
+        public String getType(Uri u) { return store.getType(u); }
+        public Uri insert(Uri u, ContentValues v) { return store.insert(u, v); }
+        public int delete(Uri u, String s, String[] a) { return store.delete(u, s, a); }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return store.update(u, v, s, a); }
+        public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException { return store.openFile(u, mode); }
     }
 
     /** Taps as a finger would: the first clickable view from v up, or the list item that holds v. */
