@@ -20,6 +20,9 @@ import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.Utilities;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -170,5 +173,16 @@ public abstract class AppTest {
     /** The list's row at that position, as its adapter builds it. */
     protected static View row(AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Another phone's user signs in (Twitter) and so becomes an attendee; its user id. */
+    protected String register(String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "user/new").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"twitter\":{\"id\":\"" + name.hashCode() + "\",\"name\":\"" + name + "\"}}").getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return server.userIds().get(server.userIds().size() - 1);
     }
 }

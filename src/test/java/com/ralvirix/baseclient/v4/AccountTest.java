@@ -27,8 +27,6 @@ import com.ralvirix.libs.utils.UserDataManager;
 import com.ralvirix.libs.utils.Utilities;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -112,14 +110,11 @@ public class AccountTest extends AppTest {
         assertEquals("Ana Perez", server.user(me).getString("name"));
         assertFalse(server.user(me).getBoolean("anonymous"));
 
-        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "user/new").openConnection();   // another phone
-        post.setDoOutput(true);
-        post.getOutputStream().write("{\"twitter\":{\"id\":\"9\",\"name\":\"Beto\"}}".getBytes("UTF-8"));
-        assertEquals(200, post.getResponseCode());
+        String beto = register("Beto");   // another phone
         mainController = Robolectric.buildActivity(com.ralvirix.fpt.MainActivity.class, next[0]).setup();
         final MainActivity main = mainController.get();
         waitFor(() -> text(main.getWindow().getDecorView(), R.id.connection_status).equals(main.getString(R.string.status_connected)));
-        main.showSection("chat?userid=" + server.userIds().get(1));
+        main.showSection("chat?userid=" + beto);
         View chat = shown(main, ChatPeopleFragment.class);
         waitFor(() -> Utilities.loadStringFromSharedPrefs(main, "fpt", "chatMessages") != null);   // conversation loaded
         ((EditText) chat.findViewById(R.id.message)).setText("Hola Beto");

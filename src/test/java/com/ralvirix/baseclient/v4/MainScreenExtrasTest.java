@@ -32,11 +32,8 @@ import com.ralvirix.fpt.AppTest;
 import com.ralvirix.fpt.MainActivity;
 import com.ralvirix.libs.utils.MetadataManager;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -196,15 +193,5 @@ public class MainScreenExtrasTest extends AppTest {
         assertEquals(link, out.getDataString());
         banner.findViewById(R.id.close_ad).performClick();
         assertTrue(banner.isFinishing());
-    }
-
-    /** Another user signs in (Twitter) and so becomes an attendee. */
-    void register(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "user/new").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"twitter\":{\"id\":\"" + name.hashCode() + "\",\"name\":\"" + name + "\"}}").getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 }

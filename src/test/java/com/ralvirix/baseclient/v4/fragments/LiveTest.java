@@ -24,8 +24,6 @@ import com.ralvirix.libs.utils.AtcodeManager;
 import com.ralvirix.libs.utils.MetadataManager;
 import com.ralvirix.libs.utils.Utilities;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -200,11 +198,7 @@ public class LiveTest extends AppTest {
         assertEquals("Que te parecio el partido?", server.feedback.get(0).getString("question"));
 
         // chat_message from another user: a toast with the sender's name
-        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "user/new").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write("{\"facebook\":{\"id\":\"f2\",\"name\":\"Ana\"}}".getBytes("UTF-8"));
-        assertEquals(200, post.getResponseCode());
-        final String ana = server.userIds().get(server.userIds().size() - 1);
+        final String ana = register("Ana");
         server.broadcast("chat_message", "{\"from\":\"" + ana + "\",\"to\":\"" + server.userIds().get(0) + "\",\"message\":\"Hola\",\"time\":1}");
         waitFor(() -> ShadowToast.showedToast("Nuevo mensaje de usuario Ana"));
 
