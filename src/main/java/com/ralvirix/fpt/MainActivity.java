@@ -965,6 +965,7 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
             defaultMenuItem = Utilities.mDefaultSideMenu.get("login");
         }
         String title = getSectionTitle("login", defaultMenuItem);
+        badgeFragmentV2.setFragmentTitle(title);
         setTitle(title);
     }
 
@@ -1017,6 +1018,7 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
         // The team screen reads the current atcode from its arguments.
         b.putString("atcode",AtcodeManager.currentAtcode);
         replaceFragment(fragment, b, fragment.getFragmentTag());
+        fragment.setFragmentTitle("Aguante "+teamName);
         setTitle("Aguante "+teamName);
     }
 

@@ -240,4 +240,20 @@ public class FptSectionsTest extends AppTest {
         assertEquals("image/jpeg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    @Test
+    public void aPersonTheProfileAndTheTeamKeepTheirTitlesAfterBack() throws Exception {
+        chooseTeamA();
+        MainActivity main = startWithFixture(new Intent(Intent.ACTION_MAIN));
+        main.showSection("people?id=p2");
+        assertEquals("Luis Perez", main.getSupportActionBar().getTitle().toString());
+        main.showSection("login");
+        main.showSection("ranking");
+        main.onBackPressed();
+        assertEquals("Mi perfil", main.getSupportActionBar().getTitle().toString());
+        main.showSection("user_team");
+        main.showSection("uploadMedia");
+        main.onBackPressed();
+        assertEquals("Aguante Equipo A", main.getSupportActionBar().getTitle().toString());
+    }
 }

@@ -3049,7 +3049,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
             if (jsonPerson != null && !jsonPerson.equals("null")) {
                 ShowPersonFragment personFragment = new ShowPersonFragment();
-                setTitle(jsonPerson.optString("name"));
+                personFragment.setFragmentTitle(jsonPerson.optString("name"));
 
                 Bundle params = new Bundle();
                 params.putString("person", jsonPerson.toString());

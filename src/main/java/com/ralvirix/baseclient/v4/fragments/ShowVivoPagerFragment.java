@@ -392,9 +392,8 @@ public class ShowVivoPagerFragment extends BaseFragment
 	}
 	
 	/**
-	 * Indexes AtcodeManager.historyArray with the pager position. The result matches the visible
-	 * page only while the adapter holds that same array. An out-of-range position yields an empty
-	 * object, never null.
+	 * The adapter's item at the pager position, the page on screen. An out-of-range position
+	 * yields an empty object, never null.
 	 */
 	public JSONObject getCurrentHistory()
 	{
@@ -403,7 +402,7 @@ public class ShowVivoPagerFragment extends BaseFragment
     	Log.d("History","Position " + position);
     	JSONObject jsonObject;
     	try {
-			 jsonObject = AtcodeManager.historyArray.getJSONObject(position);
+			 jsonObject = mVivoAdapter.getHistoryItems().getJSONObject(position);
 			 Log.d("History","Evento "+jsonObject);
 			return jsonObject;
 		} catch (JSONException e) {

@@ -66,7 +66,7 @@ public class LiveTest extends AppTest {
 
     @Test
     public void pagerOpensOnTheNewestItemLoadsOlderOnSwipeAndFollowsLiveEvents() throws Exception {
-        for (int i = 0; i < 20; i++) server.broadcast("sh_text_command", "{\"historyId\":\"t" + i + "\",\"text\":\"Item " + i + "\"}");
+        for (int i = 0; i < 20; i++) server.broadcast(i == 2 ? "sh_poll2" : "sh_text_command", "{\"historyId\":\"t" + i + "\",\"text\":\"Item " + i + "\"}");
         final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         waitFor(() -> page(main) != null && page(main).getView() != null && live(main).mVivoAdapter.getCount() == 20);
         assertEquals("Item 19|", shown(main));
@@ -77,18 +77,18 @@ public class LiveTest extends AppTest {
         live.mPager.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 100, 0));
         waitFor(() -> live.mVivoAdapter.getCount() == 23 && page(main).getView() != null);
         assertEquals("Arranca el partido|", shown(main));
+        // a live item shows itself, though the third of the newer items (its index before the older load) is a poll
+        server.broadcast("sh_text_command", "{\"text\":\"Gol\"}");
+        waitFor(() -> live(main).mVivoAdapter.getCount() == 21 && page(main).getView() != null);
+        assertEquals("Gol|", shown(main));
 
         main.showSection("home");
         main.showSection("vivo");
         waitFor(() -> page(main) != null && page(main).getView() != null);
-        assertEquals("Item 19|", shown(main));
+        assertEquals("Gol|", shown(main));
         main.showSection("history?id=t5");
         waitFor(() -> page(main) != null && page(main).getView() != null);
         assertEquals("Item 5|", shown(main));
-
-        server.broadcast("sh_text_command", "{\"text\":\"Gol\"}");
-        waitFor(() -> live(main).mVivoAdapter.getCount() == 21 && page(main).getView() != null);
-        assertEquals("Gol|", shown(main));
     }
 
     @Test
