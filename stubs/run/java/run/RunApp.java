@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,13 +67,15 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The run command (the host's part): starts the replacement server, launches the launcher activity under
  * Robolectric as a device would, performs the user's steps and prints the screen as text and as a PNG.
  * Not a test (surefire's name patterns don't match it); main runs it through JUnitCore. Arguments:
  * data:DIR uri:URI png:FILE each | tap:TEXT-OR-ID type:FIELD=TEXT back swipe:left|right photo:FILE event:NAME=JSON
- * push:message=..|title=..|atcode=..|uri=.. notification account:EMAIL=NAME wait:MS screen
+ * push:message=..|title=..|atcode=..|uri=.. notification account:EMAIL=NAME chooser:EMAIL|cancel wait:MS screen
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -82,6 +85,7 @@ public class RunApp {
     private Application app;
     private LocalServer server;
     private Object lastToast;
+    private ShadowActivity.IntentSenderRequest answered;
 
     public static void main(String[] args) {
         System.setProperty("run.args", String.join("\n", args));
@@ -103,6 +107,7 @@ public class RunApp {
             else if (!a.isEmpty()) steps.add(a);
         }
         app = RuntimeEnvironment.getApplication();
+        ShadowView.setUseRealViewAnimations(true);   // view animations move as frames are drawn (see draw)
         server = LocalServer.start(data, Uri.parse(app.getString(R.string.base_url)).getPort());
         installCamera();
         try {
@@ -140,9 +145,8 @@ public class RunApp {
             e.requestFocus();
             e.setText(arg.substring(eq + 1));
         } else if (s.equals("back")) {
-            Dialog d = dialog();
-            if (d != null) d.onBackPressed();
-            else top().get().onBackPressed();
+            window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (s.equals("swipe:left") || s.equals("swipe:right")) {
             swipe(arg.equals("left"));
         } else if (s.startsWith("photo:")) {
@@ -167,6 +171,8 @@ public class RunApp {
             Account a = new Account(arg.substring(0, eq), "com.google");
             shadowOf(AccountManager.get(app)).addAccount(a);
             AccountManager.get(app).setUserData(a, "displayName", arg.substring(eq + 1));
+        } else if (s.startsWith("chooser:")) {
+            chooser(arg);
         } else if (s.equals("screen")) {
             print(null);
         } else {
@@ -359,6 +365,22 @@ public class RunApp {
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(image.getAbsoluteFile())));
     }
 
+    /** Answers the app's open account chooser: picks the phone's Google account EMAIL (the service keeps it as the app's choice), or cancels. */
+    private void chooser(String email) {
+        ShadowActivity shadow = shadowOf(top().get());
+        ShadowActivity.IntentSenderRequest asked = shadow.getLastIntentSenderRequest();
+        if (asked == null || asked == answered) throw new StepError("no account chooser");
+        answered = asked;
+        if (email.equals("cancel")) {
+            shadow.callOnActivityResult(asked.requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Account a = new Account(email, "com.google");
+        AccountManager.get(app).setUserData(a, "chosenBy", app.getPackageName());
+        shadow.callOnActivityResult(asked.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, a.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, a.type));
+    }
+
     /** Robolectric's media store with scan_file, which gives the file Uri itself. */
     public static class PhoneMediaStore extends ContentProvider {
         static ContentProvider store;
@@ -455,15 +477,21 @@ public class RunApp {
         View root = top().get().getWindow().getDecorView();
         Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bm);
-        root.draw(c);
+        draw(root, c);
         Dialog d = dialog();
         if (d != null) {
             View dv = d.getWindow().getDecorView();
             c.drawColor(0x99000000);
             c.translate((root.getWidth() - dv.getWidth()) / 2, (root.getHeight() - dv.getHeight()) / 2);
-            dv.draw(c);
+            draw(dv, c);
         }
         return bm;
+    }
+
+    /** Draws the window at the clock's time, as the phone's frame does: view animations move on with the clock and end. */
+    private static void draw(View root, Canvas c) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        root.draw(c);
     }
 
     /** A step that cannot be done (not a crash of the app). */

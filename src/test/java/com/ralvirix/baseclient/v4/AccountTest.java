@@ -105,6 +105,11 @@ public class AccountTest extends AppTest {
         waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE);
         splash.findViewById(R.id.google_login).performClick();
         final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);   // the phone's account chooser
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", next[0].getComponent().getClassName());
+        accounts.setUserData(account, "chosenBy", splash.getPackageName());   // Ana's account picked: the service keeps the choice
+        shadowOf(splash).callOnActivityResult(shadowOf(splash).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         String me = server.userIds().get(0);
         assertEquals("Ana Perez", server.user(me).getString("name"));

@@ -1,15 +1,22 @@
 // Stand-in for the Google+ sign-in client of Google Play services (PlusClient), which no registry
 // serves: only the members GooglePlusHelper calls. There is no Google account service here; the
-// client signs in with the phone's own Google account (AccountManager, type "com.google"; the first
-// one where there are several): connect() answers on the main thread with onConnected, and the
-// current person is built from that account (id and e-mail: the account name; display name: the
-// account's user data "displayName"; no image). Without such an account connect() fails with
-// SERVICE_MISSING (no resolution), and the signed-in calls throw as the client does when not connected.
+// client signs in with the phone's own Google account (AccountManager, type "com.google") that the
+// app has chosen. As the service keeps that choice itself, it is kept on the phone: the account's user
+// data "chosenBy" holds the package of the app that chose it. While the app has no chosen account
+// (the first sign-in, and again after clearDefaultAccount) connect() fails with SIGN_IN_REQUIRED,
+// whose resolution is the phone's account chooser for "com.google"; the phone, answering the chooser,
+// marks the account it picks, and the app's next connect() connects it. connect() answers on the main
+// thread; the current person is built from the account (id and e-mail: the account name; display
+// name: the account's user data "displayName"; no image). Without a Google account on the phone
+// connect() fails with SERVICE_MISSING (no resolution), and the signed-in calls throw as the client
+// does when not connected.
 package com.google.android.gms.plus;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -60,12 +67,21 @@ public class PlusClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+                AccountManager manager = AccountManager.get(context);
+                Account[] accounts = manager.getAccountsByType("com.google");
+                for (Account a : accounts) {
+                    if (context.getPackageName().equals(manager.getUserData(a, "chosenBy"))) {
+                        account = a;
+                        callbacks.onConnected(null);
+                        return;
+                    }
+                }
                 if (accounts.length == 0) {
                     failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
                 } else {
-                    account = accounts[0];
-                    callbacks.onConnected(null);
+                    Intent chooser = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
+                    failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                            PendingIntent.getActivity(context, 0, chooser, PendingIntent.FLAG_IMMUTABLE)));
                 }
             }
         });
@@ -79,9 +95,8 @@ public class PlusClient {
         return account != null;
     }
 
-    // The account is read from the phone at each connect(): nothing else is kept to clear.
     public void clearDefaultAccount() {
-        connected();
+        AccountManager.get(context).setUserData(connected(), "chosenBy", null);
     }
 
     public String getAccountName() {
