@@ -35,7 +35,7 @@ public class FacebookHelper {
 	public static final List<String> PUBLISH_PERMISSIONS = Arrays
 			.asList("publish_actions");
 	public static final List<String> READ_PERMISSIONS = Arrays
-			.asList("email, user_friends, public_profile");	
+			.asList("email", "user_friends", "public_profile");	
 	
 	public static void connect2Facebook(Activity context,  Session.StatusCallback callback) {
 		new UiLifecycleHelper(context, callback);	
@@ -51,6 +51,7 @@ public class FacebookHelper {
 	            	openRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
 	                openRequest.setPermissions( Collections.<String>emptyList());
 	                openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
+	                openRequest.setCallback(callback);
 	                
 	                session2.openForRead(openRequest);
 	            }
