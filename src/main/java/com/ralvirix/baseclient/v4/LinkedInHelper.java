@@ -62,7 +62,7 @@ public class LinkedInHelper{
             // Intent, with its "oauth_verifier" extra, to linkedInCallback.
             context.startActivityForResult(i, 0);
         } catch (Exception e) {
-            Log.e("connectLinkedIn", e.getMessage());
+            Log.e("connectLinkedIn", String.valueOf(e.getMessage()));
         }		
 	}
     
@@ -128,11 +128,13 @@ public class LinkedInHelper{
 					    positionList = threeCurrentPositions.getPositionList();
 					}
 						Position position=null;
-						if (positionList != null) {
+						if (positionList != null && !positionList.isEmpty()) {
 							position = positionList.get(0);
 						}	
 						if (position!=null){
-							js.put("company", position.getCompany().getName());
+							if (position.getCompany() != null) {
+								js.put("company", position.getCompany().getName());
+							}
 							js.put("position", position.getTitle());
 						}
 					Log.d("LinkedIn",js.toString());
