@@ -131,8 +131,19 @@ public class OnboardActivity extends ActionBarActivity {
 	public void showWaitDialog(String message) {
 		
 		mProgressDialog = ProgressDialog.show(this, "", message);
+		mProgressDialog.setOwnerActivity(this);
 		mProgressDialog.setCancelable(true);
 		Log.d("dialog","show wait dialog");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mProgressDialog != null && mProgressDialog.getOwnerActivity() == this) {
+			if (mProgressDialog.isShowing())
+				mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		super.onDestroy();
 	}
 
 	public void showMain() {
