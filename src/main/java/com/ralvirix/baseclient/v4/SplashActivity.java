@@ -93,6 +93,7 @@ public class SplashActivity extends FragmentActivity {
 
 			dismissWaitDialog();	
 			showMensaje(failure);
+			enableLoginButtons();
 		}
 		
 	};
@@ -463,6 +464,7 @@ public class SplashActivity extends FragmentActivity {
 		} else {
 
 			//GooglePlus login
+			enableLoginButtons();
 			Log.d("googleplus", "onactivity result");
 			GooglePlusHelper.getInstance(this).onActivityResult(requestCode, resultCode, data);
 		}
@@ -478,6 +480,12 @@ public class SplashActivity extends FragmentActivity {
 	public void onDestroy() {
 		
 		Log.i("StateMachine", "onDestroy SplashActivity");
+		if (mProgressDialog != null) {
+			if (mProgressDialog.isShowing()) {
+				mProgressDialog.dismiss();
+			}
+			mProgressDialog = null;
+		}
 		super.onDestroy();
 		uiHelper.onDestroy();
 	}
@@ -548,6 +556,12 @@ public class SplashActivity extends FragmentActivity {
 	     .show();
 	}
 
+
+	private void enableLoginButtons() {
+		
+		findViewById(R.id.twitter_login).setEnabled(true);
+		findViewById(R.id.linkedin_login).setEnabled(true);
+	}
 
 	//Progress dialog control==============
 	private void showWaitDialog() {
