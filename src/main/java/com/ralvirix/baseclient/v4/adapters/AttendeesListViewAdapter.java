@@ -28,17 +28,17 @@ import org.json.JSONObject;
  */
 public class AttendeesListViewAdapter extends BaseAdapter{
 	private MainActivity mMainActivity;	
-	private List<AttendeeData> attendeesPopulationList = null;
+	private List<AttendeeData> attendeesPopulationList = new ArrayList<AttendeeData>();
 	/**
 	 * Master list: filter rebuilds the displayed list from it. Both lists share the same
 	 * AttendeeData objects.
 	 */
-	private ArrayList<AttendeeData> arrayList;
+	private ArrayList<AttendeeData> arrayList = new ArrayList<AttendeeData>();
 	private JSONArray mJSONPeople;
 
 	public AttendeesListViewAdapter(MainActivity mainActivity, String options) {
 		mMainActivity = mainActivity;
-		// If parsing fails, populateArrayList is not reached and both lists stay null.
+		// If parsing fails, populateArrayList is not reached and both lists stay empty.
 		try {
 			mJSONPeople = new JSONArray(options);
 			populateArrayList();
@@ -240,7 +240,7 @@ public class AttendeesListViewAdapter extends BaseAdapter{
 		});
 
 		// A server image id takes precedence over photo_url. With neither present, the image view
-		// is left unchanged.
+		// is cleared.
 		if(attendeesPopulationList.get(position).imageid != null) {
 			String imageId=attendeesPopulationList.get(position).imageid;
 			AtcodeManager.getBitmapFromID(mMainActivity, imageId, personImView);
@@ -248,6 +248,10 @@ public class AttendeesListViewAdapter extends BaseAdapter{
 			String photoURL = attendeesPopulationList.get(position).photoUrl;
 			if(photoURL!=null && !photoURL.equals(""))
 				Picasso.with(mMainActivity).load(photoURL).into(personImView);
+			else {
+				Picasso.with(mMainActivity).cancelRequest(personImView);
+				personImView.setImageDrawable(null);
+			}
 		}
 		return row;
 	}
