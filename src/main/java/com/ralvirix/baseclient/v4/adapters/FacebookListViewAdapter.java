@@ -107,14 +107,13 @@ public class FacebookListViewAdapter extends BaseAdapter{
 			}
 			final String link;
 			// Link lookup order: the post's own "link", then "link" of the first "actions" entry,
-			// else null. An empty "actions" array makes getJSONObject(0) throw and abandons the
-			// row.
+			// else null. An empty "actions" array also gives null.
 			if(jsonObject.has("link")){
 				link = jsonObject.getString("link");
 			} else{
 				if(jsonObject.has("actions")){
 					JSONArray array = jsonObject.getJSONArray("actions");
-					if(array!=null){
+					if(array!=null && array.length()>0){
 						JSONObject arrayObj = array.getJSONObject(0);
 						if(arrayObj.has("link")){
 							link = arrayObj.getString("link");
@@ -197,9 +196,11 @@ public class FacebookListViewAdapter extends BaseAdapter{
 					try{
 					mContext.startActivity(i);
 					} catch (Exception e) {
-						Intent j = new Intent(Intent.ACTION_VIEW);
-						j.setData(Uri.parse(link));
-						mContext.startActivity(j);
+						if(link!=null){
+							Intent j = new Intent(Intent.ACTION_VIEW);
+							j.setData(Uri.parse(link));
+							mContext.startActivity(j);
+						}
 				    }
 				}
 			});			
