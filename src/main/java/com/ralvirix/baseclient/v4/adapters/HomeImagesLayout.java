@@ -74,6 +74,19 @@ public class HomeImagesLayout extends HorizontalScrollView {
 		mTimer.postDelayed(mUpdateTimeTask, AUTOMATIC_SCROLL_TIME);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mItemsCount>=2)
+			setTimer();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		mTimer.removeCallbacks(mUpdateTimeTask);
+		super.onDetachedFromWindow();
+	}
+	
 	/**
 	 * Must run before setImage and before any touch, because it creates mInternalWrapper and
 	 * mGestureDetector.
@@ -101,8 +114,8 @@ public class HomeImagesLayout extends HorizontalScrollView {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-		    	// Any touch cancels auto-advance. Only setImage re-arms it, and only when the
-		    	// second image is added.
+		    	// Any touch cancels auto-advance. Only setImage, when the second image is added,
+		    	// and a later attach to the window re-arm it.
 		    	mTimer.removeCallbacks(mUpdateTimeTask);
 
 				boolean result = false;
@@ -125,6 +138,7 @@ public class HomeImagesLayout extends HorizontalScrollView {
 						else
 							scrollTo = mScrollOriginalX-featureWidth;
 						Log.d("scroll","scrollto2 "+scrollTo);
+						mActiveFeature = Math.max(0, Math.min(mItemsCount - 1, scrollTo / featureWidth));
 						smoothScrollTo(scrollTo,0);
 						result = true;
 						return result;
@@ -170,15 +184,15 @@ public class HomeImagesLayout extends HorizontalScrollView {
 	    	boolean result = false;
 	        try {
 	            // Finger moved left by more than 10 px goes to the next page, clamped at the last.
-	            // The branch below takes any smaller difference and goes back, clamped at 0.
-	            // Exactly 10 px does neither.
+	            // Finger moved right by more than 10 px goes back, clamped at 0.
+	            // Smaller moves do neither.
 	            if ((e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE) {
 	            	int featureWidth = getMeasuredWidth();
 	    			mActiveFeature = (mActiveFeature < (mItemsCount - 1))? mActiveFeature + 1:mItemsCount -1;
 	    			Log.d("testeo","entra a r2l "+mActiveFeature);
 	    			smoothScrollTo(mActiveFeature*featureWidth, 0);
 	            	result = true;
-	            }else if ((e1.getX() - e2.getX()) < SWIPE_MIN_DISTANCE) {
+	            }else if ((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE) {
 	            	int featureWidth = getMeasuredWidth();
 	    			mActiveFeature = (mActiveFeature > 0)? mActiveFeature - 1:0;
 	    			Log.d("testeo","entra a l2r "+mActiveFeature);
