@@ -50,6 +50,8 @@ public class PeopleImageGridAdapter extends BaseAdapter {
             populateArrayList();
         } catch (JSONException e) {
             e.printStackTrace();
+            mJSONPeople = new JSONArray();
+            populateArrayList();
         }
     }
 
