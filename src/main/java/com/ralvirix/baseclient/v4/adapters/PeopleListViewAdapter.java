@@ -33,6 +33,7 @@ public class PeopleListViewAdapter extends BaseAdapter {
             mJSONPeople = new JSONArray(winners);
         } catch (JSONException e) {
             e.printStackTrace();
+            mJSONPeople = new JSONArray();
         }
     }
 
