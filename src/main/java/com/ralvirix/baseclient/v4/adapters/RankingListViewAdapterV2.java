@@ -62,7 +62,7 @@ public class RankingListViewAdapterV2 extends BaseAdapter {
 			}
 		} catch (JSONException e) {}
 		
-		int lastPuntos = Integer.parseInt(strPoints);
+		int lastPuntos = parsePoints(strPoints);
 		for (int i = 1; i < cant; i++) {
 			try {
 				jsonObject = mJSONUsers.getJSONObject(i);
@@ -78,7 +78,7 @@ public class RankingListViewAdapterV2 extends BaseAdapter {
                 e.printStackTrace();
 			}
 		
-			int puntos = Integer.parseInt(strPoints);
+			int puntos = parsePoints(strPoints);
 			if (puntos<lastPuntos)
 				mPuestos[i]=i+1;
 			else
@@ -87,6 +87,14 @@ public class RankingListViewAdapterV2 extends BaseAdapter {
 		}
 	}
 	
+	private static int parsePoints(String strPoints) {
+		try {
+			return Integer.parseInt(strPoints);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	/**
 	 * users must parse as a JSON array. oldRanking is parsed only when it is non-null and
 	 * non-empty. The atcode is read once here, so a later change of the current atcode does not
@@ -168,9 +176,9 @@ public class RankingListViewAdapterV2 extends BaseAdapter {
 			holder.name.setText(jsonData.optString("name"));
 			holder.puesto.setText("#"+mPuestos[position]);
 			holder.puntos.setText(puntos);
-			String photoURL=jsonData.getString("photo_url");
+			String photoURL=jsonData.optString("photo_url");
 			Picasso.with(mContext)
-					.load(photoURL)
+					.load(photoURL.isEmpty() ? null : photoURL)
 					.placeholder(R.drawable.avatar_usuario_anonimo)
 					.fit()
 					.centerCrop()

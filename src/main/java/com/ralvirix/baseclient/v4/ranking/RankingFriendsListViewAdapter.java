@@ -117,7 +117,8 @@ public class RankingFriendsListViewAdapter extends BaseAdapter {
             }
             holder.puntos.setText(puntos);
 
-			String photo_url = u.getString("photo_url");
+			String photo_url = u.optString("photo_url");
+			if (photo_url.isEmpty()) photo_url = null;
 
             // Circular avatars are used only when the circular_profile_images string resource is
             // exactly "true".

@@ -114,6 +114,7 @@ public class LiveTest extends AppTest {
             {"sh_card", "{\"type\":\"stats\"}", "ShowTextFragment", "sh_card"},
             {"sh_winners", "{\"title\":\"Quien gana?\",\"correct_answer\":\"A\",\"winners\":[{\"img\":\"" + url + "\",\"_id\":\"u9\"}]}", "ShowWinnersFragment", "Quien gana?"},
             {"sh_ranking", "{\"ranking\":[{\"data\":{\"name\":\"Ana\",\"photo_url\":\"" + url + "\"},\"points\":{\"fpt\":{\"total\":\"30\"}},\"position\":\"1\"}]}", "ShowRankingFragment", "Ana"},
+            {"sh_ranking", "{\"ranking\":[{\"data\":{\"name\":\"Ana\"},\"points\":{\"fpt\":{\"total\":\"30\"}}},{\"data\":{\"name\":\"Beto\"}}]}", "ShowRankingFragment", "Beto"},
             {"sh_photo_action", "{\"text\":\"Subi tu foto\",\"actionId\":\"a1\"}", "ShowPhotoActionFragment", "Subi tu foto"},
         };
         final String error = main.getString(R.string.there_was_an_error_please_try_again);
