@@ -99,10 +99,12 @@ public class RankingPorDiaListViewAdapter extends BaseAdapter {
 			// The date is set before the name and photo, so it still shows if a later lookup
 			// throws JSONException.
 			holder.fecha.setText(getDate(jsonObject.getLong("timestamp")));
-			holder.name.setText(jsonData.getString("name"));
-			String photoURL=jsonData.getString("photo_url");
-			Picasso p = Picasso.with(mContext);
-			p.load(photoURL).into(holder.img);
+			if (jsonData != null) {
+				holder.name.setText(jsonData.getString("name"));
+				String photoURL=jsonData.getString("photo_url");
+				Picasso p = Picasso.with(mContext);
+				p.load(photoURL.isEmpty() ? null : photoURL).into(holder.img);
+			}
 
 		} catch (JSONException e) {
 			Log.d("testeo","exception json"+e.toString());
