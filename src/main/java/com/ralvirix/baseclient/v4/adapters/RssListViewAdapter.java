@@ -133,6 +133,11 @@ public class RssListViewAdapter extends BaseAdapter {
             });
             // Only the first YouTube id is used, and an empty id adds no player listeners.
             String firstVideoId = (String) mRssItems.get(position).getYoutubeIDS().get(0);
+            rlLayout.setOnClickListener(null);
+            rlLayout.setClickable(false);
+            image.setOnClickListener(null);
+            image.setClickable(false);
+            if (playIcon != null) {   playIcon.setVisibility(View.GONE); }
 
             if(!firstVideoId.equals("")) {
                 //si es una noticia en youtube, al hacer click en la imagen ejecuta el yt player
