@@ -276,7 +276,7 @@ public class TwitterStatusListViewAdapter extends BaseAdapter {
 								
 								// The gradient is shown only together with a photo.
 								holder.gradient.setVisibility(View.VISIBLE);
-								holder.gradientInverse.setImageResource(View.GONE);
+								holder.gradientInverse.setVisibility(View.GONE);
 								
 								holder.picture.setVisibility(View.VISIBLE);
 								holder.picture.setBackgroundColor(Color.parseColor("#111111"));
