@@ -126,10 +126,13 @@ public class WebisodioListViewAdapter extends ArrayAdapter<String> {
     private void getIDJSON(String id, final TextView tv, final TextView tv2,
     		final ImageView imView, final View hView, final int position) {
     	
+    	hView.setTag(id);
     	AtcodeManager.getMedia(mActivity.getApplicationContext(),
                 id, new AtcodeManager.MediaCallback() {
                     @Override
                     public void onFinishRequest(String mediaID) {
+                        if (!id.equals(hView.getTag()))
+                            return;
                         setViewsWithData(mediaID, tv, tv2, imView, hView, position);
                     }
                 });
