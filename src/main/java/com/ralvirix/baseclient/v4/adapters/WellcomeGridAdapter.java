@@ -56,6 +56,7 @@ public class WellcomeGridAdapter extends ArrayAdapter<String> {
 		}
 
 		ImageView personImView = (ImageView) row.findViewById(R.id.image);
+		row.setTag(mIdsArrayList.get(position));
 
         // This layout has no text views. Passing null skips the title and subtitle.
         getIDJSON(mIdsArrayList.get(position), null, null, personImView, row);
@@ -71,6 +72,8 @@ public class WellcomeGridAdapter extends ArrayAdapter<String> {
                     @Override
                     public void onFinishRequest(String mediaID) {
                     	Log.d("testeo", "getIDJSON="+mediaID);
+                        if (!id.equals(hView.getTag()))
+                            return;
                         setViewsWithData(mediaID, tv, tv2, imView, hView);
                     }
                 });
