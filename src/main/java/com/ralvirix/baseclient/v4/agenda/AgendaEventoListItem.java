@@ -52,7 +52,7 @@ public class AgendaEventoListItem extends LinearLayout
 		{
 			Date now = new Date();
 		
-			 SimpleDateFormat sdf = new SimpleDateFormat("H");
+			 SimpleDateFormat sdf = new SimpleDateFormat("HH");
 			 String horaActual = sdf.format(now);
 			 Log.d("AGENDA","horaActual " + horaActual);
 			 
