@@ -26,6 +26,7 @@ import com.ralvirix.libs.utils.AtcodeManager;
 import com.ralvirix.libs.utils.ImageHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -115,7 +116,13 @@ public class ShowCameraFragment extends BaseFragment {
         try {
             if (requestCode == REQUEST_PICK_PICTURE) {
                 // The gallery gives a content Uri; it is copied to a file so both paths scale alike.
-                Bitmap picked = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData()));
+                InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+                Bitmap picked;
+                try {
+                    picked = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (in != null) in.close();
+                }
                 mPhotoPath = ImageHelper.saveImageToExternalStorage(picked, "Iamat",
                         new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg");
             }
