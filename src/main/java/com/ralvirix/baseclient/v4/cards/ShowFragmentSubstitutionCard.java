@@ -23,6 +23,7 @@ import org.json.JSONObject;
  */
 public class ShowFragmentSubstitutionCard extends BaseFragment{
 	private View myView;
+	private boolean showingError;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		Log.d("sh_card", "onCreateView");
@@ -30,11 +31,13 @@ public class ShowFragmentSubstitutionCard extends BaseFragment{
 		try{
 			// Any exception other than JSONException, which findAndInitViews catches itself, swaps
 			// in the error layout instead of a partly bound card.
+			showingError = false;
 			myView = inflater.inflate(R.layout.card_substitution, container, false);
 			v = myView;
 			findAndInitViews(v);
 			return v;
 		}catch(Exception ex){
+			showingError = true;
 			myView = inflater.inflate(R.layout.fragment_show_error, container, false);
 			Log.e("CreateViewError", "ShowTextFragment", ex);
 			return myView;
@@ -156,10 +159,10 @@ public class ShowFragmentSubstitutionCard extends BaseFragment{
 
 	/**
 	 * myView is whichever layout onCreateView inflated, including the error layout after a
-	 * failure.
+	 * failure; views are only rebound when the card layout is showing.
 	 */
 	public void refreshFragment(){
-		this.findAndInitViews(myView);
+		if(!showingError)this.findAndInitViews(myView);
 		super.refreshFragment();
 	}
 
