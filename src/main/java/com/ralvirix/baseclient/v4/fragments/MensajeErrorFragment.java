@@ -29,6 +29,12 @@ public class MensajeErrorFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mensajeErrorMessage", mMessage);
+    }
+
+    @Override
     public String getFragmentPageName() {
         return "mensajeErrorPage";
     }
@@ -36,6 +42,9 @@ public class MensajeErrorFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
+        if (mMessage == null && savedInstanceState != null) {
+            mMessage = savedInstanceState.getString("mensajeErrorMessage");
+        }
         try {
             v = inflater.inflate(R.layout.fragment_mensaje_error, container, false);
             ((TextView) v.findViewById(R.id.mensaje_error_text)).setText(mMessage);
