@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -188,6 +189,7 @@ public class AccountTest extends AppTest {
         final View badge = badgeView(main);
         final String id = server.userIds().get(0);
         assertEquals("@anap", text(badge, R.id.featured_name_at));
+        assertEquals(1, ((ViewGroup) badge.findViewById(R.id.badge_team_frame)).getChildCount());   // the sign-in rebuilt the screen: still one team chooser
         View header = main.mDrawerList.getAdapter().getView(0, null, main.mDrawerList);
         assertEquals("Ana Perez", text(header, R.id.sideMenuText));
         waitFor(() -> ((ImageView) badge.findViewById(R.id.sideMenuImage)).getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));

@@ -99,6 +99,7 @@ public class ShowBadgeFragmentV2 extends BaseFragment {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Invalid input only shows a toast; the dialog closes without calling the API.
 				final String myemail = input.getText().toString();
+				final Context context = getActivity().getApplicationContext();
 				if (!Utilities.validEmail(myemail)) {
 					Toast.makeText(getActivity(), "email no valido",
 							Toast.LENGTH_SHORT).show();
@@ -115,8 +116,7 @@ public class ShowBadgeFragmentV2 extends BaseFragment {
 									}
 									// Save new email on localstorage
 									String userData = UserDataManager
-											.getUserData(getActivity()
-													.getApplicationContext());
+											.getUserData(context);
 									try {
 										JSONObject userJSON = new JSONObject(
 												userData);
@@ -126,7 +126,7 @@ public class ShowBadgeFragmentV2 extends BaseFragment {
 										if (userJSON.has("email")) {
 											userJSON.put("email", myemail);
 											UserDataManager.setUserData(
-													getActivity(),
+													context,
 													userJSON.toString());
 										}
 									} catch (JSONException e) {
@@ -420,7 +420,7 @@ public class ShowBadgeFragmentV2 extends BaseFragment {
 				}
 			});
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.add(R.id.badge_team_frame, fragment, "BADGE_CHOOSE_TEAM");
+			transaction.replace(R.id.badge_team_frame, fragment, "BADGE_CHOOSE_TEAM");
 			transaction.commit();
 		} else {
 			// we don't have teams, so we mark the button as gone
