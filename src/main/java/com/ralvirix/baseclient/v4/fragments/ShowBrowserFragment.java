@@ -89,6 +89,7 @@ public class ShowBrowserFragment extends BaseFragment {
             if (args.has("html")) {
 				mRecievedHtml = args.getString("html");
 			} else {
+				mRecievedHtml = null;
 				mRecievedMediaID = args.getString("_id");
 			}
 		} catch (JSONException e) {
@@ -189,7 +190,11 @@ public class ShowBrowserFragment extends BaseFragment {
 						Log.e("ShowBrowserFragment", "urlOverride.error", e);
 						Intent meliIntent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("market://details?id=com.mercadolibre"));
-						startActivity(meliIntent);
+						try {
+							startActivity(meliIntent);
+						} catch (ActivityNotFoundException storeError) {
+							Log.e("ShowBrowserFragment", "urlOverride.error", storeError);
+						}
 						try {
 							GoogleAnalyticsManager.sendEventToAnalytics(getActivity(),
 									AtcodeManager.currentAtcode, "meli_app_store", url);
