@@ -1,5 +1,6 @@
 package com.ralvirix.baseclient.v4.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -63,7 +64,11 @@ public class ShowFacebookFragment extends BaseFragment {
 				
 				@Override
 				public void run() {
-					 final String data = Utilities.loadStringFromSharedPrefs(getActivity().getApplicationContext(),
+					 final Activity activity = getActivity();
+					 if (activity == null) {
+						 return;
+					 }
+					 final String data = Utilities.loadStringFromSharedPrefs(activity.getApplicationContext(),
 								AtcodeManager.currentAtcode, "update_feed_facebook");
 			        
 						Log.d("update_feed_facebook", "update_feed_facebook="+data); 
