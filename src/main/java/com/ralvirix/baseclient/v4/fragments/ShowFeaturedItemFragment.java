@@ -135,7 +135,7 @@ public class ShowFeaturedItemFragment extends BaseFragment {
                 // Locale.US is required because EEE and MMM must match English day and month
                 // names, e.g. "Wed Aug 27 13:08:45 +0000 2008". A parse failure only leaves
                 // createdAt empty.
-                Date date = parser.parse(jsonData.getString("created_at"));
+                Date date = parser.parse(jsonData.optString("created_at"));
                 if(date != null) {
                     String prettyDate = Utilities.prettyDate(date.getTime(), getActivity());
                     if(prettyDate != null) {
@@ -401,7 +401,9 @@ public class ShowFeaturedItemFragment extends BaseFragment {
     public void refreshFragment() {
         // Re-parses the stored args string rather than reading the arguments again.
         JSONObject jsonData = getDataArguments();
-        findAndInitViews(myView, jsonData);
+        if (jsonData != null) {
+            findAndInitViews(myView, jsonData);
+        }
         super.refreshFragment();
     }
 
