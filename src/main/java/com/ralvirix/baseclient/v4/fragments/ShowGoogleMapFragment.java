@@ -210,6 +210,7 @@ public class ShowGoogleMapFragment extends BaseFragment implements LocationManag
 
     public void onDestroyView() {
         super.onDestroyView();
+        mGoogleMap = null;
     }
 
     @Override

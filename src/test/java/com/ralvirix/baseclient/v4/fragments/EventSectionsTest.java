@@ -169,6 +169,9 @@ public class EventSectionsTest extends AppTest {
         main.showSection("plan");
         final View plan = current(main, ShowPlanFragment.class).getView();
         waitFor(() -> ((ImageView) plan.findViewById(R.id.plan_image)).getDrawable() != null);
+        main.onBackPressed();   // the map screen again, with its map
+        final View again = current(main, ShowMapFragment.class).getView();
+        waitFor(() -> ((ViewGroup) again.findViewById(R.id.map)).getChildCount() == 1);
     }
 
     @Test
