@@ -153,8 +153,12 @@ public class ShowImageFragment extends BaseFragment {
                                     Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                     OutputStream outstream;
                                     outstream = getActivity().getContentResolver().openOutputStream(uri);
-                                    boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
-                                    outstream.close();
+                                    boolean compress;
+                                    try {
+                                        compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+                                    } finally {
+                                        outstream.close();
+                                    }
 
                                     if (compress) {
                                         String historyUrl = "";
