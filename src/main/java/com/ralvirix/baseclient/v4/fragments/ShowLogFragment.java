@@ -23,6 +23,10 @@ public class ShowLogFragment extends BaseFragment {
     ArrayList<String> mLog;
     View mView;
 
+    public ShowLogFragment() {
+        this(new ArrayList<String>());
+    }
+
     public ShowLogFragment(ArrayList<String> log) {
         super();
         // The list is kept by reference, so refreshFragment shows its current contents.
