@@ -560,19 +560,20 @@ public class ShowNewHomeFragment extends BaseFragment {
                                     public void onFinishEditDialog(
                                             final String inputText,
                                             String mediaID) {
+                                        final Activity act = getActivity();
                                         new Thread(new Runnable() {
 
                                             @Override
                                             public void run() {
                                                 TwitterHelper.twitterReply(
-                                                        getActivity(),
+                                                        act,
                                                         Long.parseLong(status_id_str),
                                                         inputText);
                                                 hnd.post(new Runnable() {
 
                                                     @Override
                                                     public void run() {
-                                                        Toast.makeText(getActivity(),
+                                                        Toast.makeText(act,
                                                                 R.string.twitter_reply_sent, Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
@@ -596,19 +597,20 @@ public class ShowNewHomeFragment extends BaseFragment {
                                 .execute();
 
                     } else {
-                        Toast.makeText(getActivity(), R.string.twitter_before_retweet,
+                        final Activity act = getActivity();
+                        Toast.makeText(act, R.string.twitter_before_retweet,
                                 Toast.LENGTH_SHORT).show();
                         new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                TwitterHelper.twitterRetwit(getActivity(),
+                                TwitterHelper.twitterRetwit(act,
                                         Long.parseLong(status_id_str));
                                 hnd.post(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(),
+                                        Toast.makeText(act,
                                                 R.string.twitter_retweet_sent, Toast.LENGTH_SHORT)
                                                 .show();
                                     }
@@ -629,19 +631,20 @@ public class ShowNewHomeFragment extends BaseFragment {
                                 .execute();
 
                     } else {
-                        Toast.makeText(getActivity(), R.string.twitter_adding_favorite,
+                        final Activity act = getActivity();
+                        Toast.makeText(act, R.string.twitter_adding_favorite,
                                 Toast.LENGTH_SHORT).show();
                         new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                TwitterHelper.twitterFavorite(getActivity(),
+                                TwitterHelper.twitterFavorite(act,
                                         Long.parseLong(status_id_str));
                                 hnd.post(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(),
+                                        Toast.makeText(act,
                                                 R.string.twitter_favorite_added, Toast.LENGTH_SHORT)
                                                 .show();
                                     }
