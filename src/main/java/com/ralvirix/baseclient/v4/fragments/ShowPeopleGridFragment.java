@@ -70,6 +70,7 @@ public class ShowPeopleGridFragment extends BaseFragment {
 
 	protected void findAndInitViews(View aView) {
 		final LinearLayout categoriesLLO = (LinearLayout) aView.findViewById(R.id.categories);
+		categoriesLLO.removeAllViews();
 
 		try {
 			JSONObject argsJSON = AtcodeManager.getAtcodeInfo(getActivity(), AtcodeManager.currentAtcode);
