@@ -208,7 +208,7 @@ public class ShowPersonFragment extends BaseFragment {
 		ShowPersonFragment f = new ShowPersonFragment();
 
 		Bundle args = new Bundle();
-		args.putString("name", argument);
+		args.putString("person", argument);
 		f.setArguments(args);
 
 		return f;
