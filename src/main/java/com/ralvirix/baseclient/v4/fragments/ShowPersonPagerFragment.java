@@ -185,17 +185,14 @@ public class ShowPersonPagerFragment extends BaseFragment {
 				if (!UserDataManager.IsTwitterConnected(getActivity())) {
 					layoutIniciarSesion.setVisibility(View.VISIBLE);
 					lv.setVisibility(View.GONE);
-					// This return leaves the method, so the arrow buttons below are not wired
-					// while Twitter is not connected.
-					return;
 				} else {
 					layoutUltimosTweets.setVisibility(View.VISIBLE);
 					layoutIniciarSesion.setVisibility(View.GONE);
 					lv.setVisibility(View.VISIBLE);
 
 					if (lv != null) {
-						// The dialog is cancelable. It is dismissed only when the search returns a
-						// result; otherwise it stays until the user cancels it.
+						// The dialog is cancelable. It is dismissed when the search finishes,
+						// whether or not it returns a result.
 						final ProgressDialog ringProgressDialog = ProgressDialog.show(getActivity(), getActivity().getString(R.string.wait), getActivity().getString(R.string.loading_tweet), true, true);
 						TwitterHelper.TwitterSearchTask twitterSearchTask = new TwitterHelper.TwitterSearchTask(getActivity(), 1) {
 							@Override
@@ -206,8 +203,8 @@ public class ShowPersonPagerFragment extends BaseFragment {
 									lv.setAdapter(adapter);
 									// Sizes the list to fit all of its rows.
 									Utilities.setListViewHeightBasedOnChildren(lv);
-									ringProgressDialog.dismiss();
 								}
+								ringProgressDialog.dismiss();
 							}
 						};
 						twitterSearchTask.execute("from:" + personJSON.getString("twitter"));
@@ -225,12 +222,13 @@ public class ShowPersonPagerFragment extends BaseFragment {
 			fDerecha.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Moves one page right, clamped to the pager's child view count minus one.
+					// Moves one page right, clamped to the adapter's page count minus one.
 					int currentIndex = vp.getCurrentItem();
-					if (vp.getChildCount() > currentIndex + 1) {
+					int pageCount = vp.getAdapter() != null ? vp.getAdapter().getCount() : 0;
+					if (pageCount > currentIndex + 1) {
 						vp.setCurrentItem(currentIndex + 1, true);
 					} else {
-						vp.setCurrentItem(vp.getChildCount() - 1, true);
+						vp.setCurrentItem(pageCount - 1, true);
 					}
 				}
 			});
@@ -263,7 +261,7 @@ public class ShowPersonPagerFragment extends BaseFragment {
 		ShowPersonPagerFragment f = new ShowPersonPagerFragment();
 
 		Bundle args = new Bundle();
-		args.putString("name", argument);
+		args.putString("person", argument);
 		f.setArguments(args);
 
 		return f;
