@@ -64,6 +64,9 @@ public class ShowPollEnded extends BaseFragment {
 	}
 
 	protected void getPollInfo(String argsString) {
+		mOptions.clear();
+		mImageOptions.clear();
+		mResults = new ArrayList<String>();
 
 		try {
 
@@ -105,7 +108,6 @@ public class ShowPollEnded extends BaseFragment {
 					}
 				}
 			}
-			args.getString("question");
 			// trae una lista con la cantidad de votos de cada alternativa
 			if (args.has("results")) {
 				ArrayList<String> results = new ArrayList<String>();
