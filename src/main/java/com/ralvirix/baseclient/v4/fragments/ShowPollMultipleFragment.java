@@ -165,6 +165,7 @@ public class ShowPollMultipleFragment extends BaseFragment {
 		timeToAnswer = (TextView) v.findViewById(R.id.countdown_to_answer);
 		optionsContainer = (LinearLayout) v
 				.findViewById(R.id.sh_poll_options_container);
+		optionsContainer.removeAllViews();
 		mSendPoll = (Button) v.findViewById(R.id.send_selections);
 		// Configure views and initialize data
 		pollFinished.setTypeface(AtcodeManager.fontFace);
@@ -295,6 +296,11 @@ public class ShowPollMultipleFragment extends BaseFragment {
 					// Options are built only when the start countdown ends. Before then, items
 					// stays empty.
 					fillOptionsList();
+					if (pollFinishedBool) {
+						for (PollMulitpleOptionItem item : items) {
+							item.inhabilitar(true);
+						}
+					}
 					countDownLabel.setVisibility(View.GONE);
 					comienzaEn.setVisibility(View.GONE);
 					// A ttr of 0 means the poll has no answer countdown.
@@ -408,6 +414,10 @@ public class ShowPollMultipleFragment extends BaseFragment {
 
 	@Override
 	public void refreshFragment() {
+		if (timeToAnswerCountDown != null)
+			timeToAnswerCountDown.cancel();
+		if (timeToStartCountDown != null)
+			timeToStartCountDown.cancel();
 		try {
 			findAndInitViews(myView);
 		} catch (JSONException e) {
