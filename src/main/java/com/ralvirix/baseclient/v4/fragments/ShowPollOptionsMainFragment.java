@@ -66,6 +66,8 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 	 */
 	public int playSoundRaw() 
 	{
+		if (mSoundPool != null)
+			mSoundPool.release();
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC ,0);
 		final int sound = mSoundPool.load(myView.getContext(), R.raw.clockstereo, 1);
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -339,6 +341,7 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 		int i = 0;
 		// A separator goes before the first row and after each row, so n options give 2n+1
 		// children. items keeps the rows in option-index order.
+		optionsContainer.removeAllViews();
 		optionsContainer.addView(new AgendaEventoSeparador(myView.getContext(), false));
 		for (String optionAux : options) 
 		{
@@ -369,6 +372,8 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 		if (mSoundPool != null) 
 			mSoundPool.stop(mStreamNumber);
 
+		if (hasAnswered)
+			return;
 		AtcodeManager.addPollAnswerToList(mQuestionId, itemSelected);
 		Calendar c = Calendar.getInstance();
 		String time = ""+c.getTimeInMillis();
@@ -401,6 +406,8 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 		if (selectedOption != null	) 
 			try {
 
+				if (hasAnswered)
+					return;
 				AtcodeManager.addPollAnswerToList(mQuestionId, selectedOption.getOptionNumber());
 
 				Calendar c = Calendar.getInstance();
@@ -434,8 +441,11 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 	public void onDestroyView() {
 		// Stops the sound and both timers so no tick or onFinish touches views or sends an answer
 		// after the view is gone.
-		if(mSoundPool!=null)
+		if(mSoundPool!=null) {
 			mSoundPool.stop(mStreamNumber);
+			mSoundPool.release();
+			mSoundPool = null;
+		}
 		if (timeToAnswerCountDown !=null)
 			timeToAnswerCountDown.cancel();
 		if (timeToStartCountDown !=null)
@@ -446,10 +456,14 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 	
 	@Override
 	public void refreshFragment() {
+		if (timeToAnswerCountDown !=null)
+			timeToAnswerCountDown.cancel();
+		if (timeToStartCountDown !=null)
+			timeToStartCountDown.cancel();
 		try {
 			// Re-reads the args and rebuilds state on the existing view.
 			findAndInitViews(myView);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		} 
 		super.refreshFragment();
