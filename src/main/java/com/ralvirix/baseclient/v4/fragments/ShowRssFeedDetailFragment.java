@@ -25,6 +25,9 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Detail screen for one RSS item: title, image, HTML body and its YouTube videos. The first video
  * is featured on the image, and the others are fetched and listed below it.
@@ -40,6 +43,10 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 	private MainActivity mActivity;
 	String mSectionName;
 	private View myView;
+	private final List<View> mVideoRows = new ArrayList<View>();
+	
+	public ShowRssFeedDetailFragment() {
+	}
 	
 	public ShowRssFeedDetailFragment(RssReader.RssItem rssItem) {
 		mRssItem = rssItem;  
@@ -150,6 +157,10 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 				    			try {
 					                JSONArray items;
 									items = new JSONObject(result).optJSONArray("items");
+									for (View row : mVideoRows) {
+										((LinearLayout) youtubeLayout).removeView(row);
+									}
+									mVideoRows.clear();
 				    				if (items != null && items.length() > 0) {
 				    					for (int j = 0; j < items.length(); j++ ) {
 				    						
@@ -217,6 +228,7 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 									        vYoutube.setOnClickListener(youtubeFeaturedClickListener);
 									        
 											((LinearLayout) youtubeLayout).addView(vYoutube);
+											mVideoRows.add(vYoutube);
 											
 											// Hidden only once a row is added. With no items and
 											// an empty featured id, the loading view stays
