@@ -122,6 +122,7 @@ public class ShowTwitterFragment extends BaseFragment {
 
 								ringProgressDialog.dismiss();
 							}else{
+								ringProgressDialog.dismiss();
 								Log.d("Twitter","tweets vacio");
 							}
 						}
@@ -131,6 +132,8 @@ public class ShowTwitterFragment extends BaseFragment {
 
 						boolean scrolling = false;
 						boolean loadMore = false;
+						// True while a page request is in flight.
+						boolean loading = false;
 						// Next page to request. It advances only after a non-empty result is
 						// appended, so an empty page is requested again on the next qualifying
 						// scroll.
@@ -145,7 +148,8 @@ public class ShowTwitterFragment extends BaseFragment {
 							// Both touch scrolling and flinging count as scrolling.
 							scrolling = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
-							if (loadMore && scrolling) {
+							if (loadMore && scrolling && !loading) {
+								loading = true;
 
 								new TwitterHelper.TwitterSearchTask(getActivity(), page) {
 
@@ -153,6 +157,7 @@ public class ShowTwitterFragment extends BaseFragment {
 									protected void onPostExecute(
 											List<twitter4j.Status> tweets) {
 										super.onPostExecute(tweets);
+										loading = false;
 										if (tweets != null && tweets.size() > 0) {
 											// Appends to the adapter created by the page 1 result.
 											adapter.getTweets().addAll(tweets);
@@ -182,7 +187,8 @@ public class ShowTwitterFragment extends BaseFragment {
 							Log.d("Twitter", "loadMore " + loadMore);
 							Log.d("Twitter", "scrolling " + scrolling);
 
-							if (loadMore && scrolling) {
+							if (loadMore && scrolling && !loading) {
+								loading = true;
 								Log.d("Twitter", "loadMore " + totalItemCount);
 
 								new TwitterHelper.TwitterSearchTask(getActivity(), page) {
@@ -191,6 +197,7 @@ public class ShowTwitterFragment extends BaseFragment {
 									protected void onPostExecute(
 											List<twitter4j.Status> tweets) {
 										super.onPostExecute(tweets);
+										loading = false;
 										if (tweets != null && tweets.size() > 0) {
 											adapter.getTweets().addAll(tweets);
 											Log.d("Twitter","Ultimo Tweet "+tweets.get(tweets.size()-1).getId());

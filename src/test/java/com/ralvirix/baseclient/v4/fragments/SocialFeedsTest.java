@@ -78,6 +78,7 @@ public class SocialFeedsTest extends AppTest {
         ListView list = (ListView) feed.findViewById(R.id.tw_feed_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         called("GET /twitter/1.1/search/tweets.json?q=%23fpt");   // feeds.twitter of the atcode
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the failed search closes the loading dialog
 
         // a tweet as the client would hand it to the list
         list.setAdapter(new TwitterStatusListViewAdapter(main, Collections.singletonList(TwitterObjectFactory.createStatus(
