@@ -153,7 +153,8 @@ public class ShowVideoFragment extends BaseFragment {
 	@Override
 	public void refreshFragment() {
 		JSONObject data = getDataArguments();
-		findAndInitViews(myView, data);
+		if (data != null)
+			findAndInitViews(myView, data);
 		super.refreshFragment();
 	}
 	private static final String ARGS = "args";
