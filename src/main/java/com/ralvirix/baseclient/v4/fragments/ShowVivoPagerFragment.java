@@ -450,6 +450,7 @@ public class ShowVivoPagerFragment extends BaseFragment
 	    		if (timestamp == -1) // si no hay mas historia
 	    		{
 	    			Toast.makeText(mActivity, "No more history", Toast.LENGTH_LONG).show();
+	    			gettingMoreHistory = false;
 	    		}
 	    		else // si hay mas historia
 	    		{
@@ -481,13 +482,13 @@ public class ShowVivoPagerFragment extends BaseFragment
 	                    			JSONArray jArray = new JSONObject(response).getJSONArray("history");
 	                    			// The fetched items end up before the existing ones. With 10
 	                    			// items returned, actualPos is 9.
-	                    			int actualPos = jArray.length()-1;
-	    		    				mPager.setCurrentItem(actualPos);
+	                    			int actualPos = concatArray(jArray, new JSONArray()).length()-1;
 	    		    				// Filtering in concatArray can drop items, so positions in the
 	    		    				// merged array can be lower than their positions in jArray.
 	    		    				jArray = concatArray(jArray, historyItems); // concatena al principio el nuevo array
 	    		    				mVivoAdapter.setHistoryItems(jArray);
 	    		    				mVivoAdapter.notifyDataSetChanged();
+	    		    				mPager.setCurrentItem(actualPos);
 	    		    				gettingMoreHistory = false;
 	    		    				Log.d("viewpager","repos="+actualPos);
 	    						}
@@ -498,6 +499,7 @@ public class ShowVivoPagerFragment extends BaseFragment
 	                        // Dismissed on every success path, including when detached or when the
 	                        // JSON fails to parse.
 	                        mActivity.dismissLoadingVivoDialog();
+	                        gettingMoreHistory = false;
 	                    	
 	                    }
 	                    @Override
@@ -698,6 +700,7 @@ public class ShowVivoPagerFragment extends BaseFragment
 	                	{
 	                		Log.d("filter","json exception ", e);
 	                    	e.printStackTrace();
+	                    	activityStrip.setText(ShowVivoPagerFragment.this.getString(R.string.there_was_an_error_please_try_again));
 	                	}
 					}
                 	
@@ -709,6 +712,8 @@ public class ShowVivoPagerFragment extends BaseFragment
                 {                			
                 	Log.d("tabstrip", "error = "+error);
                 	Log.d("filter","response failure");
+                	if (isAdded())
+                		activityStrip.setText(ShowVivoPagerFragment.this.getString(R.string.there_was_an_error_please_try_again));
                    	
 				}
             });			
