@@ -128,7 +128,8 @@ public class ShowWinnersFragment extends BaseFragment
 	{
 		// Re-parses the arguments and rebinds every view. Keys absent from args leave the earlier
 		// values in place.
-		findAndInitViews(mView);
+		if(mView.findViewById(R.id.winnersGridView) != null)
+			findAndInitViews(mView);
 		super.refreshFragment();
 	}
 
