@@ -93,6 +93,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
                             }
                         }
                     });
+                } else {
+                    holder.mImageView.setOnClickListener(null);
                 }
             } catch (JSONException e) {
                 Crashlytics.logException(e);
