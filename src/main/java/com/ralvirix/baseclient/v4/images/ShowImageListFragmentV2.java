@@ -97,23 +97,27 @@ public class ShowImageListFragmentV2 extends BaseFragment {
 
     private void getDataFromApi(String type) {
         // Counts started list requests. The full media request waits until every started request
-        // has succeeded.
+        // has finished.
         totalPedidos = totalPedidos + 1;
         String url = "atcode/" + _AtcodeName + "/medias?type=" + type;
         ApiCalls.get(url, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {
+                pedidosResueltos++;
                 if (response != null && !response.isEmpty()){
 
                     try {
                         JSONArray mediaJSON = new JSONArray(response);
                         ArrayList<String> ids = filterMedias(mediaJSON, toList(_sectionTags));
-                        // IDs build up across requests and refreshes, because _IDS is only ever
-                        // appended to.
-                        _IDS.addAll(ids);
+                        // IDs build up across requests and refreshes; an id already present is
+                        // not added again.
+                        for (String id : ids) {
+                            if (!_IDS.contains(id)) {
+                                _IDS.add(id);
+                            }
+                        }
 
-                        pedidosResueltos++;
                         // After detach getActivity() is null. The response still counts as
                         // resolved, but no media is fetched.
                         Context context = getActivity();
@@ -131,6 +135,7 @@ public class ShowImageListFragmentV2 extends BaseFragment {
 
             @Override
             public void onFailure(String responseText, Throwable e) {
+                pedidosResueltos++;
                 Log.d("testeo", "falla=" + e.toString());
             }
         });
@@ -187,7 +192,7 @@ public class ShowImageListFragmentV2 extends BaseFragment {
 
     /**
      * Returns the "_id" of every media sharing at least one tag with filtros. A media is added
-     * once per matching tag, so with tags ["a","b"] and filtros ["a","b"] its id appears twice.
+     * once, so with tags ["a","b"] and filtros ["a","b"] its id appears once.
      */
     private ArrayList<String> filterMedias(JSONArray medias, List<String> filtros) {
         ArrayList<String> ret = new ArrayList<>();
@@ -199,6 +204,7 @@ public class ShowImageListFragmentV2 extends BaseFragment {
                     for (int j = 0; j < tags.length(); j++){
                         if (filtros.contains(tags.optString(j))){
                             ret.add(obj.optString("_id"));
+                            break;
                         }
                     }
                 }

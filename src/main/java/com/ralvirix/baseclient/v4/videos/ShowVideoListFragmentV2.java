@@ -174,8 +174,7 @@ public class ShowVideoListFragmentV2 extends BaseFragment {
     }
     
     /**
-     * An id is added once per matching tag. A media carrying two section tags therefore appears
-     * twice.
+     * An id is added once, also for a media carrying two section tags.
      */
     private ArrayList<String> filterMedias(JSONArray medias, List<String> filtros) {
         ArrayList<String> ret = new ArrayList<String>();
@@ -188,6 +187,7 @@ public class ShowVideoListFragmentV2 extends BaseFragment {
                     for (int j = 0; j < tags.length(); j++) {
                         if (filtros.contains(tags.optString(j))) {
                             ret.add(obj.optString("_id"));
+                            break;
                         }
                     }
                 }

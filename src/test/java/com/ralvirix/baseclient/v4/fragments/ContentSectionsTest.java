@@ -23,6 +23,7 @@ import com.ralvirix.fpt.MainActivity;
 import com.ralvirix.fpt.R;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -139,6 +140,8 @@ public class ContentSectionsTest extends AppTest {
 
     @Test
     public void videoSectionWelcomeVideosAndImageListPlayOrPickTheirMedia() throws Exception {
+        final String m2 = "atcode/fpt/media/m2.json";   // a photo in two of the image list's tags
+        restartServerOnDataCopy(d -> Files.write(d.resolve(m2), new String(Files.readAllBytes(d.resolve(m2)), "UTF-8").replace("[\"home\"]", "[\"home\",\"estadio\"]").getBytes("UTF-8")));
         final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         View videos = open(main, "videoteca", ShowVideoListFragment.class);
         final RecyclerView grid = (RecyclerView) videos.findViewById(R.id.media_recycler);
@@ -170,7 +173,7 @@ public class ContentSectionsTest extends AppTest {
         ShowImageListFragmentV2 images = new ShowImageListFragmentV2();
         images.setOnVideoSelectedListener(url -> picked[0] = url);
         Bundle args = new Bundle();
-        args.putString("tags", "[\"home\"]");
+        args.putString("tags", "[\"home\",\"estadio\"]");
         args.putString("atcode", "fpt");
         final RecyclerView imageGrid = (RecyclerView) replace(main, images, args).findViewById(R.id.media_recycler);
         waitFor(() -> imageGrid.getAdapter() != null && imageGrid.getAdapter().getItemCount() == 2);
