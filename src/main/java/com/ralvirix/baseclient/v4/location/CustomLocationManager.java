@@ -47,7 +47,7 @@ public class CustomLocationManager implements LocationListener {
 			Log.i("AcmeHealth", "SMLocationManager - retrieveCurrentLocation: we already have a valid coordinate.");
 			notifyToDelegate(lastReadLocation.getLatitude(), lastReadLocation.getLongitude());
 			
-		} else if (this.isGPSEnabled() && lastReadLocation != null) {
+		} else if (this.isGPSEnabled()) {
 			
 			Log.i("AcmeHealth", "SMLocationManager - retrieveCurrentLocation: start listening to a new location.");
 			// The delegate stays set and is answered by the next onLocationChanged.
@@ -55,7 +55,7 @@ public class CustomLocationManager implements LocationListener {
 			
 		} else {
 
-			// With no fix yet, or with both providers off, this answers with the last fix or
+			// With both providers off, this answers with the last fix or
 			// (0,0).
 			Log.i("AcmeHealth", "SMLocationManager - retrieveCurrentLocation: return default location.");
 			
