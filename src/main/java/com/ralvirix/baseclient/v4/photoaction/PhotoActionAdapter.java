@@ -127,10 +127,17 @@ public class PhotoActionAdapter extends BaseAdapter {
 							}
 						}
 						
-						// A missing or blank name leaves the view's current text in place.
+						if(flagPhotoIsEmpty && imgProfilePic != null){
+							Picasso.with(mContext).cancelRequest(imgProfilePic);
+							imgProfilePic.setImageResource(R.drawable.avatar_usuario_anonimo);
+						}
+
+						// A missing or blank name clears the view's text.
 						String sName = userData.optString("name");
 						if( ! sName.equals("") && txtName != null) 
 							txtName.setText(sName);
+						else if(txtName != null)
+							txtName.setText("");
 					}
 				}
 			} catch(Exception ex){
