@@ -1,6 +1,7 @@
 package com.ralvirix.baseclient.v4.polls;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -73,6 +74,8 @@ public class Poll2ImageGridAdapter extends BaseAdapter {
 		if(cView == null){
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			itemView = (LinearLayout) inflater.inflate(R.layout.poll2_image_list_item, parent,false);
+			TextView newPercentage = (TextView) itemView.findViewById(R.id.txtPercentage);
+			newPercentage.setTag(newPercentage.getTextColors());
 		} else{
 			itemView = (LinearLayout) cView;
 		}
@@ -98,6 +101,7 @@ public class Poll2ImageGridAdapter extends BaseAdapter {
 				txtOption.setText(jsonOption.getString("text"));
 				
 				TextView txtPercentage = (TextView) itemView.findViewById(R.id.txtPercentage);
+				txtPercentage.setTextColor((ColorStateList) txtPercentage.getTag());
 				
 				boolean hasToShowPercentage = jsonOption.has("percentage");
 				// An answer whose metadata has "smsTo" never shows its percentage, even when one
@@ -113,11 +117,15 @@ public class Poll2ImageGridAdapter extends BaseAdapter {
 					// For example, a percentage of 42 is shown as "42%".
 					String sPercentage = "" + percentage + "%";
 					txtPercentage.setText(sPercentage);
+				} else {
+					txtPercentage.setText("");
+					txtPercentage.setVisibility(View.GONE);
 				}
 				// This value is compared with the row position, so it is read as the index of the
 				// chosen answer. A value outside 0..count-1 marks no row.
 				int checkIfPollAlreadyAnswered = AtcodeManager.checkIfPollAlreadyAnswered(mQuestionID);
 				ImageView optionResult = (ImageView) itemView.findViewById(R.id.optionResult);
+				optionResult.setVisibility(View.GONE);
 				
 				// When the poll is shown, mark the locally stored choice. When answered, mark rows
 				// that have "selected". In the final response, the selected row shows a hit, miss
