@@ -93,6 +93,8 @@ public class Poll2NormalListAdapter extends BaseAdapter {
 					int percentage = jsonOption.getInt("percentage");
 					String sPercentage = "" + percentage + "%";
 					txtPercentage.setText(sPercentage);
+				} else {
+					txtPercentage.setVisibility(View.GONE);
 				}
 				
 				// This value is matched against the row index i, so for "sh_poll2" only the row at
@@ -100,6 +102,7 @@ public class Poll2NormalListAdapter extends BaseAdapter {
 				int checkIfPollAlreadyAnswered = AtcodeManager.checkIfPollAlreadyAnswered(mQuestionId);
 				
 				ImageView optionResult = (ImageView) itemView.findViewById(R.id.optionResult);
+				optionResult.setVisibility(View.GONE);
 
 				
 				if(this.mEvent.equals("sh_poll2")){
