@@ -62,7 +62,7 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 
 	/**
 	 * Creates a single-stream pool and starts the clock sound looping (-1) at zero volume once
-	 * loading finishes. Callers set the volume using the returned id from load().
+	 * loading finishes; its stream id then replaces the load() id that callers keep.
 	 */
 	public int playSoundRaw() 
 	{
@@ -74,7 +74,7 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-				soundPool.play(sound, 0, 0, 0, -1, 1);
+				mStreamNumber = soundPool.play(sound, 0, 0, 0, -1, 1);
 			}
         });
 		return sound;

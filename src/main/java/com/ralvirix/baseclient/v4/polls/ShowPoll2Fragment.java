@@ -70,12 +70,13 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
 	public int playSoundRaw(){
 		int id = R.raw.clockstereo;
 
+		if (mSoundPool!=null)mSoundPool.release();
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		final int sound = mSoundPool.load(myView.getContext(), id, 1);
 		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 		   @Override
 		   public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-		         soundPool.play(sound, 0, 0, 0, -1, 1);
+		         mStreamNumber = soundPool.play(sound, 0, 0, 0, -1, 1);
 		   }
 		});
 		return sound;
@@ -85,7 +86,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
 	public void onDetach() {
 		super.onDetach();
 
-		if (mSoundPool!=null)mSoundPool.stop(mStreamNumber);
+		if (mSoundPool!=null){mSoundPool.release();mSoundPool = null;}
 		Log.d("Poll2Sound","detached " + mEvent);
 	}
 	
@@ -120,7 +121,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
 			
 			if (mTimeToStart > 0 && mEvent.equals("sh_poll2")){
 				txtPollClock.setVisibility(View.GONE);
-				txtPollStart.setText(getString(R.string.poll2_starts_in)+mTimeToStart);
+				txtPollStart.setText(getString(R.string.poll2_starts_in)+(int) Math.ceil(mTimeToStart / 1000.0));
 				txtPollStart.setVisibility(View.VISIBLE);
 
 			}else if (mTimeToRespond > 0 && !mEvent.equals("poll_final_response2")){
@@ -243,6 +244,8 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
 
 		}else {
 			
+			if (timeToAnswerCountDown!=null)timeToAnswerCountDown.cancel();
+			if (timeToStartCountDown!=null)timeToStartCountDown.cancel();
 			setTimeToAnswerTimer();
 			if (mTimeToStart > 0){
 				setTimeToStartTimer();
@@ -254,7 +257,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
         TelephonyManager tm = (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
         String strTM1    = tm.getLine1Number();
 
-        for (int i=0 ; i<jsonArgs.optJSONArray("answers").length() ; i++) {
+        for (int i=0 ; jsonArgs.optJSONArray("answers")!=null && i<jsonArgs.optJSONArray("answers").length() ; i++) {
             JSONObject answer = jsonArgs.optJSONArray("answers").optJSONObject(i);
             JSONObject metadata = answer.optJSONObject("metadata");
             if (metadata!=null && !metadata.optString("smsTo").isEmpty() ){
@@ -309,7 +312,8 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
 						if (time<0){
 							txtPollStart.setVisibility(View.GONE);
 							txtPollClock.setVisibility(View.VISIBLE);
-							timeToAnswerCountDown.start();
+							cancel();
+							onFinish();
 						}else{
 							txtPollClock.setVisibility(View.GONE);
 							txtPollStart.setText(getString(R.string.poll2_starts_in)+time);
@@ -487,6 +491,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
             mActivity.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    context.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             if (mActivity!=null)
@@ -500,6 +505,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment {
             mActivity.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    context.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             if (mActivity!=null && myView!=null) {
