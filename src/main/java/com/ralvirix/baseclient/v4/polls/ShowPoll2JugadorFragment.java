@@ -40,10 +40,14 @@ import org.json.JSONObject;
  */
 public class ShowPoll2JugadorFragment extends ShowPoll2Fragment {
 
+    public ShowPoll2JugadorFragment() {
+    }
+
     public ShowPoll2JugadorFragment(String argsString, String eventName, String room) {
         Bundle args = new Bundle();
         args.putString("args", argsString);
         args.putString("room", room);
+        args.putString("eventName", eventName);
         setArguments(args);
         mEvent = eventName;
     }
@@ -54,6 +58,7 @@ public class ShowPoll2JugadorFragment extends ShowPoll2Fragment {
             // The "args" string stored by the constructor is parsed here, and any failure in
             // parsing or view setup falls through to the error layout.
             mArgsString = getArguments().getString("args");
+            mEvent = getArguments().getString("eventName");
             JSONObject jsonArgs = new JSONObject(mArgsString);
 
             Log.d("poll2.nImage.json", jsonArgs.toString());
