@@ -25,10 +25,14 @@ import org.json.JSONObject;
  */
 public class ShowPoll2NormalFragment extends ShowPoll2Fragment {
 
+    public ShowPoll2NormalFragment() {
+    }
+
     public ShowPoll2NormalFragment(String argsString, String eventName, String room) {
         Bundle args = new Bundle();
         args.putString("args", argsString);
         args.putString("room", room);
+        args.putString("event", eventName);
         setArguments(args);
         mEvent = eventName;
     }
@@ -37,6 +41,7 @@ public class ShowPoll2NormalFragment extends ShowPoll2Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             mArgsString = getArguments().getString("args");
+            mEvent = getArguments().getString("event");
             JSONObject jsonArgs = new JSONObject(mArgsString);
 
             // Any failure in parsing or view setup is caught below and replaced by the error
