@@ -25,10 +25,14 @@ import org.json.JSONObject;
  */
 public class ShowPoll2nImageFragment extends ShowPoll2Fragment {
 			
+	public ShowPoll2nImageFragment() {
+	}
+			
 	public ShowPoll2nImageFragment(String argsString, String event, String room) {
 		Bundle args = new Bundle();
 		args.putString("args", argsString);
 		args.putString("room", room);
+		args.putString("event", event);
 		setArguments(args);
 		
 		mEvent = event;
@@ -39,6 +43,7 @@ public class ShowPoll2nImageFragment extends ShowPoll2Fragment {
 			Bundle savedInstanceState) {
 		try {
 			mArgsString = getArguments().getString("args");
+			mEvent = getArguments().getString("event");
 			JSONObject jsonArgs = new JSONObject(mArgsString);
 			
 			Log.d("poll2.nImage.json", jsonArgs.toString());
