@@ -107,6 +107,9 @@ public class RankingFriendsListViewAdapter extends BaseAdapter {
 		holder.name = (TextView)hView.findViewById(R.id.userName);
 		holder.puntos = (TextView)hView.findViewById(R.id.puntos);
         holder.teamLogo = (ImageView)hView.findViewById(R.id.team_logo);
+        if (u == null) {
+            return hView;
+        }
 		try {
 			holder.name.setText(u.getString("name"));
             Log.d("ranking.general.adapter", "name " + u.getString("name"));
