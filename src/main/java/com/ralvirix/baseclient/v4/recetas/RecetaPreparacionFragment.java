@@ -47,7 +47,7 @@ public class RecetaPreparacionFragment extends BaseFragment {
 		TextView t = (TextView) v.findViewById(R.id.texto);
 		WebView rebView = (WebView) v.findViewById(R.id.receta_webview);
 
-		rebView.loadData(args, "text/html; charset=UTF-8", null );
+		rebView.loadDataWithBaseURL(null, args, "text/html", "UTF-8", null);
 
 	}
 

@@ -59,7 +59,7 @@ public class RecipesTest extends AppTest {
         assertEquals("Flan de vainilla", text(detail, R.id.receta_title));
         ViewPager tabs = (ViewPager) detail.findViewById(R.id.receta_detalle_viewpager);
         waitFor(() -> tabs.getAdapter() != null && find(tabs, WebView.class, 0) != null);
-        assertTrue(shadowOf(find(tabs, WebView.class, 0)).getLastLoadData().data.contains("leche<br>huevos"));
+        assertTrue(shadowOf(find(tabs, WebView.class, 0)).getLastLoadDataWithBaseURL().data.contains("leche<br>huevos"));
 
         TextView favourite = (TextView) detail.findViewById(R.id.receta_add_favorite);
         assertEquals("Agregar a favoritos", favourite.getText().toString());
