@@ -178,6 +178,9 @@ public class ShowFragmentRecetaDetalle extends BaseFragment {
 
 			@Override
 			public void onSuccess(String response) {
+				if (!isAdded() || getActivity() == null) {
+					return;
+				}
 				// The response is saved before it is shown, so the next open starts from it.
 				// Failures are ignored and leave any cached copy on screen.
 				Utilities.saveStringToSharedPrefs(getActivity(), AtcodeManager.currentAtcode, url, response);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,8 +18,12 @@ import com.ralvirix.baseclient.v4.youtube.ShowYoutubeListFragment;
 import com.ralvirix.fpt.AppTest;
 import com.ralvirix.fpt.MainActivity;
 import com.ralvirix.fpt.R;
+import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.AtcodeManager;
 import com.ralvirix.libs.utils.Utilities;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
@@ -75,6 +80,17 @@ public class RecipesTest extends AppTest {
         assertEquals("Quitar de favoritos", text(again, R.id.receta_add_favorite));
         again.findViewById(R.id.receta_add_favorite).performClick();   // and off again
         assertEquals(0, RecetasFavoritesManager.favoriteRecipesArray.length());
+
+        // back before the recipe arrives: its answer finds the detail gone
+        main.showSection("recipes?menu=recetas&id=r2");
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        Field pool = AsyncHttpClientIamat.class.getDeclaredField("EXECUTOR");
+        pool.setAccessible(true);
+        final ThreadPoolExecutor http = (ThreadPoolExecutor) pool.get(null);
+        waitFor(() -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Flan de vainilla", text(shown(main, ShowFragmentRecetaDetalle.class), R.id.receta_title));
     }
 
     @Test
