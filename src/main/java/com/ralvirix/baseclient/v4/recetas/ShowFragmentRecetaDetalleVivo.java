@@ -104,6 +104,9 @@ public class ShowFragmentRecetaDetalleVivo extends BaseFragment {
 			
 			@Override
 			public void onSuccess(String response) {
+				if (getActivity() == null) {
+					return;
+				}
 				// The response is cached under the request URL so the next open shows it at once.
 				Utilities.saveStringToSharedPrefs(getActivity(), AtcodeManager.currentAtcode, url, response);
 				populateViews(response);
