@@ -253,8 +253,10 @@ public class SocketSingleton {
                     }
                 }
             } catch (MalformedURLException e1) {
+                mConnecting = false;
                 Log.e("SocketBackService", "problema creando socket", e1);
             } catch (NullPointerException npe){
+                mConnecting = false;
                 Log.e("SocketBackService" , "npe en cookies" , npe);
             }
 
@@ -595,7 +597,9 @@ public class SocketSingleton {
         Log.d("test_socket", "activitiesWhoCalled.size " + activitiesWhoCalled.size());
 
         if (activitiesWhoCalled.size() == 0) {
-            socketEndTaskExecutor = Executors.newScheduledThreadPool(5);
+            if (socketEndTaskExecutor == null) {
+                socketEndTaskExecutor = Executors.newScheduledThreadPool(5);
+            }
             socketEndTask = socketEndTaskExecutor.schedule(new Runnable() {
                 public void run() {
                     Log.w("test_socket", "stop socket executed " + System.currentTimeMillis());
