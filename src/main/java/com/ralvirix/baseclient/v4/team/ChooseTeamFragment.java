@@ -68,6 +68,9 @@ public class ChooseTeamFragment extends Fragment {
         }        
         
         final ImageView btnNext = (ImageView) v.findViewById(R.id.btn_next_team);
+        if(mTeams != null && mTeams.length() <= 1){
+        	btnNext.setVisibility(View.GONE);
+        }
         btnNext.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
