@@ -39,8 +39,8 @@ public class ShowVideoListFragmentV2 extends BaseFragment {
     private RecyclerView.LayoutManager mLayoutManager;
 
     /**
-     * Ids from every successful request are appended here. The list is not cleared, so
-     * refreshFragment adds to it.
+     * Ids from every successful request are appended here. refreshFragment clears the list
+     * before issuing new requests.
      */
     ArrayList<String> _IDS = new ArrayList<String>();
 
@@ -230,8 +230,11 @@ public class ShowVideoListFragmentV2 extends BaseFragment {
     
     @Override
     public void refreshFragment() {
-    	// Re-shows the cached list and issues both requests again. The counters keep growing, e.g.
-    	// 4 issued against 2 resolved until both new responses land.
+    	// Re-shows the cached list and issues both requests again, with the ids and counters
+    	// started from zero.
+    	_IDS.clear();
+    	totalPedidos = 0;
+    	pedidosResueltos = 0;
     	findAndInitViews(mView);
     	super.refreshFragment();
     }
