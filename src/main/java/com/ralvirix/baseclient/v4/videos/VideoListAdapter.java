@@ -97,11 +97,17 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 					holder.mVideoTitle.setVisibility(View.VISIBLE);
 				}
 				holder.mVideoTitle.setText(caption);
-				JSONObject baseThumb = video.optJSONObject("splash").optJSONObject("base");
+				JSONObject splash = video.optJSONObject("splash");
+				JSONObject baseThumb = splash != null ? splash.optJSONObject("base") : null;
 
 
 				try {
-					ImageHelper.loadBaseImage(_Context, baseThumb, holder.mImageView, _Context.getResources().getDrawable(R.drawable.placeholder), "small");
+					if(baseThumb != null){
+						ImageHelper.loadBaseImage(_Context, baseThumb, holder.mImageView, _Context.getResources().getDrawable(R.drawable.placeholder), "small");
+					}else{
+						Picasso.with(_Context).cancelRequest(holder.mImageView);
+						holder.mImageView.setImageResource(R.drawable.placeholder);
+					}
 					JSONObject data = video.optJSONObject("data");
 					// Without "data" no click listeners are attached here.
 					if(data != null){
@@ -126,6 +132,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 								}
 							}
 						});
+					}else{
+						holder.mImageView.setOnClickListener(null);
+						holder.mPlayIcon.setOnClickListener(null);
 					}
 				} catch (JSONException e) {
 					Crashlytics.logException(e);
@@ -197,6 +206,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 							}
 						}
 					});
+				}else{
+					Picasso.with(_Context).cancelRequest(holder.mImageView);
+					holder.mImageView.setImageResource(R.drawable.placeholder_landscape);
+					holder.mImageView.setOnClickListener(null);
+					holder.mPlayIcon.setOnClickListener(null);
 				}
 			}					
 		}

@@ -21,9 +21,11 @@ import com.ralvirix.baseclient.v4.youtube.ShowYoutubeListFragment;
 import com.ralvirix.fpt.AppTest;
 import com.ralvirix.fpt.MainActivity;
 import com.ralvirix.fpt.R;
+import com.ralvirix.libs.utils.AtcodeManager;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -179,5 +181,19 @@ public class ContentSectionsTest extends AppTest {
         waitFor(() -> imageGrid.getAdapter() != null && imageGrid.getAdapter().getItemCount() == 2);
         cell(imageGrid, "El estadio").findViewById(R.id.picture).performClick();
         assertEquals(server.baseUrl() + "static/foto2.original.png", picked[0]);
+    }
+
+    @Test
+    public void videoWithoutABaseThumbnailIsListedAndPlays() throws Exception {
+        restartServerOnDataCopy(data -> {
+            Path v1 = data.resolve("atcode/fpt/media/v1.json");
+            Files.write(v1, new String(Files.readAllBytes(v1), "UTF-8").replaceAll(",\\s*\"base\":[^\\]]*\\]\\}", "").getBytes("UTF-8"));
+        });
+        AtcodeManager.medias.clear();   // no media kept from another test
+        final MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+        final RecyclerView grid = (RecyclerView) open(main, "videoteca", ShowVideoListFragment.class).findViewById(R.id.media_recycler);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        cell(grid, "Resumen de la fecha").findViewById(R.id.picture).performClick();
+        assertEquals(server.baseUrl() + "static/resumen.mp4", shadowOf(main).getNextStartedActivity().getDataString());
     }
 }
