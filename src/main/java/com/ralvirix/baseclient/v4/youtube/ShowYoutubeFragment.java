@@ -170,8 +170,12 @@ public class ShowYoutubeFragment extends BaseFragment {
                                         outstream = getActivity().getContentResolver().openOutputStream(outsideUri);
                                         // Quality 100 is the highest JPEG setting; the chooser
                                         // opens only if compression reports success.
-                                        boolean myResultFromDisk = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
-                                        outstream.close();
+                                        boolean myResultFromDisk;
+                                        try {
+                                            myResultFromDisk = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+                                        } finally {
+                                            outstream.close();
+                                        }
                                         if (myResultFromDisk) {
 
                                             Intent shareIntent = new Intent();
