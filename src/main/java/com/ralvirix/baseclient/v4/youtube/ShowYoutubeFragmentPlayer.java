@@ -86,7 +86,7 @@ public class ShowYoutubeFragmentPlayer extends BaseFragment implements YouTubePl
             mYoutubePlayerFragment.initialize(getString(R.string.google_maps_key), this);
 
 
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragment_youtube_player, mYoutubePlayerFragment);
             // commit() schedules the replacement; it runs on a later pass of the main thread, not
