@@ -93,10 +93,10 @@ public class ShowYoutubeGridFragment extends BaseFragment {
 
 		try {
 			JSONObject jsonArgs = new JSONObject(args);
-			// Needs a parameters object with at least one key. If it is missing or empty, names()
-			// gives null and this throws, so the catch skips both the featured item and the list.
+			// An empty parameters object gives null names() and throws, so the catch skips both the
+			// featured item and the list. Without parameters only the featured item loads.
 			mSearchURL = getURLList(jsonArgs.optJSONObject("parameters"), jsonArgs.optString("apiType"), search);
-			if (showProgress) {
+			if (showProgress && jsonArgs.has("parameters")) {
 				mMainActivity.showWaitDialog(mMainActivity.getString(R.string.loading));
 			}
 
@@ -136,7 +136,7 @@ public class ShowYoutubeGridFragment extends BaseFragment {
 		}
 		url = url + "?part=snippet" + "&key="
 				+ getString(R.string.google_browser_api_key);
-		for (int i = 0; i < parameters.names().length(); i++) {
+		for (int i = 0; parameters != null && i < parameters.names().length(); i++) {
 			String name = parameters.names().getString(i);
 			// A search term replaces the configured q parameter, and the encoded term is appended
 			// after the loop. Every other parameter is copied as it stands.
@@ -179,6 +179,7 @@ public class ShowYoutubeGridFragment extends BaseFragment {
 						// slot.
 						if (featuredLayout != null && isAdded()) {
 							setFeaturedView(featuredView, featuredObject);
+							featuredLayout.removeAllViews();
 							featuredLayout.addView(featuredView);
 						}
 					} catch (Exception ex) {
@@ -284,15 +285,15 @@ public class ShowYoutubeGridFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(String response) {
-				// Empty responses, and responses that arrive after the fragment is detached, are
-				// ignored.
+				// Empty responses, and responses that arrive after the fragment is detached, only
+				// dismiss the wait dialog.
 				if (response != null && !response.equals("") && isAdded()) {
 					Log.i("ShowYoutubeListFragment",
 							"response " + response);
 					try {
 						JSONObject youtubeResponse = new JSONObject(response);
-						// A response without pageInfo throws here, and the catch below only logs
-						// it.
+						// A response without pageInfo throws here, and the catch below logs it
+						// and dismisses the wait dialog.
 						int total = youtubeResponse.optJSONObject("pageInfo")
 								.optInt("totalResults");
 						int resultsPerPage = youtubeResponse.optJSONObject(
@@ -338,7 +339,12 @@ public class ShowYoutubeGridFragment extends BaseFragment {
 						}
 					} catch (Exception ex) {
 						Log.e("ShowYoutubeListFragment", "response not json", ex);
+						if (showProgress) {
+							mMainActivity.dismissWaitDialog();
+						}
 					}
+				} else if (showProgress) {
+					mMainActivity.dismissWaitDialog();
 				}
 			}
 
