@@ -41,6 +41,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 	private String mSearchURL;
     private String mMenuId="";
     private String mNoDataText="";
+    private String mNextPageToken="";
 
 	public ShowYoutubeListFragment() {
 		showProgress = true;
@@ -114,7 +115,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
         try {
             JSONObject jsonArgs = new JSONObject(args);
             mSearchURL = this.getURLList(jsonArgs.optJSONObject("parameters"), jsonArgs.optString("apiType"), search);
-            if (showProgress) {
+            if (showProgress && jsonArgs.has("parameters")) {
                 mMainActivity.showWaitDialog(mMainActivity.getString(R.string.loading));
             }
             // The featured video appears only on the unsearched list. Its id goes straight into
@@ -162,7 +163,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
         }
         url += "?part=snippet&key=" + getString(R.string.google_browser_api_key);
 
-        for (int i = 0; i < parameters.names().length(); i++) {
+        for (int i = 0; parameters != null && i < parameters.names().length(); i++) {
 
 
             String name = parameters.names().getString(i);
@@ -204,6 +205,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
                             setFeaturedView(featuredView, featuredObject);
 
                             // Add the featured view to the layout
+                            featuredLayout.removeAllViews();
                             featuredLayout.addView(featuredView);
                         }
 
@@ -311,8 +313,8 @@ public class ShowYoutubeListFragment extends BaseFragment {
 					@Override
 					public void onSuccess(String response) {
                         Log.d("videos", response);
-						// The response arrives asynchronously, so the views and the activity are
-						// used only while the fragment is still added.
+						// The response arrives asynchronously, so the views are used only while the
+						// fragment is still added; otherwise only the wait dialog is dismissed.
 						if (response != null && !response.equals("") && isAdded()) {
 
 							try {
@@ -336,12 +338,13 @@ public class ShowYoutubeListFragment extends BaseFragment {
                                     listView.setVisibility(View.VISIBLE);
                                     layoutNoData.setVisibility(View.GONE);
                                     String nextPageToken = youtubeResponse.optString("nextPageToken");
+                                    mNextPageToken = nextPageToken;
 
 
 
                                     // The footer is added only once, and only when the results
                                     // span more than one page. Its click handler loads with the
-                                    // token captured here.
+                                    // latest next-page token.
                                     if (total>perPage && listView.getFooterViewsCount()==0) {
                                         setLoadMoreView(inflater, listView, nextPageToken);
                                     }
@@ -374,6 +377,8 @@ public class ShowYoutubeListFragment extends BaseFragment {
 								Crashlytics.logException(ex);
 
 							}
+						} else if (showProgress) {
+							mMainActivity.dismissWaitDialog();
 						}
 					}
 
@@ -395,10 +400,13 @@ public class ShowYoutubeListFragment extends BaseFragment {
 		loadMoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// An empty token means the last page is already shown.
+				if (mNextPageToken.equals(""))
+					return;
 				if (showProgress) {
                     mMainActivity.showWaitDialog(mMainActivity.getString(R.string.loading));
                 }
-				loadVideos(inflater, pageToken);
+				loadVideos(inflater, mNextPageToken);
 
 			}
 		});
