@@ -48,6 +48,7 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
     private RecyclerView.Adapter mAdapter;
     private String mSearchURL;
     private RecyclerView mRecyclerView;
+    private RecyclerView.OnItemTouchListener mItemClickListener;
 
     private String mMenuId = "";
     private String mNoDataText = "";
@@ -120,9 +121,9 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
             // Get youtube API request
             mSearchURL = getURLList(jsonArgs.optJSONObject("parameters"),jsonArgs.optString("apiType"),search);
 
-            // getURLList has already run, so a missing or empty "parameters" object throws before
-            // the dialog appears. Once shown, only loadVideos' callbacks dismiss it.
-            if (showProgress) {
+            // getURLList has already run, so an empty "parameters" object throws before the dialog
+            // appears. Only loadVideos' callbacks dismiss it, so it is shown only with "parameters".
+            if (showProgress && jsonArgs.has("parameters")) {
                 mMainActivity.showWaitDialog(mMainActivity.getString(R.string.loading));
             }
 
@@ -180,7 +181,7 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
         url = url + "?part=snippet&key="+getString(R.string.google_browser_api_key);
 
         // A configured "q" parameter is only used when no search term is given
-        for (int i = 0; i < parameters.names().length(); i ++){
+        for (int i = 0; parameters != null && i < parameters.names().length(); i ++){
             String name = parameters.names().getString(i);
 
             // && binds tighter than ||. Every name other than "q" passes, and "q" passes only when
@@ -235,6 +236,7 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
 
                             setFeaturedView(featuredView, featuredObject);
 
+                            featuredLayout.removeAllViews();
                             featuredLayout.addView(featuredView);
 
                         }
@@ -387,14 +389,18 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
                                 mRecyclerView = (RecyclerView) mView.findViewById(R.id.youtube_recycler);
                                 // The click handler reads the video id that YoutubeRecyclerAdapter
                                 // stores as each item view's tag.
-                                mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(mMainActivity, new RecyclerItemClickListener.OnItemClickListener() {
+                                if (mItemClickListener != null) {
+                                    mRecyclerView.removeOnItemTouchListener(mItemClickListener);
+                                }
+                                mItemClickListener = new RecyclerItemClickListener(mMainActivity, new RecyclerItemClickListener.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(View view, int position) {
                                         String videoId = view.getTag().toString();
                                         mMainActivity.launchYoutubeVideo(videoId);
 
                                     }
-                                }));
+                                });
+                                mRecyclerView.addOnItemTouchListener(mItemClickListener);
 
                                 // use this setting to improve performance if you know that changes
                                 // in content do not change the layout size of the RecyclerView
@@ -417,7 +423,12 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
 
                     } catch (Exception ex) {
                         Log.e("ShowYoutubeListFragment", "response not json", ex);
+                        if (showProgress) {
+                            mMainActivity.dismissWaitDialog();
+                        }
                     }
+                } else if (showProgress) {
+                    mMainActivity.dismissWaitDialog();
                 }
             }
 
