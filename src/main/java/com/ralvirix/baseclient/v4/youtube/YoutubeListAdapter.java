@@ -74,11 +74,15 @@ public class YoutubeListAdapter extends BaseAdapter{
     }
 
     /**
-     * Binds one item into the row. If a field is absent, or is never reached because parsing
-     * threw, a recycled row keeps the value it showed before.
+     * Binds one item into the row. The texts and the click listener are cleared first, so a field
+     * that is absent, or never reached because parsing threw, stays empty in a recycled row.
      */
     private View getViewFromChannel(final int position, View row, ViewGroup parent) {
 
+        ((TextView) row.findViewById(R.id.youtubeTitle)).setText("");
+        ((TextView) row.findViewById(R.id.youtubeDescription)).setText("");
+        ((TextView) row.findViewById(R.id.youtubePublishDate)).setText("");
+        row.setOnClickListener(null);
         try {
 
             final JSONObject jsonItem = mJSONVideos.getJSONObject(position);

@@ -49,8 +49,12 @@ public class YoutubeRecyclerAdapter extends RecyclerView.Adapter<YoutubeRecycler
 
         try {
 
-            // Holders are reused, so any field skipped here, whether its key is absent or an
-            // earlier step threw, keeps the previous item's value, and that includes the tag.
+            // Holders are reused, so the texts and the tag are cleared first; any of them skipped
+            // here, whether its key is absent or an earlier step threw, stays empty.
+            holder.mTitle.setText("");
+            holder.mDescription.setText("");
+            holder.mPublishDate.setText("");
+            holder.mMainView.setTag("");
             final JSONObject jsonItem = mJSONVideos.getJSONObject(position);
 
             Log.d("YoutubeListAdapter","json video "+jsonItem.toString());
