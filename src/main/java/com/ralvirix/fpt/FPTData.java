@@ -93,7 +93,7 @@ public class FPTData  implements IFPTData{
      * parse, or the team is absent.
      */
     @Override
-    public JSONObject getJugadoresPictures(Context context, String atcode, String teamId) {
+    public JSONObject getJugadoresPictures(final Context context, final String atcode, final String teamId) {
         Log.d("FPTData", "teamId" + teamId);
         String fptData = Utilities.loadStringFromSharedPrefs(context, atcode, "fptData");
         Log.d("FPTData", "en cache " + fptData);
@@ -105,7 +105,17 @@ public class FPTData  implements IFPTData{
                     return mEquipos.optJSONObject(teamId);
                 } else {
                     Log.d("FPTData", "no esta el equipo " + teamId + " pudo haber cambiado de equipo");
-                    procesarJsonFPT(fptData, teamId, context, atcode);
+                    ApiCalls.getExternalUrl(mURL, null,  new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(final String response) {
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    procesarJsonFPT(response, teamId, context, atcode);
+                                }
+                            }).start();
+                        }
+                    });
                     if (mEquipos.has(teamId)) {
                         Log.d("FPTData", "luego de procesar encontr\u00e9 el equipo " + teamId);
                         return mEquipos.optJSONObject(teamId);
