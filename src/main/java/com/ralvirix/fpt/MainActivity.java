@@ -137,6 +137,9 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
         PopupMenu popup = new PopupMenu(this,v);
 
         FixtureObject fo = FixtureController.getFixtureObject(this, AtcodeManager.currentAtcode, mFixture);
+        if (fo == null) {
+            return;
+        }
         FixtureObject.FixtureTournament[] torneos = fo.tournaments;
         for (int i = 0; i < torneos.length; i++) {
             // Each item id is the tournament's index in the array, and the click handler passes it
@@ -159,6 +162,20 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
     private boolean newVivoCommand = false;
     private int newVivoCounter = 0;
 
+    private SoundPool mVivoSound;
+    private int mVivoSoundId;
+    private boolean mVivoSoundLoaded = false;
+
+    @Override
+    public void onDestroy() {
+        if (mVivoSound != null) {
+            mVivoSound.release();
+            mVivoSound = null;
+            mVivoSoundLoaded = false;
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void executeVivo(JSONObject jsonInfo) {
         // The item is stored in history on both paths, and the position returned here is handed to
@@ -170,13 +187,23 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
 
             newVivoCommand = true;
             newVivoCounter++;
-            // A single-stream pool is built for each item just to play the notification sound.
-            SoundPool mySound= new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-
-
-            int soundId = mySound.load(this, R.raw.new_vivo_element, 1);
-            float volume = 1;
-            mySound.play(soundId, volume, volume, 1, 0, 1f);
+            // A single-stream pool is built once and kept to play the notification sound.
+            if (mVivoSound == null) {
+                mVivoSound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+                mVivoSound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                    @Override
+                    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                        if (status == 0) {
+                            mVivoSoundLoaded = true;
+                            soundPool.play(sampleId, 1f, 1f, 1, 0, 1f);
+                        }
+                    }
+                });
+                mVivoSoundId = mVivoSound.load(this, R.raw.new_vivo_element, 1);
+            } else if (mVivoSoundLoaded) {
+                float volume = 1;
+                mVivoSound.play(mVivoSoundId, volume, volume, 1, 0, 1f);
+            }
 
         } else {
             ShowVivoPagerFragment vivoFragment = (ShowVivoPagerFragment)getSupportFragmentManager().findFragmentByTag(ShowVivoPagerFragment.TAG);
@@ -893,7 +920,7 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
             String matchStadium = jsDataMatch.optString("stadium");
 
             JSONObject jsDataMatchState = jsDataMatch.optJSONObject("state");
-            String matchStateComment = jsDataMatchState.optString("comment");
+            String matchStateComment = jsDataMatchState != null ? jsDataMatchState.optString("comment") : "";
 
             String matchStatus = jsDataMatch.optString("status");
 
@@ -908,8 +935,13 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
             Uri url = Uri.parse(jsURL);
 
             // Obtengo los parametros faltantes de la uri.
-            int tournamentId = Integer.parseInt(url.getQueryParameter("tournamentid"));
-            int dateId = Integer.parseInt(url.getQueryParameter("dateid"));
+            String tournamentParam = url.getQueryParameter("tournamentid");
+            String dateParam = url.getQueryParameter("dateid");
+            if (tournamentParam == null || dateParam == null) {
+                continue;
+            }
+            int tournamentId = Integer.parseInt(tournamentParam);
+            int dateId = Integer.parseInt(dateParam);
             String sectionName = url.getLastPathSegment();
 
             // Actualizo los datos dentro del FixtureObject.
@@ -939,7 +971,7 @@ public class MainActivity extends com.ralvirix.baseclient.v4.MainActivity {
             else {
                 Log.d("FixtureObcject_null","es nulo");
                 try {
-                    updateFixture(jsonInfo.getJSONObject(0).getJSONObject("data"));
+                    updateFixture(jsonInfo.getJSONObject(i).getJSONObject("data"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

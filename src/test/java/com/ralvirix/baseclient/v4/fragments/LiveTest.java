@@ -248,7 +248,10 @@ public class LiveTest extends AppTest {
         points.performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShowRankingPagerFragment);
         server.broadcast("sh_text_command", "{\"historyId\":\"n1\",\"text\":\"Gol\"}");
-        waitFor(() -> LastSoundPool.last != null && LastSoundPool.last.wasResourcePlayed(R.raw.new_vivo_element));
+        waitFor(() -> LastSoundPool.last != null);
+        assertFalse(LastSoundPool.last.wasResourcePlayed(R.raw.new_vivo_element));
+        LastSoundPool.last.notifyResourceLoaded(R.raw.new_vivo_element, true);
+        assertTrue(LastSoundPool.last.wasResourcePlayed(R.raw.new_vivo_element));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShowRankingPagerFragment);
         main.showSection("vivo");
         waitFor(() -> page(main) != null && page(main).getView() != null);
