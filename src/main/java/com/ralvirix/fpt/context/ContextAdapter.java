@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -49,10 +50,12 @@ public class ContextAdapter extends RecyclerView.Adapter<ContextAdapter.ViewHold
         public ImageView imgLocalTeamFlag, imgVisitorTeamFlag;
         public Button btnStreaming, btnStats, btnInteractive;
         public View mainView;
+        public Drawable.ConstantState dateBackground;
 
         public ViewHolder(View contextListItem) {
             super(contextListItem);
             txtDate = (TextView) contextListItem.findViewById(R.id.txtDate);
+            dateBackground = txtDate.getBackground() != null ? txtDate.getBackground().getConstantState() : null;
             txtTournament = (TextView)contextListItem.findViewById(R.id.txtTournament);
             txtLocalTeamShortName = (TextView) contextListItem.findViewById(R.id.localTeamShortName);
             txtVisitorTeamShortName = (TextView) contextListItem.findViewById(R.id.visitorTeamShortName);
@@ -99,6 +102,7 @@ public class ContextAdapter extends RecyclerView.Adapter<ContextAdapter.ViewHold
             case "next":
                 holder.matchResult.setText("-");
                 holder.txtDate.setText(match.data.getDate());
+                holder.txtDate.setBackgroundDrawable(holder.dateBackground != null ? holder.dateBackground.newDrawable() : null);
                 holder.txtMatchData.setText(match.data.data);
                 break;
             case "live":
@@ -137,17 +141,23 @@ public class ContextAdapter extends RecyclerView.Adapter<ContextAdapter.ViewHold
             holder.btnStreaming.setVisibility(View.GONE);
         }
         // Logos load through ImageHelper, and each callback sets the bitmap on the holder captured
-        // here.
+        // here while it still shows this match.
+        holder.imgLocalTeamFlag.setTag(match);
+        holder.imgVisitorTeamFlag.setTag(match);
         ImageHelper.getImage(mActivity, match.data.team1.logo, new AtcodeManager.BitmapCallback() {
             @Override
             public void onFinishRequest(Bitmap bitmap) {
-                holder.imgLocalTeamFlag.setImageBitmap(bitmap);
+                if (holder.imgLocalTeamFlag.getTag() == match) {
+                    holder.imgLocalTeamFlag.setImageBitmap(bitmap);
+                }
             }
         });
         ImageHelper.getImage(mActivity, match.data.team2.logo, new AtcodeManager.BitmapCallback() {
             @Override
             public void onFinishRequest(Bitmap bitmap) {
-                holder.imgVisitorTeamFlag.setImageBitmap(bitmap);
+                if (holder.imgVisitorTeamFlag.getTag() == match) {
+                    holder.imgVisitorTeamFlag.setImageBitmap(bitmap);
+                }
             }
         });
 
