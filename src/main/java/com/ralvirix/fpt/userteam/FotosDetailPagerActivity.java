@@ -78,10 +78,14 @@ public class FotosDetailPagerActivity extends Activity {
                     // written below and the stream that is shared.
                     Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                     OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                    boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    // The stream is closed before the intent is sent, so the receiver reads a
-                    // complete JPEG.
-                    outputStream.close();
+                    boolean success;
+                    try {
+                        success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    } finally {
+                        // The stream is closed before the intent is sent, so the receiver reads a
+                        // complete JPEG.
+                        outputStream.close();
+                    }
                     if (success) {
 
                         Intent share = new Intent();
