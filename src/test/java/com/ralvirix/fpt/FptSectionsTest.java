@@ -192,6 +192,8 @@ public class FptSectionsTest extends AppTest {
         assertEquals("Equipo A", text(team, R.id.team_name));
         assertEquals("Proximo Partido: En juego", text(team, R.id.team_next_match));
         ViewPager pages = (ViewPager) team.findViewById(R.id.sectionTeamPager);
+        pagerPage(pages, 4);
+        assertEquals("Noticias", pages.getAdapter().getPageTitle(pages.getCurrentItem()));   // the last page, the team's news
 
         RecyclerView matches = rows(pagerPage(pages, 0).getView(), R.id.fixture_listview, 2);
         assertEquals("Liga - Fecha 1", text(matches.getChildAt(1), R.id.match_date_tournament));

@@ -113,8 +113,8 @@ public class TeamDetailPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getCount() {
-		// The pager asks only for positions 0 to getCount()-1, here 0 to 3.
-		return 4;
+		// The pager asks only for positions 0 to getCount()-1, here 0 to 4.
+		return 5;
 	}
 
 	@Override
