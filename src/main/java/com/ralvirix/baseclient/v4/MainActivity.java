@@ -2783,7 +2783,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
             @Override
             public void onFailureRequest(String error) {
-
+                dismissLoadingVivoDialog();
             }
         };
 

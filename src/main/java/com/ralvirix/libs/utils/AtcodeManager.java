@@ -15,8 +15,8 @@ import com.ralvirix.libs.agenda.AgendaExtraInfo;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -175,10 +175,10 @@ public class AtcodeManager {
 
     public static String fileToString2(Context ctx,String filename)
     {
-        FileInputStream is;
-        StringBuffer fileContent = null;
+        InputStream is;
+        StringBuffer fileContent = new StringBuffer("");
         try {
-            is = (FileInputStream)ctx.getAssets().open(filename);
+            is = ctx.getAssets().open(filename);
             fileContent = new StringBuffer("");
 
             byte[] buffer = new byte[1024];
@@ -186,6 +186,7 @@ public class AtcodeManager {
             while ((read = is.read(buffer)) != -1) {
                 fileContent.append(new String(buffer, 0, read));
             }
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -196,7 +197,7 @@ public class AtcodeManager {
     public static String fileToString3(Context ctx,String filename)
     {
         BufferedReader is;
-        StringBuffer fileContent = null;
+        StringBuffer fileContent = new StringBuffer("");
         try {
             is = new BufferedReader(new InputStreamReader(ctx.getAssets().open(filename), "UTF-8"));
             fileContent = new StringBuffer("");
@@ -206,6 +207,7 @@ public class AtcodeManager {
             while ((read = is.read(buffer)) != -1) {
                 fileContent.append(buffer, 0, read);
             }
+            is.close();
         } catch (IOException e) {
             Log.d("error",e.toString());
         }
@@ -599,8 +601,7 @@ public class AtcodeManager {
                 if (response != null) {
                     try {
                         // historyArray is replaced before parsing. A JSONException partway through
-                        // leaves a partial array in memory, and that array is neither saved nor
-                        // reported.
+                        // leaves a partial array in memory, and that array is not saved.
                         historyArray = new JSONArray();
                         JSONArray historiaRecibida = new JSONObject(response).getJSONArray("history");
                         for (int i = 0; i < historiaRecibida.length(); i++) {
@@ -621,6 +622,9 @@ public class AtcodeManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (stringCallback != null) {
+                            stringCallback.onFailureRequest(e.getMessage());
+                        }
                     }
                 }
             }
@@ -628,6 +632,9 @@ public class AtcodeManager {
             @Override
             public void onFailure(String responseBody, Throwable error) {
                 Log.d("error", "falla cargando history=" + error.toString());
+                if (stringCallback != null) {
+                    stringCallback.onFailureRequest(error.toString());
+                }
             }
         });
     }
@@ -658,6 +665,9 @@ public class AtcodeManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (stringCallback != null) {
+                            stringCallback.onFailureRequest(e.getMessage());
+                        }
                     }
                 }
             }
@@ -665,6 +675,9 @@ public class AtcodeManager {
             @Override
             public void onFailure(String responseBody, Throwable error) {
                 Log.d("error", "falla cargando history=" + error.toString());
+                if (stringCallback != null) {
+                    stringCallback.onFailureRequest(error.toString());
+                }
             }
         });
     }
@@ -698,6 +711,9 @@ public class AtcodeManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (stringCallback != null) {
+                            stringCallback.onFailureRequest(e.getMessage());
+                        }
                     }
                 }
             }
@@ -705,6 +721,9 @@ public class AtcodeManager {
             @Override
             public void onFailure(String responseBody, Throwable error) {
                 Log.d("error", "falla cargando history=" + error.toString());
+                if (stringCallback != null) {
+                    stringCallback.onFailureRequest(error.toString());
+                }
             }
         });
     }
@@ -737,7 +756,7 @@ public class AtcodeManager {
      */
     private static void getAtcode(final Context ctx, final String atcode, StringCallback stringCallback) {
         mAtcodeInfo = loadAtcodeFromCache(ctx, atcode);
-        if (mAtcodeInfo == null || mAtcodeInfo.equals("")) {
+        if (mAtcodeInfo == null || mAtcodeInfo.equals("") || currentAtcode == null || !currentAtcode.equals(atcode)) {
             getAtcodeFromServer(ctx, atcode, stringCallback);
         }
         else {
@@ -882,6 +901,9 @@ public class AtcodeManager {
 
 
     private static void processAtcodeInfo(final Context context, final JSONObject atcodeInfo) {
+        if (atcodeInfo == null) {
+            return;
+        }
 
         // Runs on a new thread, so callers get their onFinishRequest before styles, agenda,
         // location and people are applied. The static fields below change later, with no
