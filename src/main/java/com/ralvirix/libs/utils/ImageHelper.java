@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -38,6 +39,14 @@ public class ImageHelper {
             Log.e("pictureFileBase64", e.getMessage());
         }
         return pictureFileBase64;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e("ImageHelper.close", "close failed", e);
+        }
     }
 
     /**
@@ -74,7 +83,12 @@ public class ImageHelper {
             // set, no pixels would be decoded.
             optionsFoto = new BitmapFactory.Options();
             optionsFoto.inSampleSize = scale;
-            fotoSA = BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, optionsFoto);
+            FileInputStream fis = new FileInputStream(pictureFile);
+            try {
+                fotoSA = BitmapFactory.decodeStream(fis, null, optionsFoto);
+            } finally {
+                closeQuietly(fis);
+            }
             savedPath = saveImageToExternalStorage(fotoSA, "Iamat/scaled", pictureFile.getName());
 
         } catch (FileNotFoundException e) {
@@ -93,7 +107,17 @@ public class ImageHelper {
         Matrix matrixRotated = new Matrix();
         matrixRotated.postRotate(rotate);
         try {
-            Bitmap foto = BitmapFactory.decodeStream(new FileInputStream(pictureFile));
+            Bitmap foto;
+            FileInputStream fis = new FileInputStream(pictureFile);
+            try {
+                foto = BitmapFactory.decodeStream(fis);
+            } finally {
+                closeQuietly(fis);
+            }
+            if (foto == null) {
+                Log.e("ImageHelper.rotate", "cannot decode " + path);
+                return;
+            }
             Bitmap fotoRotated = Bitmap.createBitmap(foto, 0, 0, foto.getWidth(), foto.getHeight(), matrixRotated, false);
             saveImageToExternalStorage(fotoRotated, "Iamat/scaled", pictureFile.getName());
             // Recycle only after saving, because compress still reads the pixels.
@@ -113,7 +137,17 @@ public class ImageHelper {
         File pictureFile = new File(path);
 
         try {
-            Bitmap foto = BitmapFactory.decodeStream(new FileInputStream(pictureFile));
+            Bitmap foto;
+            FileInputStream fis = new FileInputStream(pictureFile);
+            try {
+                foto = BitmapFactory.decodeStream(fis);
+            } finally {
+                closeQuietly(fis);
+            }
+            if (foto == null) {
+                Log.e("ImageHelper.rotate", "cannot decode " + path);
+                return;
+            }
             Bitmap fotoRotated = Bitmap.createBitmap(foto, 0, 0, foto.getWidth(), foto.getHeight(), matrixRotated, false);
             saveImageToExternalStorage(fotoRotated, "Iamat/scaled", pictureFile.getName());
             foto.recycle();
@@ -168,9 +202,13 @@ public class ImageHelper {
             if (file.exists()) file.delete();
             file.createNewFile();
             OutputStream fOut = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                image.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+                fOut.close();
+            } finally {
+                closeQuietly(fOut);
+            }
             path = file.getPath();
         } catch (Exception e) {
             Log.e("saveToExternalStorage", e.getMessage());
