@@ -2,12 +2,30 @@ package com.ralvirix.libs.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JSONClasses {
+
+    private static final JsonDeserializer<JSONObject> JSON_OBJECT_DESERIALIZER = new JsonDeserializer<JSONObject>() {
+        @Override
+        public JSONObject deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            try {
+                return new JSONObject(json.toString());
+            } catch (JSONException e) {
+                throw new JsonParseException(e);
+            }
+        }
+    };
 
     /**
      * Gson is built with no naming policy, so JSON keys must match field names exactly, snake_case
@@ -16,7 +34,7 @@ public class JSONClasses {
      */
     public static Atcode getAtcodeObj(String atcode){
         Atcode atcodeObj;
-        Gson gson = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().registerTypeAdapter(JSONObject.class, JSON_OBJECT_DESERIALIZER).create();
         atcodeObj = gson.fromJson(atcode, Atcode.class);
         return atcodeObj;
     }
