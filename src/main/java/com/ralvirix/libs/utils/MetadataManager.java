@@ -41,6 +41,12 @@ public class MetadataManager {
 		atcodeNewVersion.clear();
 		atcodeAllowSkip.clear();
         atcodeContext.clear();
+		atcodesInfoReceived = new JSONArray();
+		atcodeEmailRequired.clear();
+		atcodeLinkedInLogin.clear();
+		atcodeFacebookLogin.clear();
+		atcodeTwitterLogin.clear();
+		atcodeGoogleLogin.clear();
 		mMetadataInfo = "";
 
 	}
@@ -54,7 +60,7 @@ public class MetadataManager {
 				return meta;
 			}
 		}
-		return meta;
+		return null;
 	}
 
 	private static void getMetadata(String url, final Context context, final AtcodeManager.StringCallback stringCallback) {
@@ -182,6 +188,8 @@ public class MetadataManager {
 			
 			
 			atcodesInfoReceived = metadataJson.getJSONArray("atcodes");
+			limitExceeded = false;
+			atcodesReceived.clear();
 			
 			
 			for (int i = 0; i < metadataJson.getJSONArray("atcodes").length(); i++) {
