@@ -1,6 +1,7 @@
 package com.ralvirix.libs.utils;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -13,7 +14,7 @@ public class UserDataManager {
 
 	private static Boolean isFacebookConnected = null, isGooglePlusConnected = null, isTwitterConnected = null,
 			isLinkedInConnected = null;
-	private static String userData = null, userPoints = null;
+	private static String userData = null, userPoints = null, userPointsAtcode = null;
 	
 	private static JSONObject userDataJson;
 	
@@ -22,9 +23,10 @@ public class UserDataManager {
 	
 	public static String getUserPoints(Context context, String atcode) {
 		
-		if (userPoints == null || userPoints.equals("")) {
+		if (userPoints == null || userPoints.equals("") || !TextUtils.equals(atcode, userPointsAtcode)) {
 			userPoints = Utilities.loadStringFromSharedPrefs(context,
 					atcode, "userPoints");
+			userPointsAtcode = atcode;
 		}
 		return userPoints;
 	}
@@ -32,6 +34,7 @@ public class UserDataManager {
 	public static void setUserPoints(Context context, String atcode, String points) {
 		
 		userPoints = points;
+		userPointsAtcode = atcode;
 		Utilities.saveStringToSharedPrefs(context,
 				atcode, "userPoints", points);
 	}
@@ -126,6 +129,7 @@ public class UserDataManager {
 		
 		if (socialNetDatas == null || socialNet == null) {
 			Log.e("registerSocialNet", "faltan los datos para registrar");
+			return;
 		}
 		
 		Log.d("lifecycle","get registerUser " + System.currentTimeMillis());
@@ -299,6 +303,9 @@ public class UserDataManager {
 	private static void ClearData(Context context) {
 		Log.d("userdata", "clear data ");
 		userData = null;
+		userDataJson = null;
+		userID = userName = userEmail = userGender = userPosition = userCompany = userBio = null;
+		userPhotoURL = userTwitter = userTwitterBanner = userRankingPos = null;
 		Utilities.saveStringToSharedPrefs(context, "APP", "userData", "");
 	}
 
