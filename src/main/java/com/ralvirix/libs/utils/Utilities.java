@@ -596,11 +596,11 @@ public class Utilities {
 		Log.d("setGridViewHeightBasedOnChildren", "api "+Build.VERSION.SDK_INT);
 		
 		if(Build.VERSION.SDK_INT >= 16){
-			// Spacing is added once per item after the first, not once per row. Below API 16 a
+			// Spacing is added once per gap between rows. Below API 16 a
 			// fixed 10 px stands in for getVerticalSpacing.
-			totalHeight += (gridView.getVerticalSpacing() * (listAdapter.getCount() -1));
+			totalHeight += (gridView.getVerticalSpacing() * ((int)Math.ceil(((float)listAdapter.getCount()/(float)itemPerRow)) -1));
 		}else{
-			totalHeight += (10 * (listAdapter.getCount() -1));
+			totalHeight += (10 * ((int)Math.ceil(((float)listAdapter.getCount()/(float)itemPerRow)) -1));
 		}
 		
 		Log.d("setGridViewHeightBasedOnChildren", "total "+totalHeight);
