@@ -197,7 +197,7 @@ public class ContextAnimation {
         LinearLayout childAt = (LinearLayout)container.getChildAt(0);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) container
                 .getLayoutParams();
-        lp.height = (int)(mHeight  - mHeightComm);
+        lp.height = mHeight  - mHeightComm;
         container.setLayoutParams(lp);
         container.requestLayout();
         hideComment(container);
@@ -238,7 +238,7 @@ public class ContextAnimation {
      */
     public static void contextLogic(final MainActivity mainActivity, final LinearLayout container, final JSONArray jsoninfo){
 
-        final View oneV = (View) container.getChildAt(0);
+        final View oneV = container.getChildAt(0);
         if (oneV != null){
             oneV.post(new Runnable() {
                 @Override

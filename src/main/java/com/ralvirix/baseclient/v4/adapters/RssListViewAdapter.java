@@ -132,7 +132,7 @@ public class RssListViewAdapter extends BaseAdapter {
                 }
             });
             // Only the first YouTube id is used, and an empty id adds no player listeners.
-            String firstVideoId = (String) mRssItems.get(position).getYoutubeIDS().get(0);
+            String firstVideoId = mRssItems.get(position).getYoutubeIDS().get(0);
             rlLayout.setOnClickListener(null);
             rlLayout.setClickable(false);
             image.setOnClickListener(null);

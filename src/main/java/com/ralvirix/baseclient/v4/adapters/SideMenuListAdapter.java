@@ -40,8 +40,8 @@ public class SideMenuListAdapter extends ArrayAdapter<String> {
 		public ViewHolder(View base) {
 			text = (TextView) base.findViewById(R.id.sideMenuText);
 			image = (ImageView) base.findViewById(R.id.sideMenuImage);
-			topLine = (View)base.findViewById(R.id.topLine);
-			botomLine = (View)base.findViewById(R.id.bottomLine);
+			topLine = base.findViewById(R.id.topLine);
+			botomLine = base.findViewById(R.id.bottomLine);
 			background = base.findViewById(R.id.menu_bar_holder);
 		}
 	}

@@ -94,7 +94,7 @@ public class TwitterListViewAdapter extends BaseAdapter {
         holder.icon = (ImageView)hView.findViewById(R.id.twitter_icon);
         holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         
-        holder.background = (View)hView.findViewById(R.id.background);
+        holder.background = hView.findViewById(R.id.background);
         
         // Rows alternate: odd positions are white and even positions, including the first row 0,
         // are dark grey.
@@ -131,22 +131,22 @@ public class TwitterListViewAdapter extends BaseAdapter {
 		try {
 			// The order matters. A retweet is replaced by its original status first, then an
 			// event-stream wrapper by its "data" object. The row shows the original author.
-			jo = (JSONObject) mJArray.getJSONObject(position);
+			jo = mJArray.getJSONObject(position);
 			
 			if (jo.has("retweeted_status")){
-				jo = (JSONObject) jo.getJSONObject("retweeted_status");
+				jo = jo.getJSONObject("retweeted_status");
 			}
 			
 			
 			if (jo.has("event")){
 			    //event stream
-				jo = (JSONObject) jo.getJSONObject("data");
+				jo = jo.getJSONObject("data");
 			}
 			// Kept as a string and parsed with Long.parseLong only when a button is pressed. A
 			// non-numeric value throws NumberFormatException inside that worker thread.
 			final String status_id_str = jo.getString("id_str");
 
-			final JSONObject user = (JSONObject) jo.getJSONObject("user");
+			final JSONObject user = jo.getJSONObject("user");
 			final String screen_name = "@"+user.getString("screen_name");
 			
 			
@@ -268,7 +268,7 @@ public class TwitterListViewAdapter extends BaseAdapter {
 				// The pattern matches Twitter's created_at layout: day, month, day, time, numeric
 				// zone and year. Locale.US lets English day and month names parse on any device
 				// locale. A failed parse leaves the time field as inflated.
-				d = (Date)parser.parse(jo.getString("created_at"));
+				d = parser.parse(jo.getString("created_at"));
 				if (d != null){
 					fecha = Utilities.prettyDate(d.getTime(), mainActivity);
 					// prettyDate may return null, and then the device-locale form of the date is

@@ -108,9 +108,9 @@ public class TwitterStatusListViewAdapter extends BaseAdapter {
 	        holder.gradient = (ImageView)hView.findViewById(R.id.profile_gradient);
 	        holder.gradientInverse = (ImageView)hView.findViewById(R.id.profile_gradient_inverse);
 	        
-	        holder.profileImageContainer = (View)hView.findViewById(R.id.profile_image_container);
+	        holder.profileImageContainer = hView.findViewById(R.id.profile_image_container);
 	        		        
-	        Status tweet = (Status)getTweets().get(position);;
+	        Status tweet = getTweets().get(position);
 			// For a retweet, the label names the retweeter. The status is then swapped for the
 			// original, so all fields, the id and the buttons below act on the original tweet.
 			if (tweet.isRetweet()){

@@ -80,7 +80,7 @@ public class ShowPeopleGridFragment extends BaseFragment {
 				// the grid shown first.
 				ArrayList<String> categories = new ArrayList<String>();
 				for (int i = 0; i < peopleArr.length(); i++) {
-					JSONObject element = (JSONObject) peopleArr.getJSONObject(i);
+					JSONObject element = peopleArr.getJSONObject(i);
 					// Elements without a "category" key are left out of every category.
 					if (element.has("category")) {
 						String category = element.getString("category");

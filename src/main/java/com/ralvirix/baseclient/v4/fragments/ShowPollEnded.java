@@ -121,7 +121,7 @@ public class ShowPollEnded extends BaseFragment {
 				Iterator<String> iterator = results.iterator();
 				int cantVotos = 0;
 				while (iterator.hasNext()) {
-					String voto = (String) iterator.next();
+					String voto = iterator.next();
 					cantVotos += Integer.valueOf(voto);
 				}
 				int porcentaje;
@@ -131,7 +131,7 @@ public class ShowPollEnded extends BaseFragment {
 				// always sums to 100. For example, with votes 1,1,1 the total is 3, and the shares
 				// are 33, 33 and 34.
 				for (int i = 0; i < results.size(); i++) {
-					String voto = (String) results.get(i);
+					String voto = results.get(i);
 					if (i == results.size() - 1) {
 						mResults.add("" + (100 - acumulado));
 					} else {
