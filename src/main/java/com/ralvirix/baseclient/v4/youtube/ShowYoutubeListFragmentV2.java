@@ -357,7 +357,6 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
                         JSONObject youtubeResponse = new JSONObject(response);
 
                         int total = youtubeResponse.optJSONObject("pageInfo").optInt("totalResults");
-                        youtubeResponse.optJSONObject("pageInfo").optInt("resultsPerPage");
 
                         // No data
                         View layoutNoData = mView.findViewById(R.id.layout_youtube_no_data);
@@ -376,8 +375,6 @@ public class ShowYoutubeListFragmentV2 extends BaseFragment {
                         }else {
                             mRecyclerView.setVisibility(View.VISIBLE);
                             layoutNoData.setVisibility(View.GONE);
-
-                            youtubeResponse.optString("nextPageToken");
 
                             JSONArray arrayResult = youtubeResponse.optJSONArray("items");
 
