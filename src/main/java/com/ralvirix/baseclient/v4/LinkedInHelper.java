@@ -72,7 +72,7 @@ public class LinkedInHelper{
      * posted back to the calling thread.
      */
     public static void linkedInCallback(final Context context, final Intent data,final String atcode,final AtcodeManager.StringCallback callback){
-    	Log.d("linkedin","linked in resultcode " + 20);
+    	Log.d("linkedin","linked in resultcode " + LinkedLoginActivity.LINKEDIN_ACTIVITY_RESULT);
     	final Handler hnd = new Handler();
         final JSONObject js = new JSONObject();
         

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvirix.baseclient.v4.GoogleAnalyticsManager;
+import com.ralvirix.baseclient.v4.MainActivity;
 import com.ralvirix.baseclient.v4.R;
 import com.ralvirix.libs.utils.AtcodeManager;
 import com.squareup.picasso.Picasso;
@@ -119,7 +120,7 @@ public class WellcomeGridAdapter extends ArrayAdapter<String> {
 	                   Intent intent = new Intent(Intent.ACTION_VIEW);
 	                   Uri data = Uri.parse(recievedHtml);
 	                   intent.setDataAndType(data, "video/mp4");
-	                   mActivity.startActivityForResult(intent, 112);
+	                   mActivity.startActivityForResult(intent, MainActivity.WELLCOME_VIDEO_REQUEST_CODE);
 	                   GoogleAnalyticsManager.sendEventToAnalytics(mActivity, AtcodeManager.currentAtcode, "video_play", id);
                     }catch (Exception e){
                     	Log.d("errores",e.toString());

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * First-run welcome videos: the atcode "media" entries of type "video" in a grid. The adapter
- * plays them with request 112, which MainActivity answers by ending the first run.
+ * plays them with MainActivity.WELLCOME_VIDEO_REQUEST_CODE, which MainActivity answers by ending the first run.
  */
 public class ShowWelcomeVideoListFragment extends BaseFragment {
 

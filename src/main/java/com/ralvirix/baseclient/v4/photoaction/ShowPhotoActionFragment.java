@@ -94,7 +94,7 @@ public class ShowPhotoActionFragment extends BaseFragment {
 				Utilities.saveStringToSharedPrefs(mContext, AtcodeManager.currentAtcode,
 						"idPhotoAction", jsonData.optString("actionId"));
 				((MainActivity) ShowPhotoActionFragment.this.mContext)
-				.camaraOnClick(113);
+				.camaraOnClick(MainActivity.RESULT_FROM_PHOTO_ACTION);
 			}
 		});
 
