@@ -2,7 +2,7 @@
 // stand-in's transport (stubs/java/io/socket/SocketIO.java). GET .../iamat/<atcode> opens a client of that
 // atcode's namespace (user from the Cookie) and streams one JSON line per event {"name", "args": [..]},
 // the first line being {"sid"}, an empty line every 15 s; POST .../iamat/<atcode>?sid=<sid> carries one
-// event from the client. It answers what the app emits (ref/API.md 3.2) and sends the operator's events.
+// event from the client. It answers what the app emits and sends the operator's events.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -99,7 +99,7 @@ class Live {
         c.out.add(new JSONObject().put("name", event).put("args", args).toString());
     }
 
-    /** One event from a client (ref/API.md 3.2). */
+    /** One event from a client. */
     void on(Client c, String name, JSONArray args) throws Exception {
         JSONObject a = args == null || args.optJSONObject(0) == null ? new JSONObject() : args.getJSONObject(0);
         if (name.equals("sync_time")) {

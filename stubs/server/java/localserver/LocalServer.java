@@ -1,5 +1,5 @@
 // Replacement server for the app's own backend (test and run side only, not part of the app): the REST
-// API of ref/API.md on com.sun.net.httpserver, bound to 127.0.0.1, plus the live channel (Live.java)
+// API the app calls, on com.sun.net.httpserver, bound to 127.0.0.1, plus the live channel (Live.java)
 // that the io.socket stand-in talks to. State written by the app (users, sessions, points, votes,
 // uploads, chat, feedback, stats) lives in memory; documents come from the data folder.
 //

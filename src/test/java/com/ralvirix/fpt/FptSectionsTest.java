@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The fpt app's own screens (jobs D1-D4): fixture, match screen, match list ("context"), my team. */
+/** The fpt app's own screens: fixture, match screen, match list ("context"), my team. */
 public class FptSectionsTest extends AppTest {
     static final String LIVE_102 = "{\"matchId\":\"102\",\"type\":\"live\",\"data\":{\"path\":\"_fixture_torneo?tournamentid=0&dateid=0&matchid=1\","
             + "\"status\":\"Segundo tiempo\",\"state\":{\"comment\":\"Gol de Gomez\"},\"isInteractive\":true,\"liveStream\":{\"parameters\":{\"id\":\"vivo102\"}},"

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The app's start from the launcher: splash, onboarding, main screen with its menu (jobs A1, A4, B1, B5). */
+/** The app's start from the launcher: splash, onboarding, main screen with its menu. */
 public class StartTest extends AppTest {
 
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs: version block (A2), login screen and Google+ sign-in (A3), tag builds (A5), badge (A6), premium (A7), change atcode (A8). */
+/** Account: version block, login screen and Google+ sign-in, tag builds, badge, premium, change atcode. */
 public class AccountTest extends AppTest {
 
     @After

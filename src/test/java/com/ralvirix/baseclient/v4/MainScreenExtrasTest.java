@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Extras of the main screen: push (B7), action bar search (B9), about/debug log (B10), limit screen (C15), banner ad (C16). */
+/** Extras of the main screen: push, action bar search, about/debug log, limit screen, banner ad. */
 public class MainScreenExtrasTest extends AppTest {
 
     /** The action bar's menu as the app prepared it. */

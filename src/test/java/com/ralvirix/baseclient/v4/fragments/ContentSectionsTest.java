@@ -30,7 +30,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Content sections (jobs C1-C5): home widgets, RSS, iframe/HTML, YouTube list and grid, video and image lists. */
+/** Content sections: home widgets, RSS, iframe/HTML, YouTube list and grid, video and image lists. */
 public class ContentSectionsTest extends AppTest {
 
     static View open(MainActivity main, String section, Class<?> type) throws Exception {

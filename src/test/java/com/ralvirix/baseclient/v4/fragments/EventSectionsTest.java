@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Event sections: agenda, people, attendees and chat, ranking, uploads, map and plan, feedback (jobs C6-C12). */
+/** Event sections: agenda, people, attendees and chat, ranking, uploads, map and plan, feedback. */
 public class EventSectionsTest extends AppTest {
 
     /** Server user ids repeat from test to test: leave no chat users behind in the app's static maps. */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-/** The live screen: history pager, live item pages, operator events (jobs B2, B3, B6, B8). */
+/** The live screen: history pager, live item pages, operator events. */
 public class LiveTest extends AppTest {
 
     static ShowVivoPagerFragment live(MainActivity main) {

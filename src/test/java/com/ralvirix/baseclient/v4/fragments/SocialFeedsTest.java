@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import twitter4j.TwitterObjectFactory;
 
 /**
- * Twitter and Facebook feeds and the tweet action page (job C14). Those services are not rebuilt: R.string.twitter_api_url
+ * Twitter and Facebook feeds and the tweet action page. Those services are not rebuilt: R.string.twitter_api_url
  * points twitter4j at the server, which answers 404 and records the call.
  */
 public class SocialFeedsTest extends AppTest {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Live polls (job B4): sh_poll single and multiple choice, and the poll2 family, voting over the socket. */
+/** Live polls: sh_poll single and multiple choice, and the poll2 family, voting over the socket. */
 public class PollsTest extends AppTest {
 
     /** The live page on screen once its view exists, the pager moved to the newest item (as a swipe would). */

@@ -27,7 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
-/** Recipes (job C13): the recipes menu entry points RECETAS_URL at the server's cocineros/mobile.php. */
+/** Recipes: the recipes menu entry points RECETAS_URL at the server's cocineros/mobile.php. */
 public class RecipesTest extends AppTest {
 
     /** The list once it holds n rows. */
