@@ -42,9 +42,8 @@ public class FacebookHelper {
 
 	    	Session session = new Session.Builder(context).setApplicationId(context.getResources().getString(R.string.facebook_app_id)).build();
 	    	Session.setActiveSession(session);
-	        Session session2 = session;
 	        // Login is requested only when the new session is not already open.
-	        if (!session2.isOpened()) {
+	        if (!session.isOpened()) {
 	            Session.OpenRequest openRequest = new Session.OpenRequest(context);
 	            if (openRequest != null) {
 	            	/* make the request to login */
@@ -53,7 +52,7 @@ public class FacebookHelper {
 	                openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 	                openRequest.setCallback(callback);
 	                
-	                session2.openForRead(openRequest);
+	                session.openForRead(openRequest);
 	            }
 	        }
 		

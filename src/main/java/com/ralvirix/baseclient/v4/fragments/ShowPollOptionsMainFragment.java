@@ -337,7 +337,6 @@ public class ShowPollOptionsMainFragment extends BaseFragment implements PollRec
 	
 	private void fillOptionsList() {
 		ArrayList<String> options = mOptions;
-		ArrayList<String> mImageOptions = this.mImageOptions;
 		int i = 0;
 		// A separator goes before the first row and after each row, so n options give 2n+1
 		// children. items keeps the rows in option-index order.

@@ -152,11 +152,11 @@ public class ShowTweetActionFragment extends BaseFragment {
             		new TwitterHelper.ConnectTwitterTask(parentActivity).execute();    
             	} else {
             		// The dialog is prefilled with the tweet text. The text the user confirms
-            		// (inputText1) is what gets posted.
+            		// (inputText) is what gets posted.
             		PostDialog pd = new PostDialog(parentActivity, getString(R.string.share_twitter),finalTweet,  null, R.drawable.sharetw, new PostDialog.PostDialogCallBack() {
 
     					@Override
-    					public void onFinishEditDialog(String inputText1, String mediaID) {
+    					public void onFinishEditDialog(String inputText, String mediaID) {
 
     						Log.d("polls","backk!!!");
     						
@@ -169,8 +169,6 @@ public class ShowTweetActionFragment extends BaseFragment {
     		    	                
     		              	        Twitter twitter = TwitterHelper.getTwitterInstance(parentActivity);
     		              	        
-    		          			    String inputText = inputText1;
-    		          				    
     		          				StatusUpdate stat = new StatusUpdate(inputText);
     		          				    
     		          				if (finalImageID != null && !finalImageID.equals("")) {
