@@ -369,7 +369,7 @@ public class ImageHelper {
      * With no view, fetch only fills Picasso's cache.
      */
     public static void loadBaseImage(Context ctx, JSONObject baseObj,ImageView iv, Drawable placeholder, String format, int width, int height  ) throws JSONException{
-        String urlString = getURLfromBaseImage(baseObj ,format );;
+        String urlString = getURLfromBaseImage(baseObj ,format );
         if(iv!=null){
             iv.setVisibility(View.VISIBLE);
             Picasso.with(ctx)
@@ -387,7 +387,7 @@ public class ImageHelper {
      * fit() waits until the view is measured, then centerCrop fills its bounds.
      */
     public static void loadBaseImageCenterCrop(Context ctx, JSONObject baseObj,ImageView iv, Drawable placeholder, String format ) throws JSONException{
-        String urlString = getURLfromBaseImage(baseObj ,format );;
+        String urlString = getURLfromBaseImage(baseObj ,format );
         if(iv!=null){
             iv.setVisibility(View.VISIBLE);
             Picasso.with(ctx)
@@ -403,7 +403,7 @@ public class ImageHelper {
     }
 
     public static String loadBaseImage(Context ctx, JSONObject baseObj,ImageView iv, Drawable placeholder, String format ) throws JSONException{
-        String urlString = getURLfromBaseImage(baseObj ,format );;
+        String urlString = getURLfromBaseImage(baseObj ,format );
         Log.d("loadBaseImage.url",urlString);
         if(iv!=null){
             Log.d("loadBaseImage","from url");
@@ -419,7 +419,7 @@ public class ImageHelper {
     }
 
     public static String loadBaseImage(Context ctx, JSONClasses.Base base,ImageView iv, Drawable placeholder, String format ) {
-        String urlString = getURLfromBaseImage(base ,format );;
+        String urlString = getURLfromBaseImage(base ,format );
         Log.d("loadBaseImage.url",urlString);
         if(iv!=null){
             Log.d("loadBaseImage","from url");
