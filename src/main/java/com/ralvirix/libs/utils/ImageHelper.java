@@ -103,30 +103,9 @@ public class ImageHelper {
      * the source file is left as it was.
      */
     public static void rotate(String path, float rotate) {
-        File pictureFile = new File(path);
         Matrix matrixRotated = new Matrix();
         matrixRotated.postRotate(rotate);
-        try {
-            Bitmap foto;
-            FileInputStream fis = new FileInputStream(pictureFile);
-            try {
-                foto = BitmapFactory.decodeStream(fis);
-            } finally {
-                closeQuietly(fis);
-            }
-            if (foto == null) {
-                Log.e("ImageHelper.rotate", "cannot decode " + path);
-                return;
-            }
-            Bitmap fotoRotated = Bitmap.createBitmap(foto, 0, 0, foto.getWidth(), foto.getHeight(), matrixRotated, false);
-            saveImageToExternalStorage(fotoRotated, "Iamat/scaled", pictureFile.getName());
-            // Recycle only after saving, because compress still reads the pixels.
-            foto.recycle();
-            fotoRotated.recycle();
-        } catch (FileNotFoundException e) {
-            Log.e("ImageHelper.rotate", "path " + path, e);
-        }
-
+        rotate(path, matrixRotated);
     }
 
     /**
@@ -150,6 +129,7 @@ public class ImageHelper {
             }
             Bitmap fotoRotated = Bitmap.createBitmap(foto, 0, 0, foto.getWidth(), foto.getHeight(), matrixRotated, false);
             saveImageToExternalStorage(fotoRotated, "Iamat/scaled", pictureFile.getName());
+            // Recycle only after saving, because compress still reads the pixels.
             foto.recycle();
             fotoRotated.recycle();
         } catch (FileNotFoundException e) {
