@@ -93,7 +93,7 @@ public class FPTData  implements IFPTData{
      * parse, or the team is absent.
      */
     @Override
-    public JSONObject getJugadoresPictures(final Context context, final String atcode, final String teamId) {
+    public JSONObject getJugadoresPictures(Context context, String atcode, String teamId) {
         Log.d("FPTData", "teamId" + teamId);
         String fptData = Utilities.loadStringFromSharedPrefs(context, atcode, "fptData");
         Log.d("FPTData", "en cache " + fptData);
@@ -105,15 +105,9 @@ public class FPTData  implements IFPTData{
                     return mEquipos.optJSONObject(teamId);
                 } else {
                     Log.d("FPTData", "no esta el equipo " + teamId + " pudo haber cambiado de equipo");
-                    ApiCalls.getExternalUrl(mURL, null,  new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
+                    update(context, atcode, teamId, new IOnFPTDataUpdateListener() {
                         @Override
-                        public void onSuccess(final String response) {
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    procesarJsonFPT(response, teamId, context, atcode);
-                                }
-                            }).start();
+                        public void OnFPTDataUpdate() {
                         }
                     });
                     if (mEquipos.has(teamId)) {
