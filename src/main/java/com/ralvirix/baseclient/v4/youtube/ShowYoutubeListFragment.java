@@ -337,8 +337,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
                                 } else {
                                     listView.setVisibility(View.VISIBLE);
                                     layoutNoData.setVisibility(View.GONE);
-                                    String nextPageToken = youtubeResponse.optString("nextPageToken");
-                                    mNextPageToken = nextPageToken;
+                                    mNextPageToken = youtubeResponse.optString("nextPageToken");
 
 
 
@@ -346,7 +345,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
                                     // span more than one page. Its click handler loads with the
                                     // latest next-page token.
                                     if (total>perPage && listView.getFooterViewsCount()==0) {
-                                        setLoadMoreView(inflater, listView, nextPageToken);
+                                        setLoadMoreView(inflater, listView);
                                     }
 
                                     JSONArray arrayResult = youtubeResponse.optJSONArray("items");
@@ -393,7 +392,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 
 	}
 
-	private void setLoadMoreView(final LayoutInflater inflater, ListView listView, final String pageToken) {
+	private void setLoadMoreView(final LayoutInflater inflater, ListView listView) {
 		View loadMoreView = inflater.inflate(
 				R.layout.youtube_more_list_item, listView, false);
 
