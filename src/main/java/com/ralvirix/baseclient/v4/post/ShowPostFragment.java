@@ -80,7 +80,7 @@ public class ShowPostFragment extends  BaseFragment{
 
 				// Requires an "image" object holding a "base" object. If either is absent this
 				// chain throws a NullPointerException, not a JSONException, so it passes the catch
-				// below and reaches the caller.
+				// below and reaches the caller, which catches it.
 				JSONObject image = data.optJSONObject("image").optJSONObject("base");
 				final ImageView recievedImage = (ImageView) v
 						.findViewById(R.id.sh_main_image);
@@ -122,7 +122,12 @@ public class ShowPostFragment extends  BaseFragment{
 	@Override
 	public void refreshFragment() {
 		JSONObject data = getDataArguments();
-		findAndInitViews(myView, data);
+		// As in onCreateView, a post that can't be bound is logged instead of crashing.
+		try {
+			findAndInitViews(myView, data);
+		} catch (Exception e) {
+			Log.e("RefreshError", "ShowPostFragment", e);
+		}
 		super.refreshFragment();
 
 	}
