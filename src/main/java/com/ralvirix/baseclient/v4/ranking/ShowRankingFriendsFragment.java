@@ -57,8 +57,20 @@ public class ShowRankingFriendsFragment extends BaseFragment {
     public String getFragmentTag() {
         return "fragmentFriendsRanking";
     }
+    public ShowRankingFriendsFragment() {
+    }
     public ShowRankingFriendsFragment(String route) {
         mRoute = route;
+        Bundle args = new Bundle();
+        args.putString("route", route);
+        setArguments(args);
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreates gets its route back from its arguments.
+        if (getArguments() != null)
+            mRoute = getArguments().getString("route");
     }
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -151,7 +163,9 @@ public class ShowRankingFriendsFragment extends BaseFragment {
             for(int k = 0; k < rankingArray.length(); k++)
             {
                 JSONObject userObj = rankingArray.optJSONObject(k);
-                JSONObject user = userObj.optJSONObject("data");
+                JSONObject user = userObj == null ? null : userObj.optJSONObject("data");
+                // The adapter shows an entry without user data as an empty row.
+                if (user == null) continue;
                 JSONArray userTeams = user.optJSONArray("teams");
                 boolean findTeam = false;
                 if(userTeams != null && userTeams.length() > 0) {
