@@ -31,10 +31,28 @@ public class ShowRankingGeneralFragment extends BaseFragment {
     String mRoute = "";
     boolean mFromMenu;
 
+    public ShowRankingGeneralFragment()
+    {
+    }
+
     public ShowRankingGeneralFragment(boolean fromMenu, String route)
     {
         mFromMenu = fromMenu;
         mRoute = route;
+        Bundle args = new Bundle();
+        args.putBoolean("fromMenu", fromMenu);
+        args.putString("route", route);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreates gets its page back from its arguments.
+        if (getArguments() != null) {
+            mFromMenu = getArguments().getBoolean("fromMenu");
+            mRoute = getArguments().getString("route");
+        }
     }
 
     @Override
@@ -232,6 +250,8 @@ public class ShowRankingGeneralFragment extends BaseFragment {
                                     txtPuntos.setVisibility(View.GONE);
                                 }
 
+                                // The cached ranking drew this row before the reply did.
+                                meRanking.removeAllViews();
                                 meRanking.addView(meRankingItem);
                             } else {
                                 meRanking.setVisibility(View.GONE);
@@ -274,7 +294,9 @@ public class ShowRankingGeneralFragment extends BaseFragment {
         if(atcodeTeams == null) return;
 
         for(int k = 0; k < rankingArray.length(); k++){
-            JSONObject jsonData = rankingArray.optJSONObject(k).optJSONObject("data");
+            JSONObject jsonObj = rankingArray.optJSONObject(k);
+            JSONObject jsonData = jsonObj == null ? null : jsonObj.optJSONObject("data");
+            if (jsonData == null) continue;
 
             //not team for this user
             JSONArray userTeams = jsonData.optJSONArray("teams");

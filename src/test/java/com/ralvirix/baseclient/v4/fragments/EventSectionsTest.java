@@ -242,6 +242,16 @@ public class EventSectionsTest extends AppTest {
         waitFor(() -> friends.getAdapter() != null && friends.getVisibility() == View.VISIBLE);
         assertEquals(1, friends.getCount());
         assertEquals("Carla", text(friends.getAdapter().getView(0, null, friends), R.id.userName));
+
+        // the second visit draws the cached ranking, then the reply: the user's own row stays one
+        server.addPoints(me, 40);
+        main.showSection("live");
+        main.showSection("ranking");
+        final ShowRankingPagerFragment again = current(main, ShowRankingPagerFragment.class);
+        waitFor(() -> again.getChildFragmentManager().getFragments() != null && !again.getChildFragmentManager().getFragments().isEmpty());
+        final ViewGroup me2 = (ViewGroup) again.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.meRanking);
+        waitFor(() -> me2.getChildCount() > 0 && text(me2.getChildAt(me2.getChildCount() - 1), R.id.puesto).equals("1"));
+        assertEquals(1, me2.getChildCount());
     }
 
     @Test
