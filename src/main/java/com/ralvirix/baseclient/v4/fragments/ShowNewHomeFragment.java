@@ -491,6 +491,8 @@ public class ShowNewHomeFragment extends BaseFragment {
 
         mContainerLLO = ((LinearLayout) view
                 .findViewById(R.id.padding_layout));
+        // A refresh builds the widgets again in place of the ones shown.
+        mContainerLLO.removeAllViews();
 
         parseJSON(mView);
     }
@@ -741,8 +743,7 @@ public class ShowNewHomeFragment extends BaseFragment {
 
 
     /**
-     * Parses the atcode again and adds its widgets to the same container. Nothing here removes the
-     * widgets added before.
+     * Parses the atcode again and rebuilds its widgets in the same container.
      */
     @Override
     public void refreshFragment() {

@@ -81,6 +81,17 @@ public class ContentSectionsTest extends AppTest {
         assertEquals(2, find(home, ViewPager.class, 0).getAdapter().getCount());
         assertTrue(shadowOf(find(home, WebView.class, 0)).getLastLoadDataWithBaseURL().data.contains("Reglamento"));
 
+        // update_media of the HTML widget refreshes the home, which builds its widgets once again
+        final ViewGroup widgets = (ViewGroup) home.findViewById(R.id.padding_layout);
+        final int count = widgets.getChildCount();
+        final WebView html = find(home, WebView.class, 0);
+        server.broadcast("update_media", "{\"id\":\"html1\"}");
+        waitFor(() -> {
+            for (int i = 0; i < widgets.getChildCount(); i++) if (widgets.getChildAt(i) instanceof WebView && widgets.getChildAt(i) != html) return true;
+            return false;
+        });
+        assertEquals(count, widgets.getChildCount());
+
         LinearLayout rss = (LinearLayout) ((ViewGroup) home.findViewById(R.id.padding_layout)).getChildAt(0);
         rss.getChildAt(0).performClick();
         View detail = shown(main, ShowRssFeedDetailFragment.class);
