@@ -25,7 +25,8 @@ public class FPTData  implements IFPTData{
 
         if (mURL != null) {
             // Parsing runs on a new thread, so the listener is called off the main thread. It is
-            // called even when parsing failed, because procesarJsonFPT catches every exception.
+            // called even when parsing failed, because procesarJsonFPT catches every exception, and
+            // on the main thread when the request fails.
             ApiCalls.getExternalUrl(mURL, null,  new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(final String response) {
@@ -36,6 +37,12 @@ public class FPTData  implements IFPTData{
                             listener.OnFPTDataUpdate();
                         }
                     }).start();
+                }
+
+                @Override
+                public void onFailure(String responseBody, Throwable error) {
+                    Log.e("FPTData", "feed request failed", error);
+                    listener.OnFPTDataUpdate();
                 }
             });
         }
