@@ -84,6 +84,9 @@ public class ChatPeopleFragment extends BaseFragment{
 
 					@Override
 					public void onFinishRequest(Bitmap bitmap) {
+						// The chat may have been left while the avatar loaded.
+						if (!isAdded())
+							return;
 						// Scales the avatar to a 32dp square, e.g. 64×64 px at density 2.
 						aBar.setLogo(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int)Utilities.convertDpToPixel(32, getActivity()), (int)Utilities.convertDpToPixel(32, getActivity()), true)));
 					}

@@ -32,6 +32,7 @@ import com.ralvirix.baseclient.v4.adapters.Message;
 import com.ralvirix.baseclient.v4.agenda.AgendaDayListItem;
 import com.ralvirix.baseclient.v4.agenda.AgendaEventoListItem;
 import com.ralvirix.baseclient.v4.camera.ShowCameraFragment;
+import com.ralvirix.baseclient.v4.chat.ChatManager;
 import com.ralvirix.baseclient.v4.chat.ChatPeopleFragment;
 import com.ralvirix.baseclient.v4.chat.ShowChatsListFragment;
 import com.ralvirix.baseclient.v4.ranking.ShowRankingPagerFragment;
@@ -218,6 +219,24 @@ public class EventSectionsTest extends AppTest {
         View row = opened.getAdapter().getView(0, null, opened);
         assertEquals("Beto", text(row, R.id.user_name));
         assertEquals("Hola Carla", text(row, R.id.lastMessage));
+    }
+
+    @Test
+    public void aChatLeftBeforeTheAvatarArrivesKeepsTheAppRunning() throws Exception {
+        final MainActivity main = startSignedIn("Carla");
+        otherPhone("Beto");
+        final String beto = server.userIds().get(1);
+        final String photo = "static/avatar.original.png?" + beto;   // an avatar that no screen has loaded yet
+        server.user(beto).put("photo_url", server.baseUrl() + photo);
+        main.showSection("chat");
+        waitFor(() -> ChatManager.attendeesHashMap.containsKey(beto));
+        main.showSection("chat?userid=" + beto);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        waitFor(() -> server.requests.contains("GET /" + photo));
+        final long arrived = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > arrived);
+        assertTrue(current(main) instanceof ShowChatsListFragment);
     }
 
     @Test
