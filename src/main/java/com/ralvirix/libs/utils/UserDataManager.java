@@ -158,8 +158,16 @@ public class UserDataManager {
 					} catch (Exception e) {
 						
 						e.printStackTrace();
+						if (callback != null)
+							callback.onFailureRequest(e.getMessage());
 					}
 				}
+			}
+
+			@Override
+			public void onFailure(String responseBody, Throwable error) {
+				if (callback != null)
+					callback.onFailureRequest(error.toString());
 			}
 		});
 	}
