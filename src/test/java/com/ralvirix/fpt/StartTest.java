@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.widget.Adapter;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.ralvirix.baseclient.v4.ranking.ShowRankingPagerFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's start from the launcher: splash, onboarding, main screen with its menu. */
 public class StartTest extends AppTest {
@@ -22,6 +24,15 @@ public class StartTest extends AppTest {
     public void firstStartGoesThroughOnboardingAndPostsTheTeam() throws Exception {
         Intent next = skipFromSplash(new Intent(Intent.ACTION_MAIN));
         assertEquals(OnboardActivity.class.getName(), next.getComponent().getClassName());
+        final ActivityController<OnboardActivity> turned = Robolectric.buildActivity(OnboardActivity.class, next).setup();
+        waitFor(() -> turned.get().findViewById(R.id.teamLogo) != null);
+        turned.recreate();   // the phone turns: the team pages that the system rebuilds show their teams
+        waitFor(() -> turned.get().findViewById(R.id.teamLogo) != null);
+        for (Fragment chooser : turned.get().getSupportFragmentManager().getFragments()) {
+            for (Fragment page : chooser.getChildFragmentManager().getFragments()) {
+                assertNotEquals("", text(page.getView(), R.id.teamName));
+            }
+        }
         final OnboardActivity onboard = Robolectric.buildActivity(OnboardActivity.class, next).setup().get();
         waitFor(() -> onboard.findViewById(R.id.teamLogo) != null);
         onboard.findViewById(R.id.teamLogo).performClick();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralvirix.baseclient.v4.R;
 import com.ralvirix.libs.utils.ImageHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,9 +41,25 @@ public class TeamFragment extends Fragment {
 	 */
 	public TeamFragment (JSONObject team){
 		mTeam = team;
+		Bundle args = new Bundle();
+		args.putString("team", team != null ? team.toString() : null);
+		setArguments(args);
 	}
 	public TeamFragment (){
     }
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A page that the system recreates gets its team back from its arguments.
+		if (mTeam == null && getArguments() != null && getArguments().getString("team") != null) {
+			try {
+				mTeam = new JSONObject(getArguments().getString("team"));
+			} catch (JSONException e) {
+				Log.e("TeamFragment", "team", e);
+			}
+		}
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
