@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -149,9 +150,16 @@ public class AccountTest extends AppTest {
         }
     }
 
-    private static TagSplash chooseAtcode(String code) throws Exception {
-        TagSplash splash = Robolectric.buildActivity(TagSplash.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        waitFor(() -> splash.getSupportFragmentManager().findFragmentByTag("TAG_ATCODE") != null);
+    private static TagSplash chooseAtcode(String code, boolean turn) throws Exception {
+        ActivityController<TagSplash> controller = Robolectric.buildActivity(TagSplash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("TAG_ATCODE") != null);
+        if (turn) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            controller.recreate();   // the phone turns while the dialog asks: the new screen asks once more
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+        }
+        TagSplash splash = controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -161,11 +169,11 @@ public class AccountTest extends AppTest {
 
     @Test
     public void tagBuildOpensTheChosenAtcode() throws Exception {
-        TagSplash wrong = chooseAtcode("otro");
+        TagSplash wrong = chooseAtcode("otro", false);
         assertEquals(wrong.getString(R.string.atcode_choose_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(wrong.isFinishing());
 
-        final TagSplash splash = chooseAtcode("fpt");
+        final TagSplash splash = chooseAtcode("fpt", true);
         waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE);
         assertEquals("fpt", AtcodeManager.currentAtcode);
         assertEquals("fpt", Utilities.loadStringFromSharedPrefs(splash, "fpt", "chosen-atcode"));

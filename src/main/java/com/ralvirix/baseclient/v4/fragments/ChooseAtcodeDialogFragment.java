@@ -19,10 +19,23 @@ public class ChooseAtcodeDialogFragment extends DialogFragment {
     String mTitle;
     AtcodeManager.StringCallback mCallback;
 
+    public ChooseAtcodeDialogFragment() {
+    }
+
     public ChooseAtcodeDialogFragment(String title, AtcodeManager.StringCallback callback) {
         mTitle = title;
         mCallback = callback;
         setCancelable(false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The system recreates the dialog without its callback; the recreated screen asks again.
+        if (mCallback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
